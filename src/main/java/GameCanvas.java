@@ -290,7 +290,7 @@ public final class GameCanvas extends FullCanvas
 		}
 		if (gameEngine != null)
 		{
-			GameEngine.release();
+			GameEngine.releaseAll();
 			gameEngine = null;
 		}
 
@@ -497,8 +497,8 @@ public final class GameCanvas extends FullCanvas
 		// If the game was in progress and the engine is in mode 0, or in mode 1 and not busy, it
 		// returns to the back node of the menu.
 		if (state == STATE_LOADING
-				&& (GameEngine.mode == 0
-				|| (GameEngine.mode == 1 && !GameEngine.busy))) {
+				&& (GameEngine.lastState == 0
+				|| (GameEngine.lastState == 1 && !GameEngine.busy))) {
 			state = STATE_RUNNING;
 			currentNode = backNode;
 			nodeSelected[currentNode] = 0;
@@ -542,7 +542,7 @@ public final class GameCanvas extends FullCanvas
     scrollDelay = 1;
     keyPending = false;
     keyReleasePending = false;
-    if ((state == 1) && ((GameEngine.mode == 0) || ((GameEngine.mode == 1) && (!GameEngine.busy))))
+    if ((state == 1) && ((GameEngine.lastState == 0) || ((GameEngine.lastState == 1) && (!GameEngine.busy))))
     {
       state = 0;
       currentNode = backNode;
@@ -560,7 +560,7 @@ public final class GameCanvas extends FullCanvas
     }
     if (state == 1)
     {
-      GameEngine.update();
+      GameEngine.updateGame();
     }
   }
 
@@ -600,7 +600,7 @@ public final class GameCanvas extends FullCanvas
 
     if (state == 1)
     {
-      GameEngine.handleKeyPress(keyCode);
+      GameEngine.handleKey(keyCode);
     }
   }
 
@@ -619,7 +619,7 @@ public final class GameCanvas extends FullCanvas
 	  }
 	  if (state == 1)
 	  {
-		  GameEngine.handleKeyRelease(keyCode);
+		  GameEngine.queueKey(keyCode);
 	  }
   }
 
@@ -676,7 +676,7 @@ public final class GameCanvas extends FullCanvas
     textVelocity = 0;
     if (node == menuNode)
     {
-      GameEngine.setMenuSelection(-1);
+      GameEngine.setState(-1);
     }
 
     if (isInteractive(currentNode))
@@ -1129,7 +1129,7 @@ public final class GameCanvas extends FullCanvas
       }
       else if (step >= 8)
       {
-        GameEngine.loadStep(step - 8);
+        GameEngine.runStage(step - 8);
       }
     }
   }
@@ -1144,11 +1144,11 @@ public final class GameCanvas extends FullCanvas
     // wczytywanie grafiki
     GameCanvas.images = SpriteAnimation.loadImages(GameCanvas.midlet, "/e0.bgs", 0, (boolean[])null);
 
-    GameEngine.prepare();
+    GameEngine.buildImages();
     // The "mu" stream is read strictly in sequence through pos, so the order of the reads below
     // must match the data layout exactly. Reading one field too many or too few shifts every later
     // field.
-    short[] data = GameEngine.loadShorts(midlet, "mu");
+    short[] data = GameEngine.loadParameters(midlet, "mu");
 
     cursorImage = data[pos++];
     selectImage = data[pos++];
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends FullCanvas
     }
     short style = nodeStyle[currentNode];
 
-    if (((GameEngine.mode != -1) && (groupSizes[groupIndex] > 0)) || (style == 2))
+    if (((GameEngine.lastState != -1) && (groupSizes[groupIndex] > 0)) || (style == 2))
     {
       GameEngine.paint(g);
     }
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends FullCanvas
       {
         if (style == 1)
         {
-          GameEngine.paintBackground(g);
+          GameEngine.drawBackdrop(g);
         }
       }
     }
@@ -1839,15 +1839,15 @@ public final class GameCanvas extends FullCanvas
       g.drawImage(images[rightIconIds[iconIdx]], 352 - images[rightIconIds[iconIdx]].getWidth(), 416 - images[rightIconIds[iconIdx]].getHeight(), 0);
     }
 
-    if ((nodeType[currentNode] == 0) && (totalContentHeight > clipH) && (GameEngine.sprites != null) && (GameEngine.sprites[6] != null))
+    if ((nodeType[currentNode] == 0) && (totalContentHeight > clipH) && (GameEngine.animations != null) && (GameEngine.animations[6] != null))
     {
-      GameEngine.drawSprite(GameEngine.sprites[6], 12, 0, 156, 436, 2, g);
-      GameEngine.drawSprite(GameEngine.sprites[6], 13, 0, 196, 436, 2, g);
+      GameEngine.drawSpriteFrame(GameEngine.animations[6], 12, 0, 156, 436, 2, g);
+      GameEngine.drawSpriteFrame(GameEngine.animations[6], 13, 0, 196, 436, 2, g);
     }
 
     if ((nodeType[currentNode] == 5) && (linkCount > 1))
     {
-      GameEngine.drawSprite(GameEngine.sprites[6], 10, 0, 176, 416, 2, g);
+      GameEngine.drawSpriteFrame(GameEngine.animations[6], 10, 0, 176, 416, 2, g);
     }
   }
 
@@ -1968,7 +1968,7 @@ public final class GameCanvas extends FullCanvas
 				g.setColor(0);
 				g.fillRect(0, 0, 352, 416);
 				g.setColor(255);
-				GameEngine.drawSprite(splashAnimation, 0, splashAnimFrame, 352 >> 1, 416 >> 1, 2, g);
+				GameEngine.drawSpriteFrame(splashAnimation, 0, splashAnimFrame, 352 >> 1, 416 >> 1, 2, g);
 				return;
 			}
 			if (splashImages != null) {
@@ -2126,7 +2126,7 @@ public final class GameCanvas extends FullCanvas
       saveStream.writeByte(volume);
       saveStream.writeInt(savedLevel);
       saveStream.writeUTF(saveText.toString());
-      GameEngine.save(saveStream);
+      GameEngine.saveState(saveStream);
       RecordStore saveRS = RecordStore.openRecordStore("Witcher", true);
       if (saveRS.getNumRecords() != 0) {
         // Only one record is kept. The newest record (next ID minus 1) is deleted before the new
@@ -2174,7 +2174,7 @@ public final class GameCanvas extends FullCanvas
       volume = stream.readByte();
       savedLevel = stream.readInt();
       saveText = new StringBuffer( stream.readUTF() );
-      GameEngine.load( stream );
+      GameEngine.loadState( stream );
     }
     catch( Exception e )
     {
@@ -2261,18 +2261,18 @@ public final class GameCanvas extends FullCanvas
     TextRenderer.wrapText(74, 316, true);
     // Score nodes 8 and 18 get two header slots plus one row per score. Rows use item ID 10000,
     // which means font 0 and no wrapped text.
-    nodeItemCount[8] = ((short)(GameEngine.scoreCount + 2));
-    itemIds[8] = new short[GameEngine.scoreCount + 2];
-    itemActions[8] = new short[GameEngine.scoreCount + 2];
-    nodeItemCount[18] = ((short)(GameEngine.scoreCount + 2));
-    itemIds[18] = new short[GameEngine.scoreCount + 2];
-    itemActions[18] = new short[GameEngine.scoreCount + 2];
+    nodeItemCount[8] = ((short)(GameEngine.slotCount + 2));
+    itemIds[8] = new short[GameEngine.slotCount + 2];
+    itemActions[8] = new short[GameEngine.slotCount + 2];
+    nodeItemCount[18] = ((short)(GameEngine.slotCount + 2));
+    itemIds[18] = new short[GameEngine.slotCount + 2];
+    itemActions[18] = new short[GameEngine.slotCount + 2];
     itemIds[8][0] = 164;
     itemActions[8][0] = -1;
     nodeIconIndex[8] = 2;
     itemIds[18][0] = 164;
     itemActions[18][0] = 12;
-    for (int i = 1; i < GameEngine.scoreCount + 2; ++i) {
+    for (int i = 1; i < GameEngine.slotCount + 2; ++i) {
       itemIds[8][i] = 10000;
       itemActions[8][i] = -1;
       itemIds[18][i] = 10000;
@@ -2301,18 +2301,18 @@ public final class GameCanvas extends FullCanvas
         if (itemActions[i][k] == 109)
         {
           // Continue is enabled only for a stored level in 0 to 11.
-          itemEnabled[i][k] = (GameEngine.continueLevel >= 0) && (GameEngine.continueLevel <= 11);
+          itemEnabled[i][k] = (GameEngine.lastStage >= 0) && (GameEngine.lastStage <= 11);
 
           j = 1; }
         else if (itemActions[i][k] == 13)
         {
-          itemEnabled[i][k] = GameEngine.levelReached >= 0;
+          itemEnabled[i][k] = GameEngine.lastLevel >= 0;
 
           j = 1; }
         else if (itemActions[i][k] == 150)
         {
           // Level selection item k is enabled once level k has been reached.
-          itemEnabled[i][k] = k <= GameEngine.levelReached;
+          itemEnabled[i][k] = k <= GameEngine.lastLevel;
 
           j = 1;
         }
@@ -2336,11 +2336,11 @@ public final class GameCanvas extends FullCanvas
     {
       if (action == 108) {
         state = 1;
-        GameEngine.finished = false;
-        GameEngine.newGame(); } else if (action == 109)
+        GameEngine.arenaMode = false;
+        GameEngine.resetSelection(); } else if (action == 109)
       {
         state = 1;
-        GameEngine.finished = false;
+        GameEngine.arenaMode = false;
         GameEngine.startLevel(0, true); } else if (action == 111)
       {
         state = 1;
@@ -2348,12 +2348,12 @@ public final class GameCanvas extends FullCanvas
       } else if (action == 150)
       {
         state = 1;
-        GameEngine.finished = false;
+        GameEngine.arenaMode = false;
         GameEngine.startLevel(0 + nodeSelected[currentNode], false); } else if (action == 151)
       {
-        if (GameEngine.levelReached == 100) {
+        if (GameEngine.lastLevel == 100) {
           state = 1;
-          GameEngine.startEnding();
+          GameEngine.startGame();
         } else {
           enterNode((short)21);
         }
@@ -2387,7 +2387,7 @@ public final class GameCanvas extends FullCanvas
         }
       } else if (action == 106)
       {
-        GameEngine.onBack();
+        GameEngine.initHighScores();
       }
       else if (nodeType[currentNode] == 4) {
         // An empty name is not accepted. Returning true stops handleAction from acting on it.
@@ -2396,8 +2396,8 @@ public final class GameCanvas extends FullCanvas
         }
         saveText.delete(0, 100);
         saveText.append(textInput.toString());
-        GameEngine.scoreNames[GameEngine.playerSlot].delete(0, 100);
-        GameEngine.scoreNames[GameEngine.playerSlot].append(saveText.toString());
+        GameEngine.messageLines[GameEngine.rankIndex].delete(0, 100);
+        GameEngine.messageLines[GameEngine.rankIndex].append(saveText.toString());
         saveGame();
       }
     }
@@ -2411,7 +2411,7 @@ public final class GameCanvas extends FullCanvas
 
     if ((action == 152) && ((keyCode == 299) || (keyCode == 304) || (keyCode == 302) || (keyCode == 303)))
     {
-      GameEngine.optionEnabled = (!GameEngine.optionEnabled);
+      GameEngine.canReenter = (!GameEngine.canReenter);
       textOffset = 0;
       textVelocity = 0;
       saveGame();
@@ -2426,7 +2426,7 @@ public final class GameCanvas extends FullCanvas
     if (((state == 0) && (nodeType[currentNode] != 6)) || (state == 4)) {
       playTrack(0);
     } else if (state == 1)
-      GameEngine.playMusic();
+      GameEngine.refreshView();
   }
 
   private static boolean drawItem(int i, int drawX, int drawY, int clipX, int clipY, int clipW, int clipH, int tmp_h, Graphics g)
@@ -2466,17 +2466,17 @@ public final class GameCanvas extends FullCanvas
       }
       if (itemActions[currentNode][i] == 152)
       {
-        int tmp_w = TextRenderer.textWidth(itemIds[currentNode][i], 0) + TextRenderer.stringWidth(": ", TextRenderer.textFonts[itemIds[currentNode][i]], 0) + TextRenderer.textWidth(GameEngine.optionEnabled ? onTextId : offTextId, 0);
+        int tmp_w = TextRenderer.textWidth(itemIds[currentNode][i], 0) + TextRenderer.stringWidth(": ", TextRenderer.textFonts[itemIds[currentNode][i]], 0) + TextRenderer.textWidth(GameEngine.canReenter ? onTextId : offTextId, 0);
 
         if (tmp_w > clipW)
         {
           g.setClip(clipX, clipY, clipW, clipH);
-          TextRenderer.drawLabelValue(itemIds[currentNode][i], 0, ": ", GameEngine.optionEnabled ? onTextId : offTextId, 0, clipX + (i == nodeSelected[currentNode] ? textOffset : 0), drawY, TextRenderer.textFonts[itemIds[currentNode][i]], lineSpacing[attrIdx], g, 4);
+          TextRenderer.drawLabelValue(itemIds[currentNode][i], 0, ": ", GameEngine.canReenter ? onTextId : offTextId, 0, clipX + (i == nodeSelected[currentNode] ? textOffset : 0), drawY, TextRenderer.textFonts[itemIds[currentNode][i]], lineSpacing[attrIdx], g, 4);
           g.setClip(0, 0, 352, 416);
         }
         else
         {
-          TextRenderer.drawLabelValue(itemIds[currentNode][i], 0, ": ", GameEngine.optionEnabled ? onTextId : offTextId, 0, drawX, drawY, TextRenderer.textFonts[itemIds[currentNode][i]], lineSpacing[attrIdx], g, anchor);
+          TextRenderer.drawLabelValue(itemIds[currentNode][i], 0, ": ", GameEngine.canReenter ? onTextId : offTextId, 0, drawX, drawY, TextRenderer.textFonts[itemIds[currentNode][i]], lineSpacing[attrIdx], g, anchor);
         }
 
         if ((i == nodeSelected[currentNode]) && (tmp_w > clipW))
@@ -2494,7 +2494,7 @@ public final class GameCanvas extends FullCanvas
     } else if (nodeType[currentNode] == 100) {
       g.setClip(clipX, clipY, clipW, clipH);
       if ((i >= 1) && (i <= 4)) {
-        g.drawImage(GameEngine.sprites[6].images[5 + (i - 1)], drawX, drawY - 2, 33);
+        g.drawImage(GameEngine.animations[6].images[5 + (i - 1)], drawX, drawY - 2, 33);
       }
 
       g.setClip(0, 0, 352, 416);
@@ -2505,7 +2505,7 @@ public final class GameCanvas extends FullCanvas
       {
         if (i == 1)
         {
-          String str_sign = new StringBuffer().append("").append(GameEngine.lastScore).toString();
+          String str_sign = new StringBuffer().append("").append(GameEngine.score).toString();
           TextRenderer.drawString(str_sign, drawX, drawY, itemIds[currentNode][i] - 10000, 0, g, 1); }
         else if (i == 3)
         {
@@ -2528,9 +2528,9 @@ public final class GameCanvas extends FullCanvas
     }
     else if ((nodeType[currentNode] == 3) && (i > 1) && (drawY >= clipY) && (drawY + tmp_h < clipY + clipH))
     {
-      TextRenderer.drawString(GameEngine.scoreNames[(i - 2)].toString(), clipX, drawY, itemIds[currentNode][i] - 10000, 0, g, 4);
+      TextRenderer.drawString(GameEngine.messageLines[(i - 2)].toString(), clipX, drawY, itemIds[currentNode][i] - 10000, 0, g, 4);
 
-      TextRenderer.drawString(new StringBuffer().append("").append(GameEngine.scoreValues[(i - 2)]).toString(), clipX + clipW, drawY, itemIds[currentNode][i] - 10000, 0, g, 8);
+      TextRenderer.drawString(new StringBuffer().append("").append(GameEngine.scoreTable[(i - 2)]).toString(), clipX + clipW, drawY, itemIds[currentNode][i] - 10000, 0, g, 8);
     }
 
     return false;

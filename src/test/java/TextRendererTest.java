@@ -1,0 +1,369 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** TextRenderer with the shipped language files (src/main/resources/langs, lang0.txt, lang1.txt). */
+public class TextRendererTest {
+
+    private static MIDlet midlet;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        // Fonts measure through the emulator's device, which Phone sets up.
+        midlet = Phone.probe();
+    }
+
+    private static void load(MIDlet m, int language) {
+        TextRenderer.init(m, false);
+        TextRenderer.loadLanguage(m, language);
+    }
+
+    private static Font font(int f) {
+        return f == 0 ? Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM)
+                      : Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    }
+
+    // ---- language loading
+
+    @Test
+    public void listsTwoLanguagesWhoseNamesAreTexts1000And1001() {
+        load(midlet, 0);
+        assertEquals(2, TextRenderer.languageCount());
+        assertArrayEquals(new String[] {"English"}, TextRenderer.lines[1000]);
+        assertArrayEquals(new String[] {"Polski"}, TextRenderer.lines[1001]);
+        assertEquals(1002, TextRenderer.lines.length);
+        assertEquals(1002, TextRenderer.textFonts.length);
+    }
+
+    @Test
+    public void loadsEnglishTextsByLineNumber() {
+        load(midlet, 0);
+        assertArrayEquals(new String[] {"Loading"}, TextRenderer.lines[73]);
+        assertEquals("Press 5 or fire to continue", TextRenderer.getLine(74, 0));
+        assertEquals("Language", TextRenderer.getLine(169, 0));
+    }
+
+    @Test
+    public void loadsPolishTextsAsUtf8() {
+        load(midlet, 1);
+        assertEquals("Język", TextRenderer.getLine(169, 0));
+        assertEquals("Więcej gier", TextRenderer.getLine(171, 0));
+        assertEquals("Polski", TextRenderer.getLine(1001, 0));
+    }
+
+    @Test
+    public void everyIdHasALineAndForcedBreaksSplitIt() {
+        load(midlet, 0);
+        for (int id = 0; id < TextRenderer.lines.length; id++) {
+            assertTrue("id " + id, TextRenderer.lines[id].length >= 1);
+        }
+        assertArrayEquals(new String[] {""}, TextRenderer.lines[5]);        // no text there
+        assertArrayEquals(new String[] {"Picture:", "", "", "", ""}, TextRenderer.lines[30]);
+    }
+
+    @Test
+    public void anIndexOutOfRangeLoadsLanguage0() {
+        load(midlet, 7);
+        assertEquals("Loading", TextRenderer.getLine(73, 0));
+    }
+
+    @Test
+    public void aReloadDropsEarlierWraps() {
+        load(midlet, 0);
+        TextRenderer.wrapText(74, 40, true);
+        assertTrue(TextRenderer.lines[74].length > 1);
+        TextRenderer.loadLanguage(midlet, 1);
+        assertEquals(1, TextRenderer.lines[74].length);
+    }
+
+    // ---- missing files
+
+    @Test
+    public void aMissingLanguageFileFallsBackToLanguage0() throws Exception {
+        MIDlet m = midletWithout("lang1.txt");
+        load(m, 1);
+        assertEquals(2, TextRenderer.languageCount());
+        assertEquals("Loading", TextRenderer.getLine(73, 0));
+        assertEquals("Polski", TextRenderer.getLine(1001, 0));
+    }
+
+    @Test
+    public void withNoLanguageFileAtAllEveryTextIsOneEmptyLine() throws Exception {
+        MIDlet m = midletWithout("lang0.txt", "lang1.txt");
+        load(m, 1);
+        for (int id = 0; id < 1000; id++) {
+            assertArrayEquals("id " + id, new String[] {""}, TextRenderer.lines[id]);
+        }
+        TextRenderer.wrapText(73, 316, true);
+        assertEquals(1, TextRenderer.lines[73].length);
+        assertEquals(0, TextRenderer.textWidth(73, 0));
+        assertEquals(TextRenderer.lineHeight(73) + 4, TextRenderer.textHeight(73, 4));
+        assertEquals("English", TextRenderer.getLine(1000, 0));
+    }
+
+    @Test
+    public void withNoLanguageListThereIsOneLanguage() throws Exception {
+        MIDlet m = midletWithout("langs");
+        load(m, 0);
+        assertEquals(1, TextRenderer.languageCount());
+        assertEquals(1001, TextRenderer.lines.length);
+        assertEquals("Loading", TextRenderer.getLine(73, 0));
+    }
+
+    // ---- wrapping
+
+    @Test
+    public void wrapsAtSpacesWithinTheWidth() {
+        load(midlet, 1);
+        String text = TextRenderer.getLine(74, 0);
+        int width = font(0).stringWidth(text) / 2;
+        TextRenderer.wrapText(74, width, true);
+        String[] lines = TextRenderer.lines[74];
+        assertTrue(lines.length >= 2);
+        for (int i = 0; i < lines.length; i++) {
+            assertTrue(lines[i], TextRenderer.textWidth(74, i) <= width);
+        }
+        assertEquals(text, String.join(" ", lines));
+        // Greedy: the next word would not have fitted on a line.
+        for (int i = 0; i + 1 < lines.length; i++) {
+            String longer = lines[i] + " " + lines[i + 1].split(" ")[0];
+            assertTrue(longer, font(0).stringWidth(longer) > width);
+        }
+    }
+
+    @Test
+    public void aTextThatFitsStaysOneLine() {
+        load(midlet, 0);
+        TextRenderer.wrapText(74, 316, true);
+        assertArrayEquals(new String[] {"Press 5 or fire to continue"}, TextRenderer.lines[74]);
+    }
+
+    @Test
+    public void aWordWiderThanTheWidthKeepsALineOfItsOwn() {
+        load(midlet, 0);
+        TextRenderer.wrapText(74, 1, true);
+        assertArrayEquals(new String[] {"Press", "5", "or", "fire", "to", "continue"}, TextRenderer.lines[74]);
+    }
+
+    @Test
+    public void wrappingKeepsForcedBreaks() {
+        load(midlet, 0);
+        TextRenderer.wrapText(98, 60, true);
+        String[] lines = TextRenderer.lines[98];
+        assertEquals(Arrays.asList("", "", "", ""), Arrays.asList(lines).subList(0, 4));
+        assertEquals("An enemy from the game.", String.join(" ", Arrays.asList(lines).subList(4, lines.length)));
+    }
+
+    @Test
+    public void anEmptyEntryIsNotWrapped() {
+        load(midlet, 0);
+        TextRenderer.wrapText(-1, 100, true);
+    }
+
+    // ---- measuring
+
+    @Test
+    public void fontHeightsAreThoseOfTheTwoFonts() {
+        load(midlet, 0);
+        assertEquals(2, TextRenderer.fontHeights.length);
+        assertEquals(font(0).getHeight(), TextRenderer.fontHeights[0]);
+        assertEquals(font(1).getHeight(), TextRenderer.fontHeights[1]);
+        assertTrue(TextRenderer.fontHeights[0] > 0);
+        assertEquals(TextRenderer.fontHeights[0], TextRenderer.lineHeight(73));
+        assertTrue(TextRenderer.lineSpacing(73) >= 0 && TextRenderer.lineSpacing(73) < TextRenderer.lineHeight(73));
+    }
+
+    @Test
+    public void textHeightCountsLinesWithTheirSpacing() {
+        load(midlet, 0);
+        int h = TextRenderer.fontHeights[0];
+        assertEquals(5 * (h + 4), TextRenderer.textHeight(30, 4));
+        assertEquals(h, TextRenderer.textHeight(73, 0));
+        assertEquals(0, TextRenderer.textHeight(-1, 4));
+        assertEquals(TextRenderer.fontHeights[0] + 6, TextRenderer.textHeight(10000, 6));
+        assertEquals(TextRenderer.fontHeights[1] + 6, TextRenderer.textHeight(10001, 6));
+    }
+
+    @Test
+    public void widthsAreTheFontsWidthsPlusTracking() {
+        load(midlet, 0);
+        assertEquals(font(0).stringWidth("Loading"), TextRenderer.textWidth(73, 0));
+        assertEquals(font(1).stringWidth("HTTP://X"), TextRenderer.stringWidth("HTTP://X", 1, 0));
+        int chars = 0;
+        for (char c : "HTTP://X".toCharArray()) {
+            chars += font(1).charWidth(c);
+        }
+        assertEquals(chars - 2 * 7, TextRenderer.stringWidth("HTTP://X", 1, -2));
+        assertEquals(0, TextRenderer.stringWidth("", 1, -2));
+    }
+
+    // ---- drawing
+
+    @Test
+    public void drawTextBlockDrawsOnlyTheLinesInsideItsWindowAndLeavesTheClip() {
+        load(midlet, 0);
+        TextRenderer.wrapText(98, 60, true);
+        int n = TextRenderer.lines[98].length;
+        int h = TextRenderer.lineHeight(98);
+        int pitch = h + 4;
+        Recorder g = new Recorder();
+        // Window rows 100..100+2*pitch; the text starts one line above it: lines 1 and 2 fit.
+        TextRenderer.drawTextBlock(98, 10, -pitch, 20, 100, 2 * pitch, g, Graphics.LEFT, 4);
+        assertEquals(Arrays.asList(
+                "'" + TextRenderer.getLine(98, 1) + "' 30," + (100),
+                "'" + TextRenderer.getLine(98, 2) + "' 30," + (100 + pitch)), g.calls);
+        assertTrue(n > 3);
+    }
+
+    @Test
+    public void anchorsPlaceTheLineOnX() {
+        load(midlet, 0);
+        int w = TextRenderer.textWidth(73, 0);
+        Recorder g = new Recorder();
+        TextRenderer.drawTextLine(73, 0, 176, 5, g, Graphics.HCENTER);
+        TextRenderer.drawTextLine(73, 0, 176, 5, g, Graphics.RIGHT | Graphics.TOP);
+        TextRenderer.drawTextLine(73, 0, 176, 5, g, 0);
+        assertEquals(Arrays.asList("'Loading' " + (176 - w / 2) + ",5", "'Loading' " + (176 - w) + ",5", "'Loading' 176,5"), g.calls);
+        assertEquals(0xFFFFFF, g.color);
+    }
+
+    @Test
+    public void suffixesAndValuesAreDrawnAsOneString() {
+        load(midlet, 0);
+        Recorder g = new Recorder();
+        TextRenderer.drawTextWithSuffix(73, 0, "...", 0, 0, 0, 0, g, 0);
+        TextRenderer.drawLabelValue(169, 0, ": ", 1000, 0, 0, 0, 0, 8, g, 4);
+        assertEquals(Arrays.asList("'Loading...' 0,0", "'Language: English' 0,0"), g.calls);
+    }
+
+    @Test
+    public void trackedStringsAreDrawnCharByChar() {
+        load(midlet, 0);
+        Recorder g = new Recorder();
+        TextRenderer.drawString("AB", 50, 7, 1, -2, g, 0);
+        assertEquals(Arrays.asList("'A' 50,7", "'B' " + (50 + font(1).charWidth('A') - 2) + ",7"), g.calls);
+    }
+
+    @Test
+    public void drawTextDrawsEveryLineFromItsTop() {
+        load(midlet, 0);
+        Recorder g = new Recorder();
+        TextRenderer.drawText(30, 100, -50, g, 0, 4);
+        assertEquals(5, g.calls.size());
+        assertEquals("'' 100," + (-50 + 4 * (TextRenderer.lineHeight(30) + 4)), g.calls.get(4));
+    }
+
+    @Test
+    public void aStringInABoxFollowsTheAnchor() {
+        load(midlet, 0);
+        int h = TextRenderer.fontHeights[1];
+        int w = TextRenderer.stringWidth("42", 1, -2);
+        Recorder g = new Recorder();
+        TextRenderer.drawText("42", 0, 0, 80, 40, g, Graphics.HCENTER | Graphics.VCENTER, 4, 1, -2);
+        assertEquals("'4' " + (40 - w / 2) + "," + (40 - h) / 2, g.calls.get(0));
+        g.calls.clear();
+        TextRenderer.drawText("7", 272, 0, 76, 40, g, Graphics.RIGHT | Graphics.VCENTER, 4, 1, -2);
+        assertEquals(Arrays.asList("'7' " + (348 - font(1).charWidth('7')) + "," + (40 - h) / 2), g.calls);
+    }
+
+    // ---- helpers
+
+    /** Records the strings drawn and where their top-left corners went; fails on setClip. */
+    static final class Recorder extends Graphics {
+        final List<String> calls = new ArrayList<String>();
+        int color;
+
+        public void drawString(String s, int x, int y, int anchor) {
+            assertEquals(Graphics.TOP | Graphics.LEFT, anchor);
+            calls.add("'" + s + "' " + x + "," + y);
+        }
+        public void drawChar(char c, int x, int y, int anchor) {
+            drawString(String.valueOf(c), x, y, anchor);
+        }
+        public void setFont(Font font) { }
+        public void setColor(int rgb) { color = rgb; }
+        public void setClip(int x, int y, int w, int h) { throw new AssertionError("setClip"); }
+        public void clipRect(int x, int y, int w, int h) { throw new AssertionError("clipRect"); }
+    }
+
+    /** A MIDlet that loads nothing itself: it is only a class to find resources through. */
+    public static final class Bare extends MIDlet {
+        protected void startApp() { }
+        protected void pauseApp() { }
+        protected void destroyApp(boolean unconditional) { }
+    }
+
+    /**
+     * A Bare MIDlet whose class comes from a loader that hides the given resources, as a jar
+     * without those files would.
+     */
+    private static MIDlet midletWithout(final String... hidden) throws Exception {
+        final ClassLoader parent = TextRendererTest.class.getClassLoader();
+        ClassLoader loader = new ClassLoader(parent) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals(Bare.class.getName())) {
+                    return super.loadClass(name, resolve);
+                }
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    if (c == null) {
+                        byte[] b = bytes(parent.getResourceAsStream(name.replace('.', '/') + ".class"));
+                        c = defineClass(name, b, 0, b.length);
+                    }
+                    return c;
+                }
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return Arrays.asList(hidden).contains(name) ? null : super.getResourceAsStream(name);
+            }
+        };
+        final Class<?> bare = loader.loadClass(Bare.class.getName());
+        // The MIDlet constructor registers the MIDlet with the emulator for the calling thread:
+        // construct it on a thread of its own so that the test thread is left as it was.
+        final MIDlet[] made = new MIDlet[1];
+        final Exception[] failed = new Exception[1];
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    made[0] = (MIDlet) bare.getDeclaredConstructor().newInstance();
+                } catch (Exception e) {
+                    failed[0] = e;
+                }
+            }
+        };
+        t.start();
+        t.join();
+        if (failed[0] != null) {
+            throw failed[0];
+        }
+        return made[0];
+    }
+
+    private static byte[] bytes(InputStream in) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+            in.close();
+            return out.toByteArray();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
