@@ -70,7 +70,7 @@ public class TextRendererTest {
         for (int id = 0; id < TextRenderer.lines.length; id++) {
             assertTrue("id " + id, TextRenderer.lines[id].length >= 1);
         }
-        assertArrayEquals(new String[] {""}, TextRenderer.lines[5]);        // no text there
+        assertArrayEquals(new String[] {""}, TextRenderer.lines[65]);       // no text there
         assertArrayEquals(new String[] {"Picture:", "", "", "", ""}, TextRenderer.lines[30]);
     }
 
