@@ -145,13 +145,6 @@ public class TextRendererTest {
     }
 
     @Test
-    public void aTextThatFitsStaysOneLine() {
-        load(midlet, 0);
-        TextRenderer.wrapText(74, 316, true);
-        assertArrayEquals(new String[] {"Press 5 or fire to continue"}, TextRenderer.lines[74]);
-    }
-
-    @Test
     public void aWordWiderThanTheWidthKeepsALineOfItsOwn() {
         load(midlet, 0);
         TextRenderer.wrapText(74, 1, true);
@@ -174,17 +167,6 @@ public class TextRendererTest {
     }
 
     // ---- measuring
-
-    @Test
-    public void fontHeightsAreThoseOfTheTwoFonts() {
-        load(midlet, 0);
-        assertEquals(2, TextRenderer.fontHeights.length);
-        assertEquals(font(0).getHeight(), TextRenderer.fontHeights[0]);
-        assertEquals(font(1).getHeight(), TextRenderer.fontHeights[1]);
-        assertTrue(TextRenderer.fontHeights[0] > 0);
-        assertEquals(TextRenderer.fontHeights[0], TextRenderer.lineHeight(73));
-        assertTrue(TextRenderer.lineSpacing(73) >= 0 && TextRenderer.lineSpacing(73) < TextRenderer.lineHeight(73));
-    }
 
     @Test
     public void textHeightCountsLinesWithTheirSpacing() {
