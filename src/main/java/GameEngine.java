@@ -588,7 +588,9 @@ public final class GameEngine {
             return;
         }
         if (GameEngine.lastState == 1) {
+            GameEngine.updateTitleOrMenu();
             GameEngine.updateCurrentState();
+            if (GameEngine.lastState == 1) GameEngine.updateStateByMode();
             return;
         }
         int nextTimer;
@@ -5616,6 +5618,7 @@ public final class GameEngine {
             updateFollowers();
             decayTimers();
             updateAi();
+            updateAnimFrames();
         }
         updateStateByMode();
     }
