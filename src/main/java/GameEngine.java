@@ -6288,6 +6288,8 @@ public final class GameEngine {
                         break;
 
                     default:
+                        tick();
+                        if (lastState != 1 || state != 30) return;
                         stepPlayer();
                         // This is the same rule as in state 32: 20 damage per tick below the
                         // countdown level, and at zero the state switches to 29 and runs within
@@ -7263,6 +7265,7 @@ public final class GameEngine {
 
                     case 0x5:
                         busy = true;
+                        if (attacked[bossIdx]) updateState(bossIdx);
                         if (animState[bossIdx] != 18 && animState[bossIdx] != 19) {
                             return;
                         }
