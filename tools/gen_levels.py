@@ -9,6 +9,7 @@
   c1 .. c8 (.ani/.bgs)            the enemies, in the character layout of gen_startup.py
   t0 .. t3 (.ani/.bgs)            sky sprites (t0) and parallax rows (t1..t3)
   e2.ani/.bgs                     the chapter cards of levels 3, 6, 9 (sequences 0, 2, 4)
+  arena0.wmp .. arena3.wmp        the arena's four stages (levels 100..103, issue 9)
 
 The files it writes are committed beside it. Run gen_startup.py too: it writes
 ca/cp (whose story groups and kind tables these maps rely on) and the language files. Formats:
@@ -244,7 +245,10 @@ LOADS = {  # animation slots loadAnimation fills per level (besides 1, 6, 8 load
     3: {0, 10, 9, 2, 5}, 4: {0, 10, 9, 2, 5}, 5: {0, 4, 2},
     6: {0, 7, 3, 9}, 7: {0, 7, 3, 9}, 8: {0, 7, 3, 9},
     9: {0, 3, 10, 5}, 10: {0, 3, 10, 5}, 11: {0, 3, 4, 10},
+    100: {0, 3, 2, 5}, 101: {0, 2, 5}, 102: {0, 7, 3}, 103: {0, 3, 10},
 }
+# in the arena every kind-1 anchor makes the stage's kind, at the start and in each wave
+ARENA_KINDS = {100: 2, 101: 4, 102: 3, 103: 6}
 
 LEVELS = {}
 
@@ -498,10 +502,36 @@ LEVELS[11] = dict(hints=[story.HINT_ARMS], rows='''
 ################################################''')
 
 
+# The arena, one room for its four stages (tiles and enemies change with the stage): walled at
+# both ends, the hero on the left, three gates (1) where the waves come in. It has no exit: a
+# stage ends when its time bar runs out (GameEngine.spawnWaves).
+for stage in range(4):
+    LEVELS[100 + stage] = dict(hints=[], rows='''
+#..............................#
+#..............................#
+#..............................#
+#..............................#
+#..............................#
+#..............................#
+#..............................#
+#.........------...............#
+#..............................#
+#.P.......1..........1.......1.#
+================================
+################################
+################################
+################################
+################################
+################################''')
+
+
 def parse(level):
+    """The map's rows; the story's maps get a wall at both ends, so nobody walks off them."""
     spec = LEVELS[level]
     rows = spec['rows'].strip('\n').split('\n')
     assert len(rows) == 16 and len(set(map(len, rows))) == 1 and len(rows[0]) % 16 == 0, level
+    if level < 100:
+        rows = [('#' + r[1:-1] + '#') if y < 10 else r for y, r in enumerate(rows)]
     return rows
 
 
@@ -580,17 +610,20 @@ def check(level):
     """What the code needs of each map (initLevel, loadAnimation, the scenes)."""
     rows = parse(level)
     text = ''.join(rows)
-    chapter = level // 3
+    chapter_kinds = {'1': ARENA_KINDS[level]} if level >= 100 else CHAPTER_KINDS[level // 3]
     assert text.count('P') == 1, level                       # exactly one player anchor
-    assert text.count('E') >= 1, level                       # an exit zone
-    ingredients = 3 if LEVELS[level].get('ingredients_at_start') else sum(
-        text.count(c) for c in 'abc')
-    assert ingredients == 3, level
+    if level < 100:
+        assert text.count('E') >= 1, level                   # an exit zone
+        ingredients = 3 if LEVELS[level].get('ingredients_at_start') else sum(
+            text.count(c) for c in 'abc')
+        assert ingredients == 3, level
+    else:
+        assert 1 <= text.count('1') <= 10 and set(text) <= set('.=#-P1'), level
     assert text.count('h') == len(LEVELS[level]['hints']), level
     kinds = set()
     for ch in text:
         if ch in '12kfCKA7':
-            kind = CHAPTER_KINDS[chapter].get(ch)
+            kind = chapter_kinds.get(ch)
             assert kind is not None, (level, ch)
             if ch == 'A':
                 assert level == 11                           # kind 5 only where c8 loads
@@ -628,9 +661,10 @@ def main():
     files.update(parallax('t3', ((20, 25, 50), (35, 40, 70))))       # night
     files.update(chapter_cards())
     files.update(tiles())
-    for level in range(12):
+    for level in sorted(LEVELS):
         check(level)
-        files['plansza%d.wmp' % level] = wmp(level)
+        files[('plansza%d.wmp' % level) if level < 100 else ('arena%d.wmp' % (level - 100))] = \
+            wmp(level)
     for name, data in sorted(files.items()):
         with open(os.path.join(OUT, name), 'wb') as f:
             f.write(data)

@@ -685,7 +685,7 @@ def text_groups():
     for i in (0, 5, 6, 52, 53, 54, 55, 56, 57, 58, 63, 64, 65, 69, 70, 71, 72, 73, 85, 86, 87,
               88, 89, 76, 20, 21, 22, 23, 24, 66, 67, 68):
         assert g[i] != [-1], i
-    # -1 (skipped): 77..81 arena pages, and the ids nothing names
+    # -1 (skipped): the ids nothing names
     return g
 
 

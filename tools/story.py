@@ -332,3 +332,26 @@ GROUPS[HINT_SPARE] = pages(t(
 GROUPS[HINT_ARMS] = pages(t(
     'Step onto the dark pool ahead to wake the beast of the lake.',
     'Wejdź na ciemną sadzawkę przed tobą, aby obudzić bestię z jeziora.'))
+
+# ----------------------------------------------------------- the arena (levels 100..103)
+#  77 intro (state 10), 78 briefing (state 3): paintBlock draws the stage (cycle-stage) and the
+#  kill target one row above lines 1 and 2, so lines 0 and 1 end in an empty row for them
+#  79 a stage won (state 4), 80 time up with too few kills, 81 died (state 11)
+GROUPS[77] = pages(
+    t('Welcome to the arena. Enemies come in waves through its gates, and a bar at the bottom '
+      'of the screen shows the time left.',
+      'Witaj na arenie. Wrogowie nadchodzą falami przez jej bramy, a pasek na dole ekranu '
+      'pokazuje pozostały czas.'),
+    t('Kill as many as the stage asks before the time runs out. Every kill adds to your '
+      'score; the bar turns green once you have killed enough.',
+      'Zabij tylu, ilu wymaga etap, zanim skończy się czas. Każde zabójstwo podnosi twój '
+      'wynik; pasek zmienia kolor na zielony, gdy zabijesz dość wrogów.'))
+GROUPS[78] = pages([t('Arena stage\\n', 'Etap areny\\n'),
+                    t('Kills needed\\n', 'Wymagane zabójstwa\\n'), BLANK])
+GROUPS[79] = pages(t('Stage won! The next stage is harder. Your health carries over.',
+                     'Etap wygrany! Następny etap jest trudniejszy. Twoje zdrowie przechodzi '
+                     'dalej.'))
+GROUPS[80] = pages(t('Time is up, and you have not killed enough. The arena is over.',
+                     'Czas minął, a ty nie zabiłeś dość wrogów. Koniec areny.'))
+GROUPS[81] = pages(t('You have fallen in the arena. The arena is over.',
+                     'Poległeś na arenie. Koniec areny.'))

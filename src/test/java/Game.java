@@ -98,10 +98,11 @@ public final class Game {
         }
     }
 
-    /** The strings that the menu paints now, one a line (a string drawn a letter at a time stays whole). */
+    /** The strings that the menu, or in a level the engine, paints now, one a line (a string drawn a letter at a time stays whole). */
     public static String shown() throws Exception {
         final StringBuilder s = new StringBuilder();
-        Method paint = GameCanvas.class.getDeclaredMethod("paintGame", Graphics.class);
+        Method paint = GameCanvas.state == GameCanvas.STATE_LOADING ? GameEngine.class.getMethod("paint", Graphics.class)
+            : GameCanvas.class.getDeclaredMethod("paintGame", Graphics.class);
         paint.setAccessible(true);
         paint.invoke(null, new Graphics() {
             public void drawString(String t, int x, int y, int a) { s.append(t).append('\n'); }
