@@ -1,4 +1,4 @@
-"""The story texts of the 12 levels and the cp text groups that show them (issue 8).
+"""The texts of the story and the arena, and the cp text groups that show them (issues 8, 9).
 
 Imported by gen_startup.py (cp's text groups, lang0.txt/lang1.txt) and gen_levels.py (the ids
 of the hint groups its maps name). The files written from it are committed.
@@ -24,6 +24,7 @@ Where each group is shown (GameEngine.setState, updateCurrentState, enterTile):
   71, 72, 85, 86, 87, 88, 89 the beast (scene 31, level 11): 86 spare or kill
   73 ingredient picked up (scene 8; written by gen_startup)
   90.. hint groups named by the maps' type-8 zones (scene 8, only with hints on)
+  77..81 the arena (issue 9): see its section at the end
 """
 
 TEXTS = {}          # id -> (English, Polish)
