@@ -277,8 +277,7 @@ LEVELS[0] = dict(hints=[story.HINT_WALK, story.HINT_STRIKE, story.HINT_INGREDIEN
 # Level 1, the forest: a dip two cells deep (the hero hangs on its far edge and climbs out with
 # up), bandits, the pack leader (k: the only wolf) guarding the captive (C); when the wolf dies,
 # scene 20 walks the hero to the captive and ends the level (the ingredients lie before the wolf:
-# a pickup on that walk would replace the scene). No bottomless pit anywhere: a fall below the
-# map makes the death scene start over and over (a fault of GameEngine.shiftEntity).
+# a pickup on that walk would replace the scene).
 LEVELS[1] = dict(hints=[], rows='''
 ................................................
 ................................................

@@ -2381,9 +2381,9 @@ public final class GameEngine {
     private static void shiftEntity(final int index, final int x, final int y) {
         posX[index] += x;
         posY[index] += y;
-        // Only entity 0 triggers action 29. It does so when falling faster than twice scrollLimit or
-        // below y 0, unless lastState is 1.
-        if (index == 0 && (velY[index] < -2 * scrollLimit || posY[index] < 0) && lastState != 1) {
+        // Only entity 0 triggers action 29, while alive. It does so when falling faster than twice
+        // scrollLimit or below y 0, unless lastState is 1.
+        if (index == 0 && hitPoints[index] > 0 && (velY[index] < -2 * scrollLimit || posY[index] < 0) && lastState != 1) {
             selectAction(29);
         }
         // Any entity pushed below y 0 loses all hit points and stops.

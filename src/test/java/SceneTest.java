@@ -3,7 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The story's scripted scenes that the other tests do not reach: level 5's timed fight (34), level 9's water (30) and the chief's three-way choice on level 0 (7). */
+/** The story's scripted scenes that the other tests do not reach: level 5's timed fight (34), level 9's water (30), the chief's three-way choice on level 0 (7),
+ *  the grey knight's choice on level 8 (35), the beast on level 11 (31), level 4's sinking ground (32) and the hint signposts (8). */
 public class SceneTest {
 
     /** Replays the level from the level list, with the progress saved as reaching it, up to its "press 5" prompt. */
@@ -131,5 +132,143 @@ public class SceneTest {
         Game.press(Game.FIRE);
         Game.waitFor("play again", () -> GameEngine.lastState == 0);
         assertEquals(2, GameEngine.levelMode);
+    }
+
+    /** Beats level 8's grey knight (first worn down to his last hit point) and reads his words up to the choice; gives his entity. */
+    static int knightYields() throws Exception {
+        load(8);
+        int k = 0;
+        while (GameEngine.entityType[k] != 10) {
+            k++;
+        }
+        final int knight = k;
+        GameEngine.posX[0] = GameEngine.posX[k] - 2 * GameEngine.tileWidth;
+        play();
+        GameEngine.hitPoints[k] = 1;            // one blow from beaten
+        Game.holdUntil(Game.RIGHT, "the knight", () -> GameEngine.posX[knight] - GameEngine.posX[0] < 40 * 1024);
+        for (int i = 0; i < 20 && GameEngine.lastState == 0; i++) {
+            Game.press(Game.FIRE);
+        }
+        assertEquals(35, GameEngine.state);
+        assertEquals(1, GameEngine.hitPoints[k]);   // he yields, alive
+        for (int i = 0; i < 10 && GameEngine.actionStep != 6; i++) {
+            Game.waitFor("a page", () -> GameEngine.attackReady && GameEngine.canContinue);
+            if (GameEngine.actionStep != 6) {
+                Game.press(Game.FIRE);
+            }
+        }
+        Game.waitFor("the choice", () -> GameEngine.actionStep == 6 && GameEngine.attackReady && GameEngine.canContinue);
+        assertEquals(63, GameEngine.blockRow);
+        return k;
+    }
+
+    @Test
+    public void theBeatenGreyKnightIsSparedOrFoughtAsChosen() throws Exception {
+        int k = knightYields();
+        assertEquals("63 64", Game.talk());     // the first answer: spare him
+        Game.waitFor("the level's outcome", () -> GameEngine.lastState == 4);
+        assertEquals(2, GameEngine.difficulty);
+        assertEquals(1, GameEngine.hitPoints[k]);   // spared
+        k = knightYields();
+        Game.press(Game.DOWN);                  // the second: fight on
+        assertEquals("63 65", Game.talk());
+        Game.waitFor("the level's outcome", () -> GameEngine.lastState == 4);
+        assertEquals(1, GameEngine.difficulty);
+        assertEquals(0, GameEngine.hitPoints[k]);   // struck down
+    }
+
+    @Test
+    public void theBeastWakesOnThePoolAndOnItsArmTheArrowShownHoldsTheHero() throws Exception {
+        load(11);
+        final int[] y = GameEngine.posY.clone();
+        GameEngine.posX[0] = zoneX(31) - GameEngine.tileWidth / 2;
+        play();
+        Game.holdUntil(Game.RIGHT, "the beast", () -> GameEngine.lastState != 0);
+        assertEquals(31, GameEngine.state);
+        Game.waitFor("its first words", () -> GameEngine.attackReady);
+        assertEquals("71", Game.talk());
+        Game.waitFor("its next words", () -> GameEngine.attackReady);
+        assertEquals("72", Game.talk());
+        Game.waitFor("the arms up", () -> GameEngine.actionStep == 1);
+        int a = -1;
+        for (int i = GameEngine.entityCount - 1; i > 0; i--) {
+            if (GameEngine.entityType[i] == 5) {
+                assertTrue("arm part " + i + " risen", GameEngine.posY[i] - y[i] > 4 * GameEngine.tileHeight);
+                a = i;
+            }
+        }
+        final int arm = a;                      // the left arm's head
+        GameEngine.hitPoints[0] = 30000;        // (not to fall to its blows)
+        GameEngine.posX[0] = GameEngine.posX[arm] + 20 * 1024;    // over the trench, on the bridge beside it
+        Game.press(Game.LEFT);
+        for (int i = 0; i < 5 && GameEngine.actionStep == 1; i++) {
+            Game.waitFor("the arm down", () -> GameEngine.animState[arm] == 2 && GameEngine.animState[0] == 0);
+            Game.press(Game.UP);                // the jump prompt
+        }
+        assertEquals(arm, GameEngine.activeIndex);
+        Game.waitFor("the swing", () -> GameEngine.actionStep == 5);
+        final int d = GameEngine.direction;
+        Game.press(d < 0 ? Game.RIGHT : Game.LEFT);   // the arrow shown, against the swing
+        Game.waitFor("the swing back", () -> GameEngine.direction != d);
+        assertEquals(arm, GameEngine.activeIndex);    // held on
+        Game.waitFor("the throw", () -> GameEngine.actionStep == 1);    // no key this time
+        assertEquals(-1, GameEngine.activeIndex);
+    }
+
+    @Test
+    public void heroSinkingInTheMudClimbsOutWithTheArrowsShownOrDrownsAndTheLevelStartsOver() throws Exception {
+        load(4);
+        GameEngine.posX[0] = zoneX(32) - GameEngine.tileWidth;
+        play();
+        Game.holdUntil(Game.RIGHT, "the mud", () -> GameEngine.lastState != 0);
+        assertEquals(32, GameEngine.state);
+        GameEngine.hitPoints[0] = 30000;        // (not to drown before he climbs out)
+        Game.waitFor("the hero under the mud", () -> GameEngine.hitPoints[0] < 30000);    // no key pressed
+        int[] arrows = { Game.UP, Game.DOWN, Game.LEFT, Game.RIGHT };
+        for (int i = 0; i < 60 && GameEngine.lastState == 1; i++) {
+            Game.waitFor("an arrow", () -> GameEngine.freeze || GameEngine.lastState != 1);
+            Game.press(arrows[GameEngine.patternIndex]);
+        }
+        assertEquals(0, GameEngine.lastState);
+        assertEquals(GameEngine.countdown, GameEngine.posY[0]);    // back on the ground
+        load(4);
+        GameEngine.posX[0] = zoneX(32) - GameEngine.tileWidth;
+        play();
+        Game.holdUntil(Game.RIGHT, "the mud", () -> GameEngine.lastState != 0);
+        Game.waitFor("the death scene", () -> GameEngine.state == 29 && GameEngine.attackReady);    // no key: he drowns
+        assertEquals("70", Game.talk());
+        Game.waitFor("the level again", () -> GameEngine.lastState == 3);
+        assertEquals(4, GameEngine.level);
+    }
+
+    /** Toggles the hints option to on/off in the pause menu (Options, Hints) and goes back to play. */
+    static void hints(boolean on) throws Exception {
+        Game.press(Game.SOFT_RIGHT);
+        Game.atNode(3);
+        Game.select(1);
+        Game.press(Game.FIRE);                  // Options
+        Game.atNode(0);
+        Game.select(2);
+        Game.press(Game.FIRE);                  // Hints, toggled
+        assertEquals(on, GameEngine.canReenter);
+        Game.press(Game.SOFT_RIGHT);
+        Game.atNode(3);
+        Game.press(Game.SOFT_RIGHT);            // back to play
+        assertEquals(0, GameEngine.lastState);
+    }
+
+    @Test
+    public void aSignpostShowsItsHintOnlyWithHintsOn() throws Exception {
+        load(4);
+        GameEngine.posX[0] = zoneX(8) - 2 * GameEngine.tileWidth;
+        play();
+        hints(false);
+        Game.holdUntil(Game.RIGHT, "past the signpost", () -> GameEngine.posX[0] > zoneX(8) + 2 * GameEngine.tileWidth || GameEngine.lastState != 0);
+        assertEquals(0, GameEngine.lastState);
+        hints(true);
+        Game.holdUntil(Game.LEFT, "the hint", () -> GameEngine.lastState != 0);
+        assertEquals(8, GameEngine.state);
+        Game.waitFor("its page", () -> GameEngine.attackReady);
+        assertEquals("98", Game.talk());        // level 4's hint: the mud ahead
     }
 }
