@@ -590,7 +590,9 @@ public final class GameEngine {
         if (GameEngine.lastState == 1) {
             GameEngine.updateTitleOrMenu();
             GameEngine.updateCurrentState();
-            if (GameEngine.lastState == 1) GameEngine.updateStateByMode();
+            if (GameEngine.lastState == 1) {
+                GameEngine.updateStateByMode();
+            }
             return;
         }
         int nextTimer;
@@ -6289,7 +6291,9 @@ public final class GameEngine {
 
                     default:
                         tick();
-                        if (lastState != 1 || state != 30) return;
+                        if (lastState != 1 || state != 30) {
+                            return;
+                        }
                         stepPlayer();
                         // This is the same rule as in state 32: 20 damage per tick below the
                         // countdown level, and at zero the state switches to 29 and runs within
@@ -7265,7 +7269,9 @@ public final class GameEngine {
 
                     case 0x5:
                         busy = true;
-                        if (attacked[bossIdx]) updateState(bossIdx);
+                        if (attacked[bossIdx]) {
+                            updateState(bossIdx);
+                        }
                         if (animState[bossIdx] != 18 && animState[bossIdx] != 19) {
                             return;
                         }

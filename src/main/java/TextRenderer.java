@@ -47,11 +47,6 @@ public final class TextRenderer
     fontHeights = heights;
 
     languageNames = readLines(midlet, "/langs");
-    // Without a list there is one language; its name is never shown, as the language menus
-    // hide themselves then.
-    if ((languageNames == null) || (languageNames.length == 0)) {
-      languageNames = new String[] { "" };
-    }
   }
 
   public static int languageCount()
@@ -60,19 +55,13 @@ public final class TextRenderer
   }
 
   /**
-   * Loads the texts of language index (0 when out of range). A missing file falls back to
-   * language 0's, and to empty texts without that. Every id below 1000+languageCount then has
-   * at least one line, split at forced breaks only; callers wrap the ones they lay out.
+   * Loads the texts of language index, a listed one. Ids past the file's last line are empty.
+   * Every id below 1000+languageCount then has at least one line, split at forced breaks only;
+   * callers wrap the ones they lay out.
    */
   public static void loadLanguage(MIDlet midlet, int index)
   {
-    if ((index < 0) || (index >= languageNames.length)) {
-      index = 0;
-    }
     String[] file = readLines(midlet, new StringBuffer().append("/lang").append(index).append(".txt").toString());
-    if ((file == null) && (index != 0)) {
-      file = readLines(midlet, "/lang0.txt");
-    }
 
     int count = NAME_ID + languageNames.length;
     String[] newTexts = new String[count];
@@ -80,7 +69,7 @@ public final class TextRenderer
     for (int id = 0; id < count; id++) {
       if (id >= NAME_ID) {
         newTexts[id] = languageNames[id - NAME_ID];
-      } else if ((file != null) && (id < file.length)) {
+      } else if (id < file.length) {
         newTexts[id] = file[id];
       } else {
         newTexts[id] = "";

@@ -157,7 +157,7 @@ public final class Game {
 
     /** The game's record as the record store holds it now. */
     public static byte[] record() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("Witcher", false);
+        RecordStore rs = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);    // the program keeps one store
         try {
             return rs.getRecord(rs.getNextRecordID() - 1);
         } finally {

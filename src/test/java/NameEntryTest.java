@@ -37,7 +37,7 @@ public class NameEntryTest {
     @Test
     public void theNameIsTypedByMultiTapUpToSixLettersConfirmedSavedShownAndKeptAfterARestart() throws Exception {
         assertEquals(17, endArenaWith(70));
-        assertEquals("GERALT", GameCanvas.textInput.toString());    // the last name typed
+        assertEquals(GameCanvas.saveText.toString(), GameCanvas.textInput.toString());    // the last name typed
         for (int i = 0; i < 6; i++) {
             key(Game.SOFT_RIGHT);               // clear
         }

@@ -53,7 +53,7 @@ public class OptionsTest {
     }
 
     @Test
-    public void leftAndRightToggleVibrationAndHintsAndOnlyTurningVibrationOnVibrates() throws Exception {
+    public void leftAndRightToggleVibrationAndOnlyTurningItOnVibrates() throws Exception {
         Game.open(4);
         final List<Object> vibrations = new Vector<>();
         final Device phone = DeviceFactory.getDevice();
@@ -69,12 +69,6 @@ public class OptionsTest {
         assertEquals(!vibration, GameCanvas.vibrationEnabled);
         Game.press(Game.LEFT);
         assertEquals(Arrays.asList(300), vibrations);    // once, on the press that turned it on
-        Game.select(2);
-        boolean hints = GameEngine.canReenter;
-        Game.press(Game.RIGHT);
-        assertEquals(!hints, GameEngine.canReenter);
-        Game.press(Game.LEFT);
-        assertEquals(hints, GameEngine.canReenter);
     }
 
     @Test

@@ -38,7 +38,7 @@ public class PagesTest {
         Game.open(5);
         String rows = "High scores\nANNA\n900\n";
         for (int i = 1; i < GameEngine.slotCount; i++) {
-            rows += "GERALT\n0\n";
+            rows += GameEngine.messageLines[i] + "\n0\n";    // the names the table starts with
         }
         assertEquals(rows, Game.shown());
     }

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -75,52 +73,12 @@ public class TextRendererTest {
     }
 
     @Test
-    public void anIndexOutOfRangeLoadsLanguage0() {
-        load(midlet, 7);
-        assertEquals("Loading", TextRenderer.getLine(73, 0));
-    }
-
-    @Test
     public void aReloadDropsEarlierWraps() {
         load(midlet, 0);
         TextRenderer.wrapText(74, 40, true);
         assertTrue(TextRenderer.lines[74].length > 1);
         TextRenderer.loadLanguage(midlet, 1);
         assertEquals(1, TextRenderer.lines[74].length);
-    }
-
-    // ---- missing files
-
-    @Test
-    public void aMissingLanguageFileFallsBackToLanguage0() throws Exception {
-        MIDlet m = midletWithout("lang1.txt");
-        load(m, 1);
-        assertEquals(2, TextRenderer.languageCount());
-        assertEquals("Loading", TextRenderer.getLine(73, 0));
-        assertEquals("Polski", TextRenderer.getLine(1001, 0));
-    }
-
-    @Test
-    public void withNoLanguageFileAtAllEveryTextIsOneEmptyLine() throws Exception {
-        MIDlet m = midletWithout("lang0.txt", "lang1.txt");
-        load(m, 1);
-        for (int id = 0; id < 1000; id++) {
-            assertArrayEquals("id " + id, new String[] {""}, TextRenderer.lines[id]);
-        }
-        TextRenderer.wrapText(73, 316, true);
-        assertEquals(1, TextRenderer.lines[73].length);
-        assertEquals(0, TextRenderer.textWidth(73, 0));
-        assertEquals(TextRenderer.lineHeight(73) + 4, TextRenderer.textHeight(73, 4));
-        assertEquals("English", TextRenderer.getLine(1000, 0));
-    }
-
-    @Test
-    public void withNoLanguageListThereIsOneLanguage() throws Exception {
-        MIDlet m = midletWithout("langs");
-        load(m, 0);
-        assertEquals(1, TextRenderer.languageCount());
-        assertEquals(1001, TextRenderer.lines.length);
-        assertEquals("Loading", TextRenderer.getLine(73, 0));
     }
 
     // ---- wrapping
@@ -160,12 +118,6 @@ public class TextRendererTest {
         assertEquals("An enemy from the game.", String.join(" ", Arrays.asList(lines).subList(4, lines.length)));
     }
 
-    @Test
-    public void anEmptyEntryIsNotWrapped() {
-        load(midlet, 0);
-        TextRenderer.wrapText(-1, 100, true);
-    }
-
     // ---- measuring
 
     @Test
@@ -174,6 +126,7 @@ public class TextRendererTest {
         int h = TextRenderer.fontHeights[0];
         assertEquals(5 * (h + 4), TextRenderer.textHeight(30, 4));
         assertEquals(h, TextRenderer.textHeight(73, 0));
+        TextRenderer.wrapText(-1, 100, true);      // an empty entry: nothing to wrap, no height
         assertEquals(0, TextRenderer.textHeight(-1, 4));
         assertEquals(TextRenderer.fontHeights[0] + 6, TextRenderer.textHeight(10000, 6));
         assertEquals(TextRenderer.fontHeights[1] + 6, TextRenderer.textHeight(10001, 6));
@@ -279,73 +232,5 @@ public class TextRendererTest {
         public void setColor(int rgb) { color = rgb; }
         public void setClip(int x, int y, int w, int h) { throw new AssertionError("setClip"); }
         public void clipRect(int x, int y, int w, int h) { throw new AssertionError("clipRect"); }
-    }
-
-    /** A MIDlet that loads nothing itself: it is only a class to find resources through. */
-    public static final class Bare extends MIDlet {
-        protected void startApp() { }
-        protected void pauseApp() { }
-        protected void destroyApp(boolean unconditional) { }
-    }
-
-    /**
-     * A Bare MIDlet whose class comes from a loader that hides the given resources, as a jar
-     * without those files would.
-     */
-    private static MIDlet midletWithout(final String... hidden) throws Exception {
-        final ClassLoader parent = TextRendererTest.class.getClassLoader();
-        ClassLoader loader = new ClassLoader(parent) {
-            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-                if (!name.equals(Bare.class.getName())) {
-                    return super.loadClass(name, resolve);
-                }
-                synchronized (getClassLoadingLock(name)) {
-                    Class<?> c = findLoadedClass(name);
-                    if (c == null) {
-                        byte[] b = bytes(parent.getResourceAsStream(name.replace('.', '/') + ".class"));
-                        c = defineClass(name, b, 0, b.length);
-                    }
-                    return c;
-                }
-            }
-
-            public InputStream getResourceAsStream(String name) {
-                return Arrays.asList(hidden).contains(name) ? null : super.getResourceAsStream(name);
-            }
-        };
-        final Class<?> bare = loader.loadClass(Bare.class.getName());
-        // The MIDlet constructor registers the MIDlet with the emulator for the calling thread:
-        // construct it on a thread of its own so that the test thread is left as it was.
-        final MIDlet[] made = new MIDlet[1];
-        final Exception[] failed = new Exception[1];
-        Thread t = new Thread() {
-            public void run() {
-                try {
-                    made[0] = (MIDlet) bare.getDeclaredConstructor().newInstance();
-                } catch (Exception e) {
-                    failed[0] = e;
-                }
-            }
-        };
-        t.start();
-        t.join();
-        if (failed[0] != null) {
-            throw failed[0];
-        }
-        return made[0];
-    }
-
-    private static byte[] bytes(InputStream in) {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            return out.toByteArray();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }
