@@ -3564,7 +3564,7 @@ public final class GameEngine {
 
     private static void restoreState(int result){
         if(arenaMode){
-            if(cycle*4+mode2==0){
+            if(cycle==1&&mode2==1){
                 // First arena stage starts from scratch
                 bonusLevel=defaultKind;
                 armorSet=0;

@@ -28,9 +28,13 @@ public class ArenaTest {
 
     @Test
     public void wavesComeEachKillScoresAndTheTimeUpWithTheTargetMetGivesTheNextStageWithTheHealthCarried() throws Exception {
+        GameEngine.armorSet = 1;                // what a story game leaves: armour, a sign raised
+        GameEngine.keyStates[0] = 3;
         enter();
         assertTrue(GameEngine.arenaMode);
         assertEquals(100, GameEngine.level);
+        assertEquals(0, GameEngine.armorSet);   // the first stage starts from scratch
+        assertEquals(0, GameEngine.keyStates[0]);
         assertEquals(3, alive());               // one at each gate
         Game.waitFor("a wave", () -> alive() > 3);
         int foe = 1;
