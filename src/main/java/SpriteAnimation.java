@@ -127,10 +127,10 @@ int cw=0,ch=0;
   	 int maxj = (partImageIndices[i]==null)?0:partImageIndices[i].length;
    	 if (maxj > 0)
    	  {
-	   // A part image that was never decoded counts as zero size, so only its offset affects the
-	   // box.
-	   cw = (images[partImageIndices[i][0]]!=null) ? images[partImageIndices[i][0]].getWidth() : 0;
-	   ch = (images[partImageIndices[i][0]]!=null) ? images[partImageIndices[i][0]].getHeight() : 0;
+	   // A part image that was never decoded, or not loaded at all, counts as zero size, so only
+	   // its offset affects the box.
+	   cw = (images!=null && images[partImageIndices[i][0]]!=null) ? images[partImageIndices[i][0]].getWidth() : 0;
+	   ch = (images!=null && images[partImageIndices[i][0]]!=null) ? images[partImageIndices[i][0]].getHeight() : 0;
    	   minPartX[i] = partX[i][0];
    	   maxPartX[i] = (short)(partX[i][0]+cw);
    	   maxPartY[i] = (short)(partY[i][0]+ch);
@@ -140,8 +140,8 @@ int cw=0,ch=0;
    
          	for (j=1;j<maxj;j++)  // obrazki skladowe
 	 	{
-		 cw = (images[partImageIndices[i][j]]!=null) ? images[partImageIndices[i][j]].getWidth() : 0;
-		 ch = (images[partImageIndices[i][j]]!=null) ? images[partImageIndices[i][j]].getHeight() : 0;
+		 cw = (images!=null && images[partImageIndices[i][j]]!=null) ? images[partImageIndices[i][j]].getWidth() : 0;
+		 ch = (images!=null && images[partImageIndices[i][j]]!=null) ? images[partImageIndices[i][j]].getHeight() : 0;
 
 			if (partX[i][j]<minPartX[i]) minPartX[i]=partX[i][j];
 			if (partX[i][j]+cw>maxPartX[i]) maxPartX[i]=(short)(partX[i][j]+cw);

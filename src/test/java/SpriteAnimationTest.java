@@ -21,4 +21,12 @@ public class SpriteAnimationTest {
     public void loadImagesOfAMissingFileGivesNull() throws Exception {
         assertNull(SpriteAnimation.loadImages(Phone.probe(), "/missing.bgs", 0, null));
     }
+
+    @Test
+    public void anAnimationWhoseImagesFailToLoadIsBuiltWithZeroSizeParts() throws Exception {
+        SpriteAnimation a = new SpriteAnimation(Phone.probe(), "/c0.ani", "/missing.bgs", null, true, 352, 416);
+        assertNull(a.images);
+        assertEquals(a.partX[0][0], a.minPartX[0]);
+        assertEquals(a.partX[0][0], a.maxPartX[0]);
+    }
 }
