@@ -291,14 +291,14 @@ if (format == 3)
 	     p = dsr.readByte();
              
              // Format 4 packs two 12-bit values into 3 bytes: the high nibble of m with n gives X,
-             // the low nibble with p gives Y. n and p are signed bytes, so a negative value sets
-             // the upper bits through the OR.
-             partX[i][k] = (short)((m >> 4 & 0xf) << 8 | n);
+             // the low nibble with p gives Y. n and p are masked to 0..255 so they fill only the
+             // low 8 bits.
+             partX[i][k] = (short)((m >> 4 & 0xf) << 8 | n & 0xff);
              // Values above 2048 wrap to negatives; for example 4000 becomes -96. 2048 itself
              // stays positive.
              partX[i][k]  = (partX[i][k]>2048) ? (short)(partX[i][k]-4096) : partX[i][k];
 
-             partY[i][k] = (short)((m & 0xf) << 8 | p);
+             partY[i][k] = (short)((m & 0xf) << 8 | p & 0xff);
              partY[i][k]  = (partY[i][k]>2048) ? (short)(partY[i][k]-4096) : partY[i][k];
 	    }
 
@@ -345,10 +345,10 @@ if (format == 3)
 	     n = dsr.readByte();
 	     p = dsr.readByte();
              
-             frameX[i][k] = (short)((m >> 4 & 0xf) << 8 | n);
+             frameX[i][k] = (short)((m >> 4 & 0xf) << 8 | n & 0xff);
              frameX[i][k]  = (frameX[i][k]>2048) ? (short)(frameX[i][k]-4096) : frameX[i][k];
 
-             frameY[i][k] = (short)((m & 0xf) << 8 | p);
+             frameY[i][k] = (short)((m & 0xf) << 8 | p & 0xff);
              frameY[i][k]  = (frameY[i][k]>2048) ? (short)(frameY[i][k]-4096) : frameY[i][k];
 	    }
 	    frameX[i][k] *=2;

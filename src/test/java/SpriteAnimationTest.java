@@ -29,4 +29,14 @@ public class SpriteAnimationTest {
         assertEquals(a.partX[0][0], a.minPartX[0]);
         assertEquals(a.partX[0][0], a.maxPartX[0]);
     }
+
+    @Test
+    public void format4ReadsTwelveBitOffsetsWhoseLowByteIs128OrMore() throws Exception {
+        // f4.ani: a part at (0x0C8, 0x1C8) = (200, 456) and a frame at (0x0C8, 0xFC8) = (200, -56), all doubled.
+        SpriteAnimation a = new SpriteAnimation(Phone.probe(), "/f4.ani", "/t.bgs", null, true, 352, 416);
+        assertEquals(400, a.partX[0][0]);
+        assertEquals(912, a.partY[0][0]);
+        assertEquals(400, a.frameX[0][0]);
+        assertEquals(-112, a.frameY[0][0]);
+    }
 }
