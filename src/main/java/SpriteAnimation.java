@@ -669,7 +669,7 @@ for(j=0;j<maxj;j++)
       byte[] rleData = new byte[imageSize];
       
       
-      dsr.read(rleData);
+      dsr.readFully(rleData);
      // Indexed data is doubled to 2x size here. That is why decodeImage below receives doubled
      // dimensions.
      decodedImages = convertPalette(blocksWidths[j],blocksHeights[j],rleData,palettes[paletteOffsets[imagePalette[k]]] );
@@ -682,7 +682,7 @@ for(j=0;j<maxj;j++)
         int[] decodedData = new int[blocksWidths[j]*blocksHeights[j]];
         
         byte b[] = new byte[imageSize];
-        dsr.read(b);
+        dsr.readFully(b);
         for (pom=0;pom<decodedData.length;pom++)
         {
 			decodedData[pom]=0xff000000;
