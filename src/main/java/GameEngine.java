@@ -1549,14 +1549,14 @@ public final class GameEngine {
                     entityFrameC[entIdx] = 3;
                     entityFrameD[entIdx] = -1;
 
+                    placeEntry(entIdx, t, anchorKind[t][i], anchorFlip[t][i]);
+
                     if (cursorX == 1) {
                         animState[entIdx]    = 20;
                         hitPoints[entIdx]    = 1;
                         entityFrameC[entIdx] = 1;
                         entityFrameD[entIdx] = -1;
                     }
-
-                    placeEntry(entIdx, t, anchorKind[t][i], anchorFlip[t][i]);
 
                     // Must come after placeEntry, which would otherwise overwrite this far off-map
                     // position.
