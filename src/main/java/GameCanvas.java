@@ -570,8 +570,8 @@ public final class GameCanvas extends FullCanvas
     // keyPending.
     if (!keyPending)
     {
-      keyPending = true;
       pressedKey = keyCode;
+      keyPending = true;
     }
   }
 
@@ -2121,13 +2121,14 @@ public final class GameCanvas extends FullCanvas
   public static void saveGame() {
     ByteArrayOutputStream saveBuf = new ByteArrayOutputStream();
     DataOutputStream saveStream = new DataOutputStream(saveBuf);
+    RecordStore saveRS = null;
     try {
       saveStream.writeBoolean(vibrationEnabled);
       saveStream.writeByte(volume);
       saveStream.writeInt(savedLevel);
       saveStream.writeUTF(saveText.toString());
       GameEngine.saveState(saveStream);
-      RecordStore saveRS = RecordStore.openRecordStore("Witcher", true);
+      saveRS = RecordStore.openRecordStore("Witcher", true);
       if (saveRS.getNumRecords() != 0) {
         // Only one record is kept. The newest record (next ID minus 1) is deleted before the new
         // data is added, so the save slot is replaced.
@@ -2139,6 +2140,12 @@ public final class GameCanvas extends FullCanvas
       saveStream.close();
       saveBuf.close();
     } catch (Exception e) {
+      if (saveRS != null) {
+        try {
+          saveRS.closeRecordStore();
+        } catch (Exception e2) {
+        }
+      }
     }
     updateEnabledItems();
   }
@@ -2154,7 +2161,10 @@ public final class GameCanvas extends FullCanvas
       saveRS = RecordStore.openRecordStore( "Witcher", true );
 
       if( saveRS.getNumRecords() == 0 )
+      {
+        saveRS.closeRecordStore();
         return;
+      }
       // Reads the newest record. If the store cannot be opened, bytes stays null and the parse
       // below throws and is swallowed, leaving the default settings.
       bytes = saveRS.getRecord( saveRS.getNextRecordID() - 1 );

@@ -1214,7 +1214,7 @@ public final class GameEngine {
     int sy = x / cellWidth2;
     for (int h = 0; h < 4; h++) {
       int ty = (((y - 3 + h) + cellHeight2) % cellHeight2);
-      int tty = (y - 3 + h)/cellHeight2;
+      int tty = (y - 3 + h < 0) ? -1 : (y - 3 + h)/cellHeight2;
       // Cells outside the map, or in a slot with no chunk, are cleared to false and treated as
       // open.
       if (sy >= 0 && sy < chunkCols &&

@@ -774,7 +774,7 @@ return images;
                   pp=((type&4)==0)?imageh-j-1:j;
            for(i=0;i<imagew;i++)
            {
-                if (data[p0]<clut.length) out[pp]=(clut[(data[p0])&0xff]);
+                if ((data[p0]&0xff)<clut.length) out[pp]=(clut[(data[p0])&0xff]);
                 else
 		out[pp]=0;//bug in pointer to palette
              p0++;
@@ -790,7 +790,7 @@ return images;
 
             for(i=0;i<imagew;i++)
             {
-            if (data[p0]<clut.length) {out[pp]=(clut[(data[p0])&0xff]);
+            if ((data[p0]&0xff)<clut.length) {out[pp]=(clut[(data[p0])&0xff]);
             }
             else
 	    out[pp]=0;//bug in pointer to palette
@@ -808,7 +808,7 @@ return images;
 
             for(i=0;i<imagew;i++)
             {
-            if (data[p0]<clut.length) {out[pp]=(clut[(data[p0])&0xff]);
+            if ((data[p0]&0xff)<clut.length) {out[pp]=(clut[(data[p0])&0xff]);
             }
             else
 	    out[pp]=0;//bug in pointer to palette
