@@ -22,17 +22,17 @@ public final class GameCanvas extends FullCanvas
 
 	public static BPGameMIDlet midlet;
 
-	public static final byte STATE_RUNNING = 0;	//menu
-	public static final byte STATE_LOADING = 1;	//game in progress
+	public static final byte STATE_MENU = 0;	//menu
+	public static final byte STATE_PLAYING = 1;	//game in progress
 
 	//loading game
-	public static final byte STATE_LOADING_FIRST = (byte) 2;	//splash screens
-	public static final byte STATE_LOADING_SECOND = (byte) 3;	//loading data
+	public static final byte STATE_SPLASH = 2;	//splash screens
+	public static final byte STATE_LOADING_SECOND = 3;	//loading data
 
-	public static final byte STATE_CREDITS = (byte) 4;
+	public static final byte STATE_LANGUAGE_SWITCH = 4;
 
 	//exiting game
-	public static final byte STATE_EXIT = (byte) -1;	//midlet exited
+	public static final byte STATE_EXIT = -1;	//midlet exited
 
 //
 // VIBRATIONS
@@ -303,7 +303,7 @@ public final class GameCanvas extends FullCanvas
 		state = GameCanvas.STATE_EXIT;
 	}
 
-	public static int state = GameCanvas.STATE_LOADING_FIRST;
+	public static int state = GameCanvas.STATE_SPLASH;
 	public static boolean musicDirty = true;
 	public static Thread mainThread = null;
 	public static GameEngine gameEngine = null;
@@ -357,7 +357,7 @@ public final class GameCanvas extends FullCanvas
 		instance = this;
 
 		boolean splashAvailable = loadSplash();
-		state = splashAvailable ? GameCanvas.STATE_LOADING_FIRST
+		state = splashAvailable ? GameCanvas.STATE_SPLASH
 											: GameCanvas.STATE_LOADING_SECOND;
 		gameEngine = new GameEngine(GameCanvas.midlet);
 
@@ -401,22 +401,22 @@ public final class GameCanvas extends FullCanvas
 						// setScreen runs one loading step per frame. Frames 8 to 15 feed engine
 						// load steps 0 to 7, and then the menu starts.
 						if (GameCanvas.introFrame > 15) {
-							GameCanvas.state = GameCanvas.STATE_RUNNING;
+							GameCanvas.state = GameCanvas.STATE_MENU;
 						}
 						keyPending = false;
 						keyReleasePending = false;
-					} else if (GameCanvas.state == GameCanvas.STATE_CREDITS) {
-						performAction(GameCanvas.introFrame);
+					} else if (GameCanvas.state == GameCanvas.STATE_LANGUAGE_SWITCH) {
+						runLanguageSwitchStep(GameCanvas.introFrame);
 						GameCanvas.introFrame++;
-						// The language switch runs performAction steps 1 to 5 over frames 1 to 5.
-						// The credits screen ends after frame 7.
+						// The language switch runs runLanguageSwitchStep steps 1 to 5 over frames 1 to 5.
+						// The language switch screen ends after frame 7.
 						if (GameCanvas.introFrame > 7) {
-							GameCanvas.state = GameCanvas.STATE_RUNNING;
+							GameCanvas.state = GameCanvas.STATE_MENU;
 							leaveScreen();
 						}
 						keyPending = false;
 						keyReleasePending = false;
-					} else if (GameCanvas.state == GameCanvas.STATE_LOADING_FIRST) {
+					} else if (GameCanvas.state == GameCanvas.STATE_SPLASH) {
 						// The last splash stays up for 4.5 s and the others for 1.5 s. The
 						// animated splash advances one frame every 100 ms.
 						int stepDelay = GameCanvas.introStep == GameCanvas.splashSteps - 1
@@ -451,8 +451,8 @@ public final class GameCanvas extends FullCanvas
 							keyPending = false;
 							keyReleasePending = false;
 						}
-					} else if (GameCanvas.state == GameCanvas.STATE_RUNNING
-							|| GameCanvas.state == GameCanvas.STATE_LOADING) {
+					} else if (GameCanvas.state == GameCanvas.STATE_MENU
+							|| GameCanvas.state == GameCanvas.STATE_PLAYING) {
 						if (keyPending) {
 							// The first key after a return to view restarts menu music if sound is
 							// on, except on nodes 1 and 2.
@@ -490,16 +490,16 @@ public final class GameCanvas extends FullCanvas
 		if (!pendingShow) {
 			return;
 		}
-		if (state != STATE_LOADING_FIRST && pendingShow) {
+		if (state != STATE_SPLASH && pendingShow) {
 			midlet.display.vibrate(0);
 		}
 		pendingShow = false;
 		// If the game was in progress and the engine is in mode 0, or in mode 1 and not busy, it
 		// returns to the back node of the menu.
-		if (state == STATE_LOADING
+		if (state == STATE_PLAYING
 				&& (GameEngine.lastState == 0
 				|| (GameEngine.lastState == 1 && !GameEngine.busy))) {
-			state = STATE_RUNNING;
+			state = STATE_MENU;
 			currentNode = backNode;
 			nodeSelected[currentNode] = 0;
 			nodeScroll[currentNode] = 0;
@@ -510,7 +510,7 @@ public final class GameCanvas extends FullCanvas
 		scrollSpeed = 0;
 		pressedKey = 0;
 		scrollDelay = 1;
-		if (state != STATE_LOADING_FIRST) {
+		if (state != STATE_SPLASH) {
 			stopMusic();
 		}
 		// Releases any key left held while hidden. The pressedKey check after it is always false
@@ -542,9 +542,9 @@ public final class GameCanvas extends FullCanvas
     scrollDelay = 1;
     keyPending = false;
     keyReleasePending = false;
-    if ((state == 1) && ((GameEngine.lastState == 0) || ((GameEngine.lastState == 1) && (!GameEngine.busy))))
+    if ((state == STATE_PLAYING) && ((GameEngine.lastState == 0) || ((GameEngine.lastState == 1) && (!GameEngine.busy))))
     {
-      state = 0;
+      state = STATE_MENU;
       currentNode = backNode;
       nodeSelected[currentNode] = 0;
       nodeScroll[currentNode] = 0;
@@ -553,12 +553,12 @@ public final class GameCanvas extends FullCanvas
 
   public final void update()
   {
-    if (state == 0)
+    if (state == STATE_MENU)
     {
       updateScroll();
       return;
     }
-    if (state == 1)
+    if (state == STATE_PLAYING)
     {
       GameEngine.updateGame();
     }
@@ -587,7 +587,7 @@ public final class GameCanvas extends FullCanvas
   {
     // Mapowanie klawiszy.
     int keyCode = mapKeyCode(pressedKey);
-    if (state == 0)
+    if (state == STATE_MENU)
     {
       if (inTextInput)
       {
@@ -598,7 +598,7 @@ public final class GameCanvas extends FullCanvas
       return;
     }
 
-    if (state == 1)
+    if (state == STATE_PLAYING)
     {
       GameEngine.handleKey(keyCode);
     }
@@ -607,7 +607,7 @@ public final class GameCanvas extends FullCanvas
   public static void processKeyRelease()
   {
 	  int keyCode = mapKeyCode(pressedKey);
-	  if (state == 0)
+	  if (state == STATE_MENU)
 	  {
 		  if (inTextInput)
 		  {
@@ -617,7 +617,7 @@ public final class GameCanvas extends FullCanvas
 		  clearScroll();
 		  return;
 	  }
-	  if (state == 1)
+	  if (state == STATE_PLAYING)
 	  {
 		  GameEngine.queueKey(keyCode);
 	  }
@@ -1386,7 +1386,7 @@ public final class GameCanvas extends FullCanvas
       savedLevel = 0;
     }
     else if ((savedLevel == -1) && (TextRenderer.languageCount() > 1)) {
-      state = 0;
+      state = STATE_MENU;
       enterNode(nodeRecordB);
     }
   }
@@ -1461,7 +1461,7 @@ public final class GameCanvas extends FullCanvas
   }
 
   public static void returnToMenu() {
-    state = 0;
+    state = STATE_MENU;
     currentNode = backNode;
     nodeSelected[currentNode] = 0;
     nodeScroll[currentNode] = 0;
@@ -1959,11 +1959,11 @@ public final class GameCanvas extends FullCanvas
   }
 
   public final void paint(Graphics g) {
-		if (state != STATE_RUNNING) {
+		if (state != STATE_MENU) {
 			repaintNeeded = true;
 		}
 
-		if (state == STATE_LOADING_FIRST) {
+		if (state == STATE_SPLASH) {
 			if (introStep == splashHoldStep && hasSplashAnimation) {
 				g.setColor(0);
 				g.fillRect(0, 0, 352, 416);
@@ -2041,12 +2041,12 @@ public final class GameCanvas extends FullCanvas
 			return;
 		}
 
-		if (state == STATE_CREDITS) {
-			paintCredits(g);
+		if (state == STATE_LANGUAGE_SWITCH) {
+			paintLanguageSwitch(g);
 			return;
 		}
 
-		if (state == STATE_RUNNING) {
+		if (state == STATE_MENU) {
 			if (repaintNeeded) {
 				repaintNeeded = false;
 				paintGame(g);
@@ -2054,7 +2054,7 @@ public final class GameCanvas extends FullCanvas
 			return;
 		}
 
-		if (state == STATE_LOADING) {
+		if (state == STATE_PLAYING) {
 			GameEngine.paint(g);
 		}
 	}
@@ -2084,7 +2084,7 @@ public final class GameCanvas extends FullCanvas
 
   private static int mapKeyCode(int keyCode)
   {
-    inTextInput = state == 0 && ((nodeType[currentNode] == 4));
+    inTextInput = state == STATE_MENU && ((nodeType[currentNode] == 4));
     int absKey = Math.abs(keyCode);
     // Soft keys are compared by absolute value because devices report them with either sign.
     // During text input the key that otherwise confirms acts as delete/back (305).
@@ -2250,7 +2250,7 @@ public final class GameCanvas extends FullCanvas
     }
   }
 
-  public static void performAction(int action) {
+  public static void runLanguageSwitchStep(int action) {
     if (action == 0) return;
     if (action == 1) {
       TextRenderer.loadLanguage(midlet, savedLevel);
@@ -2345,24 +2345,24 @@ public final class GameCanvas extends FullCanvas
     if ((keyCode == 299) || (keyCode == 304))
     {
       if (action == 108) {
-        state = 1;
+        state = STATE_PLAYING;
         GameEngine.arenaMode = false;
         GameEngine.resetSelection(); } else if (action == 109)
       {
-        state = 1;
+        state = STATE_PLAYING;
         GameEngine.arenaMode = false;
         GameEngine.startLevel(0, true); } else if (action == 111)
       {
-        state = 1;
+        state = STATE_PLAYING;
         leaveScreen();
       } else if (action == 150)
       {
-        state = 1;
+        state = STATE_PLAYING;
         GameEngine.arenaMode = false;
         GameEngine.startLevel(0 + nodeSelected[currentNode], false); } else if (action == 151)
       {
         if (GameEngine.lastLevel == 100) {
-          state = 1;
+          state = STATE_PLAYING;
           GameEngine.startGame();
         } else {
           enterNode((short)21);
@@ -2377,7 +2377,7 @@ public final class GameCanvas extends FullCanvas
           GameEngine.reloadTexts();
           saveGame();
         }
-        state = 3;
+        state = STATE_LOADING_SECOND;
         enterNode(startNode);
       } else if (action == 105)
       {
@@ -2391,7 +2391,7 @@ public final class GameCanvas extends FullCanvas
           }
 
           savedLevel = nodeSelected[currentNode];
-          state = 4;
+          state = STATE_LANGUAGE_SWITCH;
           introFrame = 0;
           stopMusic();
         }
@@ -2414,7 +2414,7 @@ public final class GameCanvas extends FullCanvas
     else if (keyCode == 305)
     {
       if (action == 111) {
-        state = 1;
+        state = STATE_PLAYING;
         leaveScreen();
       }
     }
@@ -2433,9 +2433,9 @@ public final class GameCanvas extends FullCanvas
   public static void leaveScreen() {
     // Menu music plays on menu nodes (except type 6) and on the language-switch screen. During
     // play the engine picks its own music.
-    if (((state == 0) && (nodeType[currentNode] != 6)) || (state == 4)) {
+    if (((state == STATE_MENU) && (nodeType[currentNode] != 6)) || (state == STATE_LANGUAGE_SWITCH)) {
       playTrack(0);
-    } else if (state == 1)
+    } else if (state == STATE_PLAYING)
       GameEngine.refreshView();
   }
 
@@ -2551,7 +2551,7 @@ public final class GameCanvas extends FullCanvas
     return false;
   }
 
-  private static void paintCredits(Graphics g)
+  private static void paintLanguageSwitch(Graphics g)
   {
     g.setColor(0);
     g.fillRect(0, 0, 352, 416);

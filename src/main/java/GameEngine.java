@@ -3544,7 +3544,7 @@ public final class GameEngine {
     }
 
     // Leaves the level; in arena mode a high score is inserted into the table
-    private static void finishLevel(){setState(-1);GameCanvas.currentNode=12;if(arenaMode&&score>scoreTable[slotCount-1]){GameCanvas.currentNode=17;GameCanvas.nodeSelected[GameCanvas.currentNode]=0;GameCanvas.textInput.delete(0,100);GameCanvas.textInput.append(GameCanvas.saveText.toString());GameCanvas.cursorPos=GameCanvas.textInput.length();GameCanvas.maxTextLength=6;rankIndex=slotCount;for(int i=slotCount-1;i>=0;i--){if(score>scoreTable[i])rankIndex=i;}for(int i=slotCount-1;i>rankIndex;i--){messageLines[i].delete(0,100);messageLines[i].append(messageLines[i-1].toString());scoreTable[i]=scoreTable[i-1];}scoreTable[rankIndex]=score;}GameCanvas.state=0;GameCanvas.playTrack(0);}
+    private static void finishLevel(){setState(-1);GameCanvas.currentNode=12;if(arenaMode&&score>scoreTable[slotCount-1]){GameCanvas.currentNode=17;GameCanvas.nodeSelected[GameCanvas.currentNode]=0;GameCanvas.textInput.delete(0,100);GameCanvas.textInput.append(GameCanvas.saveText.toString());GameCanvas.cursorPos=GameCanvas.textInput.length();GameCanvas.maxTextLength=6;rankIndex=slotCount;for(int i=slotCount-1;i>=0;i--){if(score>scoreTable[i])rankIndex=i;}for(int i=slotCount-1;i>rankIndex;i--){messageLines[i].delete(0,100);messageLines[i].append(messageLines[i-1].toString());scoreTable[i]=scoreTable[i-1];}scoreTable[rankIndex]=score;}GameCanvas.state=GameCanvas.STATE_MENU;GameCanvas.playTrack(0);}
 
     private static void saveState(int result){
         if(arenaMode)return;
@@ -3637,7 +3637,7 @@ public final class GameEngine {
     private static boolean isRowBoundary(int i){if(i%3==0&&i!=0){currentRow=(byte)(2*(i/3-1));currentCol=0;return true;}return false;}
 
     /** Advances the backdrop sprite to its next frame while the game is running. */
-    private static void advanceSprite(){if(GameCanvas.state!=0)currentCol=nextFrameIndex(animations[currentSheet],currentRow,currentCol,1);}
+    private static void advanceSprite(){if(GameCanvas.state!=GameCanvas.STATE_MENU)currentCol=nextFrameIndex(animations[currentSheet],currentRow,currentCol,1);}
 
     /**
      * Fills the bounds of the current sprite frame with a backdrop colour,
@@ -3671,7 +3671,7 @@ public final class GameEngine {
         // The clip is reset to the full 352 by 416 area each frame.
         gt.setClip(0,0,352,416);
         // tickCount drives the sprite frames, so animations stop while paused or not running.
-        if(GameCanvas.state!=0){ drawScene(gt);if(!paused)tickCount++; 
+        if(GameCanvas.state!=GameCanvas.STATE_MENU){ drawScene(gt);if(!paused)tickCount++; 
         }else{ drawScene(gt); }
     }
 
@@ -3694,7 +3694,7 @@ public final class GameEngine {
     private static void fillBand(short top,short height,Graphics gt){gt.setColor(0,0,0);gt.fillRect(0,top,screenWidth,height);}
 
     // Draws the text lines of a block; ids 102, 98 and 156 also draw a sprite
-    private static void paintBlock(short row,short col,short highlight,short offsetX,short scroll,short clipX,short clipY,short clipW,short clipH,int panel,Graphics gt){if(row>=animationFrames.length)return;if(animationFrames[blockRow]==null)return;if(blockCol>=animationFrames[blockRow].length)return;if(panel==1){int total=scroll;for(int n=0;n<animationFrames[blockRow][blockCol].length;n++)total+=TextRenderer.textHeight(animationFrames[blockRow][blockCol][n],4);if(total<frameL[panel])animPhase=(short)((frameL[panel]-total)/2);}int lineY=0;for(int line=0;line<animationFrames[row][col].length;line++){if(animationFrames[row][col][line]!=-1){if(animationFrames[row][col][line]==102){gt.setClip(clipX,clipY,clipW,clipH);short part=animations[6].frameParts[19][0];int sequence=19;int spriteX=-offsetX+(screenWidth>>1);spriteX-=animations[6].maxPartX[part]/2;drawSpriteFrame(animations[6],sequence,tickCount,spriteX,animPhase+lineY+scroll-animations[6].maxPartY[part],2,gt);gt.setClip(0,0,screenWidth,screenHeight);}else if(animationFrames[row][col][line]==98){gt.setClip(clipX,clipY,clipW,clipH);drawRecoloredFrame(animations[entryGroup[9]],frameSeqA[9][20],tickCount,-offsetX+(screenWidth>>1),animPhase+lineY+scroll,2,gt,(byte)1,(byte)-1);gt.setClip(0,0,screenWidth,screenHeight);}else if(animationFrames[row][col][line]==156){gt.setClip(clipX,clipY,clipW,clipH);short part=animations[6].frameParts[28][0];int sequence=28;int spriteX=-offsetX+(screenWidth>>1);spriteX-=animations[6].maxPartX[part]/2;drawSpriteFrame(animations[6],sequence,attackCount,spriteX,animPhase+lineY+scroll-animations[6].maxPartY[part],2,gt);if(GameCanvas.state!=0)attackCount=nextFrameIndex(animations[6],28,attackCount,1);gt.setClip(0,0,screenWidth,screenHeight);}if(highlight+1==line&&panel!=1){gt.setClip(0,clipY+scroll,screenWidth,screenHeight);gt.setColor(155,155,155);gt.fillRect(0,animPhase+clipY+lineY+scroll,screenWidth,TextRenderer.textHeight(animationFrames[row][col][line],4)-3);gt.setClip(0,0,screenWidth,screenHeight);}if(arenaMode&&lastState==3&&line>=1){String label=line==1
+    private static void paintBlock(short row,short col,short highlight,short offsetX,short scroll,short clipX,short clipY,short clipW,short clipH,int panel,Graphics gt){if(row>=animationFrames.length)return;if(animationFrames[blockRow]==null)return;if(blockCol>=animationFrames[blockRow].length)return;if(panel==1){int total=scroll;for(int n=0;n<animationFrames[blockRow][blockCol].length;n++)total+=TextRenderer.textHeight(animationFrames[blockRow][blockCol][n],4);if(total<frameL[panel])animPhase=(short)((frameL[panel]-total)/2);}int lineY=0;for(int line=0;line<animationFrames[row][col].length;line++){if(animationFrames[row][col][line]!=-1){if(animationFrames[row][col][line]==102){gt.setClip(clipX,clipY,clipW,clipH);short part=animations[6].frameParts[19][0];int sequence=19;int spriteX=-offsetX+(screenWidth>>1);spriteX-=animations[6].maxPartX[part]/2;drawSpriteFrame(animations[6],sequence,tickCount,spriteX,animPhase+lineY+scroll-animations[6].maxPartY[part],2,gt);gt.setClip(0,0,screenWidth,screenHeight);}else if(animationFrames[row][col][line]==98){gt.setClip(clipX,clipY,clipW,clipH);drawRecoloredFrame(animations[entryGroup[9]],frameSeqA[9][20],tickCount,-offsetX+(screenWidth>>1),animPhase+lineY+scroll,2,gt,(byte)1,(byte)-1);gt.setClip(0,0,screenWidth,screenHeight);}else if(animationFrames[row][col][line]==156){gt.setClip(clipX,clipY,clipW,clipH);short part=animations[6].frameParts[28][0];int sequence=28;int spriteX=-offsetX+(screenWidth>>1);spriteX-=animations[6].maxPartX[part]/2;drawSpriteFrame(animations[6],sequence,attackCount,spriteX,animPhase+lineY+scroll-animations[6].maxPartY[part],2,gt);if(GameCanvas.state!=GameCanvas.STATE_MENU)attackCount=nextFrameIndex(animations[6],28,attackCount,1);gt.setClip(0,0,screenWidth,screenHeight);}if(highlight+1==line&&panel!=1){gt.setClip(0,clipY+scroll,screenWidth,screenHeight);gt.setColor(155,155,155);gt.fillRect(0,animPhase+clipY+lineY+scroll,screenWidth,TextRenderer.textHeight(animationFrames[row][col][line],4)-3);gt.setClip(0,0,screenWidth,screenHeight);}if(arenaMode&&lastState==3&&line>=1){String label=line==1
                         ?""+cycle+"-"+mode2
                         :""+elapsedTicks;TextRenderer.drawText(label,panel==1?0:(int)clipX,animPhase+lineY+scroll-2,panel==1?screenWidth:(int)clipW,clipH,gt,panel==1?1:0,4,1,-2);}TextRenderer.drawTextBlock(animationFrames[row][col][line],panel==1?-offsetX+(screenWidth>>1):(int)offsetX,animPhase+lineY,panel==1?0:(int)clipX,clipY+scroll,clipH,gt,panel==1?1:0,4);lineY+=TextRenderer.textHeight(animationFrames[row][col][line],4);}}}
 
@@ -8385,7 +8385,7 @@ public final class GameEngine {
          */
         private static void paintHud(Graphics g) {
                 // Nothing is drawn while GameCanvas.state is 0 or the engine is busy.
-                if (GameCanvas.state == 0 || busy) return;
+                if (GameCanvas.state == GameCanvas.STATE_MENU || busy) return;
 
                 // ========== 操作提示 ==========
                 byte bossHintIcon = hintIcon;

@@ -25,7 +25,7 @@ public class DeathTest {
         assertEquals((sign + 1) % 4, GameEngine.bonusLevel);
         Game.waitFor("the death scene", () -> GameEngine.lastState == 1 && GameEngine.state == 28 && GameEngine.busy);
         Game.press(Game.SOFT_RIGHT);
-        assertEquals(GameCanvas.STATE_LOADING, GameCanvas.state);
+        assertEquals(GameCanvas.STATE_PLAYING, GameCanvas.state);
         assertEquals("70", Game.talk());
         Game.waitFor("the level again", () -> GameEngine.lastState == 3);
         assertEquals(1, GameEngine.level);

@@ -58,7 +58,7 @@ public final class Game {
 
     /** Waits until the menu shows node n and has run a frame there. */
     public static void atNode(final int n) throws InterruptedException {
-        waitFor("node " + n, () -> GameCanvas.state == GameCanvas.STATE_RUNNING && GameCanvas.currentNode == n);
+        waitFor("node " + n, () -> GameCanvas.state == GameCanvas.STATE_MENU && GameCanvas.currentNode == n);
         menuFrame();
     }
 
@@ -101,7 +101,7 @@ public final class Game {
     /** The strings that the menu, or in a level the engine, paints now, one a line (a string drawn a letter at a time stays whole). */
     public static String shown() throws Exception {
         final StringBuilder s = new StringBuilder();
-        Method paint = GameCanvas.state == GameCanvas.STATE_LOADING ? GameEngine.class.getMethod("paint", Graphics.class)
+        Method paint = GameCanvas.state == GameCanvas.STATE_PLAYING ? GameEngine.class.getMethod("paint", Graphics.class)
             : GameCanvas.class.getDeclaredMethod("paintGame", Graphics.class);
         paint.setAccessible(true);
         paint.invoke(null, new Graphics() {
@@ -168,7 +168,7 @@ public final class Game {
     /** Presses fire through the engine's pages (intro, chapter card, briefing, potions, signs, outcome, ending) up to a level's loading or the menu; gives the states shown, a run of one once ("10 3"). */
     public static String pages() throws InterruptedException {
         String seen = "";
-        for (int i = 0, last = -1, s; i < 40 && GameCanvas.state == GameCanvas.STATE_LOADING && ((s = GameEngine.lastState) >= 2 && s <= 6 || s >= 10 && s <= 12); i++) {
+        for (int i = 0, last = -1, s; i < 40 && GameCanvas.state == GameCanvas.STATE_PLAYING && ((s = GameEngine.lastState) >= 2 && s <= 6 || s >= 10 && s <= 12); i++) {
             if (s != last) {
                 seen += " " + (last = s);
             }
@@ -216,7 +216,7 @@ public final class Game {
 
     /** Brings the game to the main menu from wherever it is, as a player gets there: on through a level's pages, loading and dialogue into play, then Main menu in the pause menu, confirmed. */
     public static void leave() throws InterruptedException {
-        if (GameCanvas.instance != null && GameCanvas.state == GameCanvas.STATE_LOADING) {
+        if (GameCanvas.instance != null && GameCanvas.state == GameCanvas.STATE_PLAYING) {
             pages();
             if (GameEngine.lastState == 9) {
                 loaded();
@@ -224,7 +224,7 @@ public final class Game {
                 waitFor("play", () -> GameEngine.lastState == 0 || GameEngine.lastState == 1 && GameEngine.attackReady);
                 talk();
             }
-            if (GameCanvas.state == GameCanvas.STATE_LOADING) {
+            if (GameCanvas.state == GameCanvas.STATE_PLAYING) {
                 press(SOFT_RIGHT);
                 atNode(3);
                 select(3);

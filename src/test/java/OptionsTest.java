@@ -76,14 +76,14 @@ public class OptionsTest {
         Game.open(4, 3);                // Options, Language
         Game.select(1);
         Game.press(Game.FIRE);          // Polski
-        assertEquals(GameCanvas.STATE_CREDITS, GameCanvas.state);
+        assertEquals(GameCanvas.STATE_LANGUAGE_SWITCH, GameCanvas.state);
         Game.atNode(0);
         assertTrue(Game.shown().startsWith("Głośność"));
         Game.reload();
         assertEquals(1, GameCanvas.savedLevel);
         Game.press(Game.FIRE);          // Language again
         Game.press(Game.FIRE);          // Polski, the current one
-        assertEquals(GameCanvas.STATE_RUNNING, GameCanvas.state);
+        assertEquals(GameCanvas.STATE_MENU, GameCanvas.state);
         assertEquals(9, GameCanvas.currentNode);
         Game.select(0);
         Game.press(Game.FIRE);          // English again, for the other tests

@@ -13,7 +13,7 @@ public class PlayTest {
 
     /** Brings the game into play on level 1, chosen from the level list, unless it is there already. */
     static void play() throws Exception {
-        if (GameCanvas.state == GameCanvas.STATE_LOADING && GameEngine.lastState == 0) {
+        if (GameCanvas.state == GameCanvas.STATE_PLAYING && GameEngine.lastState == 0) {
             return;
         }
         Game.menu();
@@ -105,7 +105,7 @@ public class PlayTest {
         Game.press(Game.UP);
         Game.waitFor("the hero in the air", () -> GameEngine.posY[0] > y + 10 * 1024);
         Game.press(Game.SOFT_RIGHT);
-        assertEquals(GameCanvas.STATE_RUNNING, GameCanvas.state);
+        assertEquals(GameCanvas.STATE_MENU, GameCanvas.state);
         assertEquals(3, GameCanvas.currentNode);
         int x = GameEngine.posX[0], h = GameEngine.posY[0], energy = GameEngine.counterTurns;
         Thread.sleep(300);
@@ -113,12 +113,12 @@ public class PlayTest {
         assertEquals(h, GameEngine.posY[0]);
         assertEquals(energy, GameEngine.counterTurns);
         Game.press(Game.FIRE);                                     // Resume
-        assertEquals(GameCanvas.STATE_LOADING, GameCanvas.state);
+        assertEquals(GameCanvas.STATE_PLAYING, GameCanvas.state);
         assertEquals(0, GameEngine.lastState);
         Game.waitFor("the landing", () -> GameEngine.posY[0] == y);
         Game.press(Game.SOFT_RIGHT);
         Game.press(Game.SOFT_RIGHT);                               // back resumes too
-        assertEquals(GameCanvas.STATE_LOADING, GameCanvas.state);
+        assertEquals(GameCanvas.STATE_PLAYING, GameCanvas.state);
         assertEquals(0, GameEngine.lastState);
     }
 
@@ -136,7 +136,7 @@ public class PlayTest {
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);                                     // yes
         assertEquals(12, GameCanvas.currentNode);
-        assertEquals(GameCanvas.STATE_RUNNING, GameCanvas.state);
+        assertEquals(GameCanvas.STATE_MENU, GameCanvas.state);
         assertEquals(-1, GameEngine.lastState);                   // no level any more
     }
 }

@@ -39,7 +39,7 @@ public class StoryEndTest {
         assertFalse(GameCanvas.itemEnabled[12][1]);  // nothing to continue
         Game.select(3);
         Game.press(Game.FIRE);                  // Arena
-        assertEquals(GameCanvas.STATE_LOADING, GameCanvas.state);
+        assertEquals(GameCanvas.STATE_PLAYING, GameCanvas.state);
         assertTrue(GameEngine.arenaMode);
     }
 }
