@@ -7,7 +7,7 @@ story.py; the level maps and animations are written by gen_levels.py.
     python3 tools/gen_startup.py [resources-dir]
 
 The files it writes are committed beside it. Formats: shared/notes/resources.md §4,
-checked against GameCanvas.loadLevel (mu), GameEngine.16 loadLevel(MIDlet) (ca, cp),
+checked against GameCanvas.loadMenuData (mu), GameEngine.16 loadLevel(MIDlet) (ca, cp),
 GameEngine.2 buildBackground (bg), SpriteAnimation (.ani/.bgs), GameCanvas.loadImages (/mg).
 """
 import os

@@ -25,7 +25,7 @@ public class BPGameMIDlet extends MIDlet {
 
     public void destroyApp(boolean unconditional) {
         // The loop ended because a link on the more-games page was chosen: the phone opens it.
-        if (GameCanvas.wantsQuit) {
+        if (GameCanvas.openLinkOnExit) {
             try {
                 platformRequest(GameCanvas.wapLinks[GameCanvas.linkIndex]);
             } catch (ConnectionNotFoundException e) {

@@ -65,7 +65,7 @@ public final class GameCanvas extends FullCanvas
 	public static int scrollDelay = 0;
 	public static short onTextId;
 	public static short offTextId;
-	public static short hintTextId;
+	public static short maxTextId;
 
 //
 //layout info
@@ -97,13 +97,13 @@ public final class GameCanvas extends FullCanvas
 	public static short textOffset;
 	public static short textVelocity;
 
-	public static short nodeRecordB;
-	public static short nodeRecordA;
+	public static short firstRunLanguageNode;
+	public static short optionsLanguageNode;
 
 	public static short startNode;
 	public static short menuNode; // node id for Main menu
-	public static short backNode;
-	public static short mapNode;
+	public static short pauseMenuNode;
+	public static short moreGamesNode;
 	public static short exitNode; // node id for exit screen
 	public static short[] nodeType;
 	public static short[] nodeStyle; // background style
@@ -304,7 +304,7 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	public static int state = GameCanvas.STATE_SPLASH;
-	public static boolean musicDirty = true;
+	public static boolean musicResumed = true;
 	public static Thread mainThread = null;
 	public static GameEngine gameEngine = null;
 	public static int introFrame = 0;
@@ -321,11 +321,11 @@ public final class GameCanvas extends FullCanvas
 	public static int splashSteps = 0;
 
 	public static Image[] images;
-	public static int savedLevel = -1;
+	public static int languageIndex = -1;
 	public static Image[] moreGameImages;
 	public static boolean moreGamesEnabled = true;
 	public static String[] wapLinks;
-	public static boolean wantsQuit = false;
+	public static boolean openLinkOnExit = false;
 	public static int linkIndex = 0;
 	public static int linkCount = 0;
 	public static String versionText;
@@ -396,9 +396,9 @@ public final class GameCanvas extends FullCanvas
 					lastFrameTime = System.currentTimeMillis();
 					pendingShow = true;
 					if (GameCanvas.state == GameCanvas.STATE_LOADING_SECOND) {
-						setScreen(GameCanvas.introFrame);
+						runLoadingStep(GameCanvas.introFrame);
 						GameCanvas.introFrame++;
-						// setScreen runs one loading step per frame. Frames 8 to 15 feed engine
+						// runLoadingStep runs one loading step per frame. Frames 8 to 15 feed engine
 						// load steps 0 to 7, and then the menu starts.
 						if (GameCanvas.introFrame > 15) {
 							GameCanvas.state = GameCanvas.STATE_MENU;
@@ -412,7 +412,7 @@ public final class GameCanvas extends FullCanvas
 						// The language switch screen ends after frame 7.
 						if (GameCanvas.introFrame > 7) {
 							GameCanvas.state = GameCanvas.STATE_MENU;
-							leaveScreen();
+							restartMusic();
 						}
 						keyPending = false;
 						keyReleasePending = false;
@@ -456,13 +456,13 @@ public final class GameCanvas extends FullCanvas
 						if (keyPending) {
 							// The first key after a return to view restarts menu music if sound is
 							// on, except on nodes 1 and 2.
-							if (!GameCanvas.musicDirty) {
+							if (!GameCanvas.musicResumed) {
 								if (GameCanvas.volume > 0
 										&& GameCanvas.currentNode != 1
 										&& GameCanvas.currentNode != 2) {
-									leaveScreen();
+									restartMusic();
 								}
-								GameCanvas.musicDirty = true;
+								GameCanvas.musicResumed = true;
 							}
 							processKeyPress();
 							keyPending = false;
@@ -500,7 +500,7 @@ public final class GameCanvas extends FullCanvas
 				&& (GameEngine.lastState == 0
 				|| (GameEngine.lastState == 1 && !GameEngine.busy))) {
 			state = STATE_MENU;
-			currentNode = backNode;
+			currentNode = pauseMenuNode;
 			nodeSelected[currentNode] = 0;
 			nodeScroll[currentNode] = 0;
 		}
@@ -519,7 +519,7 @@ public final class GameCanvas extends FullCanvas
 		if (pressedKey != 0) {
 			processKeyRelease();
 		}
-		musicDirty = false;
+		musicResumed = false;
 		// Posts a dummy key press so the next frame goes through the music-restart branch of the
 		// loop. It is cleared again straight away.
 		keyPressed(-100);
@@ -545,7 +545,7 @@ public final class GameCanvas extends FullCanvas
     if ((state == STATE_PLAYING) && ((GameEngine.lastState == 0) || ((GameEngine.lastState == 1) && (!GameEngine.busy))))
     {
       state = STATE_MENU;
-      currentNode = backNode;
+      currentNode = pauseMenuNode;
       nodeSelected[currentNode] = 0;
       nodeScroll[currentNode] = 0;
     }
@@ -679,7 +679,7 @@ public final class GameCanvas extends FullCanvas
       GameEngine.setState(-1);
     }
 
-    if (isInteractive(currentNode))
+    if (isScrollingPage(currentNode))
     {
       nodeScroll[currentNode] = 0;
     }
@@ -699,7 +699,7 @@ public final class GameCanvas extends FullCanvas
       if (action >= 0 && action < 100) {
         // Remembers the node to return to when entering from the main or back menu, but not when
         // navigating back.
-        if (keyCode != 305 && (currentNode == menuNode || currentNode == backNode)) {
+        if (keyCode != 305 && (currentNode == menuNode || currentNode == pauseMenuNode)) {
           nodeTarget[action] = currentNode;
         }
         if (wapLinks[linkIndex] != null || keyCode == 305) {
@@ -727,7 +727,7 @@ public final class GameCanvas extends FullCanvas
       } else if (action == 110) {
         if (keyCode == 299 || keyCode == 304) {
           volume = (volume == 0 ? MAX_VOLUME : volume);
-          leaveScreen();
+          restartMusic();
           enterNode(menuNode);
         } else if (keyCode == 305) {
           volume = 0;
@@ -749,7 +749,7 @@ public final class GameCanvas extends FullCanvas
           return;
         }
       } else if (action == 113 && wapLinks[linkIndex] != null) {
-        wantsQuit = true;
+        openLinkOnExit = true;
         stopGame();
         return;
       } else if (action == 106) {
@@ -762,7 +762,7 @@ public final class GameCanvas extends FullCanvas
         // Volume cycles 0 to MAX_VOLUME and then wraps back to 0.
         volume = (byte) (volume == MAX_VOLUME ? 0 : volume + 1);
         stopMusic();
-        leaveScreen();
+        restartMusic();
         textOffset = 0;
         textVelocity = 0;
         saveGame();
@@ -783,7 +783,7 @@ public final class GameCanvas extends FullCanvas
       if (action == 102) {
         volume = (byte) (volume == MAX_VOLUME ? 0 : volume + 1);
         stopMusic();
-        leaveScreen();
+        restartMusic();
         textOffset = 0;
         textVelocity = 0;
         saveGame();
@@ -814,7 +814,7 @@ public final class GameCanvas extends FullCanvas
       if (action == 102) {
         volume = (byte) (volume == 0 ? MAX_VOLUME : volume - 1);
         stopMusic();
-        leaveScreen();
+        restartMusic();
         textOffset = 0;
         textVelocity = 0;
         saveGame();
@@ -865,7 +865,7 @@ public final class GameCanvas extends FullCanvas
       repaintNeeded = true;
     }
 
-    if (isInteractive(currentNode))
+    if (isScrollingPage(currentNode))
     {
       if (scrollUp)
       {
@@ -913,7 +913,7 @@ public final class GameCanvas extends FullCanvas
 
   private static void moveSelectionUp()
   {
-    if (!isInteractive(currentNode)) {
+    if (!isScrollingPage(currentNode)) {
       do
       {
         // Steps backwards and wraps from 0 to the last item, skipping disabled items. If every
@@ -932,7 +932,7 @@ public final class GameCanvas extends FullCanvas
 
   private static void moveSelectionDown()
   {
-    if (!isInteractive(currentNode)) {
+    if (!isScrollingPage(currentNode)) {
       do
       {
         // Steps forwards and wraps from the last item to 0, skipping disabled items. As with
@@ -1093,18 +1093,18 @@ public final class GameCanvas extends FullCanvas
     keyHoldCount = 9;
   }
 
-  public static void setScreen(int step)
+  public static void runLoadingStep(int step)
   {
     if (step == 0)
     {
       loadGame();
       TextRenderer.init(midlet, false);
       int language = 0;
-      if (savedLevel != -1) {
-        language = savedLevel;
+      if (languageIndex != -1) {
+        language = languageIndex;
       }
       TextRenderer.loadLanguage(midlet, language);
-      loadLevel();
+      loadMenuData();
     }
     else
     {
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends FullCanvas
     }
   }
 
-  private static void loadLevel()
+  private static void loadMenuData()
   {
     int pos = 0;
     int x1 = 0;
@@ -1154,7 +1154,7 @@ public final class GameCanvas extends FullCanvas
     selectImage = data[pos++];
     onTextId = data[pos++];
     offTextId = data[pos++];
-    hintTextId = data[pos++];
+    maxTextId = data[pos++];
     groupCount = data[pos++];
 
     groupSizes = new short[groupCount];
@@ -1240,11 +1240,11 @@ public final class GameCanvas extends FullCanvas
 
     // Wstepne ustalanie podstawowych ID węzłów.
     menuNode = data[pos++];
-    backNode = data[pos++];
+    pauseMenuNode = data[pos++];
     startNode = data[pos++];
-    nodeRecordB = data[pos++];
-    nodeRecordA = data[pos++];
-    mapNode = data[pos++];
+    firstRunLanguageNode = data[pos++];
+    optionsLanguageNode = data[pos++];
+    moreGamesNode = data[pos++];
     exitNode = data[pos++];
 
     // Wczytywanie danych menu.
@@ -1289,10 +1289,10 @@ public final class GameCanvas extends FullCanvas
 
     currentNode = startNode;
 
-    addSaveMenuItems();
+    addLanguageMenuItems();
     loadLinks();
     if (!moreGamesEnabled) {
-      removeActionsFor(mapNode);
+      removeActionsFor(moreGamesNode);
     }
     initSpecialNodes();
 
@@ -1352,42 +1352,42 @@ public final class GameCanvas extends FullCanvas
     }
   }
 
-  private static void addSaveMenuItems()
+  private static void addLanguageMenuItems()
   {
     short i = (short)TextRenderer.languageCount();
-    nodeItemCount[nodeRecordB] = i;
-    itemIds[nodeRecordB] = new short[i];
-    itemActions[nodeRecordB] = new short[i];
-    itemEnabled[nodeRecordB] = new boolean[i];
+    nodeItemCount[firstRunLanguageNode] = i;
+    itemIds[firstRunLanguageNode] = new short[i];
+    itemActions[firstRunLanguageNode] = new short[i];
+    itemEnabled[firstRunLanguageNode] = new boolean[i];
 
     for (int j = 0; j < i; ++j)
     {
-      itemIds[nodeRecordB][j] = ((short)(1000 + j));
-      itemActions[nodeRecordB][j] = 104;
-      itemEnabled[nodeRecordB][j] = true;
+      itemIds[firstRunLanguageNode][j] = ((short)(1000 + j));
+      itemActions[firstRunLanguageNode][j] = 104;
+      itemEnabled[firstRunLanguageNode][j] = true;
     }
 
-    nodeItemCount[nodeRecordA] = i;
-    itemIds[nodeRecordA] = new short[i];
-    itemActions[nodeRecordA] = new short[i];
-    itemEnabled[nodeRecordA] = new boolean[i];
+    nodeItemCount[optionsLanguageNode] = i;
+    itemIds[optionsLanguageNode] = new short[i];
+    itemActions[optionsLanguageNode] = new short[i];
+    itemEnabled[optionsLanguageNode] = new boolean[i];
     for (int j = 0; j < i; ++j)
     {
-      itemIds[nodeRecordA][j] = ((short)(1000 + j));
-      itemActions[nodeRecordA][j] = 105;
-      itemEnabled[nodeRecordA][j] = true;
+      itemIds[optionsLanguageNode][j] = ((short)(1000 + j));
+      itemActions[optionsLanguageNode][j] = 105;
+      itemEnabled[optionsLanguageNode][j] = true;
     }
 
     // With only one language, the language choice is removed from its menu and language 0 is
     // treated as saved. With several languages and no saved choice, the game starts on the
     // language selection node.
     if (TextRenderer.languageCount() == 1) {
-      removeActionsFor(nodeRecordA);
-      savedLevel = 0;
+      removeActionsFor(optionsLanguageNode);
+      languageIndex = 0;
     }
-    else if ((savedLevel == -1) && (TextRenderer.languageCount() > 1)) {
+    else if ((languageIndex == -1) && (TextRenderer.languageCount() > 1)) {
       state = STATE_MENU;
-      enterNode(nodeRecordB);
+      enterNode(firstRunLanguageNode);
     }
   }
 
@@ -1419,7 +1419,7 @@ public final class GameCanvas extends FullCanvas
 
   private static void layoutNodes()
   {
-    int bi = nodeBoundsIndex[mapNode];
+    int bi = nodeBoundsIndex[moreGamesNode];
 
     for (int i = 0; i < 5; i++)
     {
@@ -1428,7 +1428,7 @@ public final class GameCanvas extends FullCanvas
 
     for (int i = 0; i < nodeCount; i++)
     {
-      if (!isInteractive(i)) continue;
+      if (!isScrollingPage(i)) continue;
       bi = nodeBoundsIndex[i];
 
       for (int j = 0; j < nodeItemCount[i]; j++)
@@ -1462,16 +1462,16 @@ public final class GameCanvas extends FullCanvas
 
   public static void returnToMenu() {
     state = STATE_MENU;
-    currentNode = backNode;
+    currentNode = pauseMenuNode;
     nodeSelected[currentNode] = 0;
     nodeScroll[currentNode] = 0;
     repaintNeeded = true;
     playTrack(0);
   }
 
-  private static boolean isNotSavedSlot(int saveSlot)
+  private static boolean isOtherLanguage(int chosenLanguage)
   {
-    if (savedLevel == saveSlot) {
+    if (languageIndex == chosenLanguage) {
       return false;
     }
     return true;
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends FullCanvas
     System.gc();
   }
 
-  private static void paintGame(Graphics g)
+  private static void paintMenu(Graphics g)
   {
     g.setClip(0, 0, 352, 416);
     short nodeTypeIndex = nodeType[currentNode];
@@ -1770,16 +1770,16 @@ public final class GameCanvas extends FullCanvas
                 }
               }
               else {
-                itemW = TextRenderer.textWidth(itemIds[currentNode][i], 0) + TextRenderer.stringWidth(": ", TextRenderer.textFonts[itemIds[currentNode][i]], 0) + TextRenderer.textWidth(hintTextId, 0);
+                itemW = TextRenderer.textWidth(itemIds[currentNode][i], 0) + TextRenderer.stringWidth(": ", TextRenderer.textFonts[itemIds[currentNode][i]], 0) + TextRenderer.textWidth(maxTextId, 0);
                 if (itemW > clipW)
                 {
                   g.setClip(clipX, clipY, clipW, clipH);
-                  TextRenderer.drawLabelValue(itemIds[currentNode][i], 0, ": ", hintTextId, 0, clipX + (i == nodeSelected[currentNode] ? textOffset : 0), drawY, TextRenderer.textFonts[itemIds[currentNode][i]], lineSpacing[attrIdx], g, 4);
+                  TextRenderer.drawLabelValue(itemIds[currentNode][i], 0, ": ", maxTextId, 0, clipX + (i == nodeSelected[currentNode] ? textOffset : 0), drawY, TextRenderer.textFonts[itemIds[currentNode][i]], lineSpacing[attrIdx], g, 4);
                   g.setClip(0, 0, 352, 416);
                 }
                 else
                 {
-                  TextRenderer.drawLabelValue(itemIds[currentNode][i], 0, ": ", hintTextId, 0, drawX, drawY, TextRenderer.textFonts[itemIds[currentNode][i]], lineSpacing[attrIdx], g, anchor);
+                  TextRenderer.drawLabelValue(itemIds[currentNode][i], 0, ": ", maxTextId, 0, drawX, drawY, TextRenderer.textFonts[itemIds[currentNode][i]], lineSpacing[attrIdx], g, anchor);
                 }
               }
             }
@@ -2049,7 +2049,7 @@ public final class GameCanvas extends FullCanvas
 		if (state == STATE_MENU) {
 			if (repaintNeeded) {
 				repaintNeeded = false;
-				paintGame(g);
+				paintMenu(g);
 			}
 			return;
 		}
@@ -2125,7 +2125,7 @@ public final class GameCanvas extends FullCanvas
     try {
       saveStream.writeBoolean(vibrationEnabled);
       saveStream.writeByte(volume);
-      saveStream.writeInt(savedLevel);
+      saveStream.writeInt(languageIndex);
       saveStream.writeUTF(saveText.toString());
       GameEngine.saveState(saveStream);
       saveRS = RecordStore.openRecordStore("Witcher", true);
@@ -2178,11 +2178,11 @@ public final class GameCanvas extends FullCanvas
     {
       memoryStream = new ByteArrayInputStream( bytes );
       stream = new DataInputStream( memoryStream );
-      // The field order must match saveGame exactly: vibration, volume, savedLevel, name, then
+      // The field order must match saveGame exactly: vibration, volume, languageIndex, name, then
       // engine data.
       vibrationEnabled = stream.readBoolean();
       volume = stream.readByte();
-      savedLevel = stream.readInt();
+      languageIndex = stream.readInt();
       saveText = new StringBuffer( stream.readUTF() );
       GameEngine.loadState( stream );
     }
@@ -2253,7 +2253,7 @@ public final class GameCanvas extends FullCanvas
   public static void runLanguageSwitchStep(int action) {
     if (action == 0) return;
     if (action == 1) {
-      TextRenderer.loadLanguage(midlet, savedLevel);
+      TextRenderer.loadLanguage(midlet, languageIndex);
     } else if (action == 2) {
       layoutNodes();
     } else if (action == 3) {
@@ -2290,7 +2290,7 @@ public final class GameCanvas extends FullCanvas
     }
   }
 
-  private static boolean isInteractive(int nodeId) {
+  private static boolean isScrollingPage(int nodeId) {
     if ((nodeType[nodeId] != 1) && (nodeType[nodeId] != 2) && (nodeType[nodeId] != 100) && (nodeType[nodeId] != 4) && (nodeType[nodeId] != 5) && (nodeType[nodeId] != 6) && (nodeType[nodeId] != 3))
     {
       return false;
@@ -2354,7 +2354,7 @@ public final class GameCanvas extends FullCanvas
         GameEngine.startLevel(0, true); } else if (action == 111)
       {
         state = STATE_PLAYING;
-        leaveScreen();
+        restartMusic();
       } else if (action == 150)
       {
         state = STATE_PLAYING;
@@ -2370,9 +2370,9 @@ public final class GameCanvas extends FullCanvas
       }
       else if (action == 104) {
         // Choosing the language already saved skips the reload and only goes on to the start node.
-        if (isNotSavedSlot(nodeSelected[currentNode])) {
-          savedLevel = nodeSelected[currentNode];
-          TextRenderer.loadLanguage(midlet, savedLevel);
+        if (isOtherLanguage(nodeSelected[currentNode])) {
+          languageIndex = nodeSelected[currentNode];
+          TextRenderer.loadLanguage(midlet, languageIndex);
           layoutNodes();
           GameEngine.reloadTexts();
           saveGame();
@@ -2381,7 +2381,7 @@ public final class GameCanvas extends FullCanvas
         enterNode(startNode);
       } else if (action == 105)
       {
-        if (isNotSavedSlot(nodeSelected[currentNode])) {
+        if (isOtherLanguage(nodeSelected[currentNode])) {
           creditFont = 0;
           int lineCount = TextRenderer.lines[73].length;
           creditLines = null;
@@ -2390,7 +2390,7 @@ public final class GameCanvas extends FullCanvas
             creditLines[i] = new StringBuffer(TextRenderer.getLine(73, i));
           }
 
-          savedLevel = nodeSelected[currentNode];
+          languageIndex = nodeSelected[currentNode];
           state = STATE_LANGUAGE_SWITCH;
           introFrame = 0;
           stopMusic();
@@ -2415,7 +2415,7 @@ public final class GameCanvas extends FullCanvas
     {
       if (action == 111) {
         state = STATE_PLAYING;
-        leaveScreen();
+        restartMusic();
       }
     }
 
@@ -2430,7 +2430,7 @@ public final class GameCanvas extends FullCanvas
     return false;
   }
 
-  public static void leaveScreen() {
+  public static void restartMusic() {
     // Menu music plays on menu nodes (except type 6) and on the language-switch screen. During
     // play the engine picks its own music.
     if (((state == STATE_MENU) && (nodeType[currentNode] != 6)) || (state == STATE_LANGUAGE_SWITCH)) {

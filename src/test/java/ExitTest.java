@@ -17,6 +17,6 @@ public class ExitTest {
         assertTrue(Game.shown().startsWith("Thank you for playing!"));
         Game.press(Game.SOFT_RIGHT);    // 107 on the exit screen
         Game.awaitEnd();
-        assertFalse(GameCanvas.wantsQuit);    // no link for the phone
+        assertFalse(GameCanvas.openLinkOnExit);    // no link for the phone
     }
 }

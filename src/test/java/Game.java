@@ -102,7 +102,7 @@ public final class Game {
     public static String shown() throws Exception {
         final StringBuilder s = new StringBuilder();
         Method paint = GameCanvas.state == GameCanvas.STATE_PLAYING ? GameEngine.class.getMethod("paint", Graphics.class)
-            : GameCanvas.class.getDeclaredMethod("paintGame", Graphics.class);
+            : GameCanvas.class.getDeclaredMethod("paintMenu", Graphics.class);
         paint.setAccessible(true);
         paint.invoke(null, new Graphics() {
             public void drawString(String t, int x, int y, int a) { s.append(t).append('\n'); }
@@ -119,7 +119,7 @@ public final class Game {
     /** Reads the record store back as a start does (GameCanvas.loadGame), over settings first set apart from what it holds. */
     public static void reload() throws Exception {
         GameCanvas.volume = -1;
-        GameCanvas.savedLevel = -2;
+        GameCanvas.languageIndex = -2;
         GameCanvas.vibrationEnabled = !GameCanvas.vibrationEnabled;
         GameEngine.canReenter = !GameEngine.canReenter;
         Method load = GameCanvas.class.getDeclaredMethod("loadGame");

@@ -80,7 +80,7 @@ public class OptionsTest {
         Game.atNode(0);
         assertTrue(Game.shown().startsWith("Głośność"));
         Game.reload();
-        assertEquals(1, GameCanvas.savedLevel);
+        assertEquals(1, GameCanvas.languageIndex);
         Game.press(Game.FIRE);          // Language again
         Game.press(Game.FIRE);          // Polski, the current one
         assertEquals(GameCanvas.STATE_MENU, GameCanvas.state);
