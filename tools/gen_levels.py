@@ -14,7 +14,7 @@
 The files it writes are committed beside it. Run gen_startup.py too: it writes
 ca/cp (whose story groups and kind tables these maps rely on) and the language files. Formats:
 shared/notes/resources.md §4, checked against GameEngine.loadLevelData, initLevel,
-loadAnimation, drawTileLayer, drawBackground, drawBackdrop2 and drawRoute.
+loadAnimation, drawTileLayer, drawBackground, drawBackdrop2 and drawArmSegments.
 
 Placeholder art: every image is one flat colour; every sequence, frame and image the code
 indexes exists.
@@ -40,7 +40,7 @@ OUT = sys.argv[1] if len(sys.argv) > 1 else os.path.join(os.path.dirname(os.path
 #      no part uses images 31..46)
 #   c4 slot 4, level 5: kind 7 fiend           c7 slot 10, levels 3, 4, 9-11: kind 6 wraith, then
 #   c8 slot 4, level 11: kind 5, the beast's      kind 11 the beast from sequence 53 (SEQ_BASE)
-#      arms; drawRoute draws its images 2, 3, 4 as the links of an arm; sequences 53, 54 are an arm
+#      arms; drawArmSegments draws its images 2, 3, 4 as the links of an arm; sequences 53, 54 are an arm
 #      lying on the ground after a slam
 # --------------------------------------------------------------------------------------------
 
@@ -477,7 +477,7 @@ LEVELS[10] = dict(hints=[], rows='''
 # (scene 31): jump onto an arm, hold on, stab it; with both arms beaten, spare or kill the beast.
 # The ingredients and the hint come before M: a pickup's message would end the scene.
 # The arms stand on a bridge over a trench: the code lets the hero jump onto an arm whose head is
-# at most 64 px above his feet, then holds him 106 px under that head (GameEngine.updateBlocks,
+# at most 64 px above his feet, then holds him 106 px under that head (GameEngine.handleCutsceneInput,
 # scene 31 steps 4-5), so the ground under the arms must be hollow: they stand on a one-cell
 # bridge over a trench three cells deep. A hero thrown off drops into the trench and climbs back
 # at either end of the bridge (jump, hang on its edge, up); the trench also cuts the way in and

@@ -7,7 +7,7 @@ story.py; the level maps and animations are written by gen_levels.py.
     python3 tools/gen_startup.py [resources-dir]
 
 The files it writes are committed beside it. Formats: shared/notes/resources.md §4,
-checked against GameCanvas.loadMenuData (mu), GameEngine.16 loadLevel(MIDlet) (ca, cp),
+checked against GameCanvas.loadMenuData (mu), GameEngine.loadGameData (ca, cp),
 GameEngine.2 buildBackground (bg), SpriteAnimation (.ani/.bgs), GameCanvas.loadImages (/mg).
 """
 import os
@@ -541,7 +541,7 @@ def build_ca():
 
 
 # --------------------------------------------------------------------------------------------
-# cp: constants, kind tables, shots, text groups (GameEngine.16 loadLevel(MIDlet) read order)
+# cp: constants, kind tables, shots, text groups (GameEngine.loadGameData read order)
 # Lengths are file pixels (the code doubles them; boxes and speeds become fixed point).
 # --------------------------------------------------------------------------------------------
 
@@ -641,7 +641,7 @@ def player_entries():
 # Follow-up sequences (unitPathStep) of enemy entries; -1 elsewhere. The beast's arms (kind 5)
 # slam down with entries 0 (left) and 1 (right) and must then lie on the ground (c8 sequences 53
 # and 54): only an arm that played a follow-up turns to state 2/3, the moment the hero can jump
-# onto it (GameEngine.finishAnimation, updateBlocks). Entries 2 and 3 lift it again.
+# onto it (GameEngine.finishAnimation, handleCutsceneInput). Entries 2 and 3 lift it again.
 FOLLOW = {5: {0: CHARACTER_SEQS, 1: CHARACTER_SEQS + 1}}
 
 

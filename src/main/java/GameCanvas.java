@@ -619,7 +619,7 @@ public final class GameCanvas extends FullCanvas
 	  }
 	  if (state == STATE_PLAYING)
 	  {
-		  GameEngine.queueKey(keyCode);
+		  GameEngine.releaseKey(keyCode);
 	  }
   }
 
@@ -2347,7 +2347,7 @@ public final class GameCanvas extends FullCanvas
       if (action == 108) {
         state = STATE_PLAYING;
         GameEngine.arenaMode = false;
-        GameEngine.resetSelection(); } else if (action == 109)
+        GameEngine.startNewGame(); } else if (action == 109)
       {
         state = STATE_PLAYING;
         GameEngine.arenaMode = false;
@@ -2363,7 +2363,7 @@ public final class GameCanvas extends FullCanvas
       {
         if (GameEngine.lastLevel == 100) {
           state = STATE_PLAYING;
-          GameEngine.startGame();
+          GameEngine.startArena();
         } else {
           enterNode((short)21);
         }
@@ -2436,7 +2436,7 @@ public final class GameCanvas extends FullCanvas
     if (((state == STATE_MENU) && (nodeType[currentNode] != 6)) || (state == STATE_LANGUAGE_SWITCH)) {
       playTrack(0);
     } else if (state == STATE_PLAYING)
-      GameEngine.refreshView();
+      GameEngine.playLevelMusic();
   }
 
   private static boolean drawItem(int i, int drawX, int drawY, int clipX, int clipY, int clipW, int clipH, int tmp_h, Graphics g)

@@ -369,7 +369,7 @@ public final class GameEngine {
         return data;
     }
 
-    private static void updateFollowers() {
+    private static void updateOtherEntities() {
         // Index 0 is the player and the reference for every distance, so the loop starts at 1. It
         // must run after the player has moved this tick.
         for (int i = 1; i < GameEngine.entityCount; i++) {
@@ -444,12 +444,12 @@ public final class GameEngine {
         }
     }
 
-    private static void decayTimers() {
+    private static void updateObjects() {
         for (int i = 0; i < GameEngine.objCount; i++) {
             // Objects are updated only while alive, but every cooldown counts down and
             // clamps at 0.
-            if (GameEngine.mapOffsetX[i] > 0 && GameEngine.updateEnemy(i)) {
-                GameEngine.updateParticle(i, GameEngine.enemyDead[i]);
+            if (GameEngine.mapOffsetX[i] > 0 && GameEngine.updateObjectFall(i)) {
+                GameEngine.moveObject(i, GameEngine.enemyDead[i]);
             }
             GameEngine.enemyTimer[i] = (GameEngine.enemyTimer[i] <= 0) ? 0 : GameEngine.enemyTimer[i] - 1;
         }
@@ -538,12 +538,12 @@ public final class GameEngine {
         }
     }
 
-    private static void updateStateByMode() {
+    private static void updateCamera() {
 
         if (lastState == 1) {
             // A true result means the scripted camera handled this tick, and the normal camera is
             // skipped.
-            if (handleBackKey()) {
+            if (updateScriptedCamera()) {
                 return;
             }
             GameEngine.recenterCamera();
@@ -558,13 +558,13 @@ public final class GameEngine {
         GameEngine.recenterCamera();
     }
 
-    private static void updateTitleOrMenu() {
+    private static void handleGameInput() {
         if (lastState == 0) {
             GameEngine.applyKeyCode();
             return;
         }
         if (lastState == 1) {
-            GameEngine.updateBlocks();
+            GameEngine.handleCutsceneInput();
         }
     }
 
@@ -577,21 +577,21 @@ public final class GameEngine {
             if (GameEngine.arenaMode) {
                 GameEngine.spawnWaves();
             }
-            GameEngine.updateTitleOrMenu();
-            GameEngine.tick();
-            GameEngine.stepAi();
-            GameEngine.updateFollowers();
-            GameEngine.decayTimers();
+            GameEngine.handleGameInput();
+            GameEngine.updateTriggers();
+            GameEngine.updatePlayer();
+            GameEngine.updateOtherEntities();
+            GameEngine.updateObjects();
             GameEngine.updateAi();
             GameEngine.updateAnimFrames();
-            GameEngine.updateStateByMode();
+            GameEngine.updateCamera();
             return;
         }
         if (GameEngine.lastState == 1) {
-            GameEngine.updateTitleOrMenu();
+            GameEngine.handleGameInput();
             GameEngine.updateCurrentState();
             if (GameEngine.lastState == 1) {
-                GameEngine.updateStateByMode();
+                GameEngine.updateCamera();
             }
             return;
         }
@@ -606,13 +606,13 @@ public final class GameEngine {
             // While paused the world is frozen, but the camera still runs and the state timer
             // still counts towards lives.
             if (!GameEngine.paused) {
-                GameEngine.stepAi();
-                GameEngine.updateFollowers();
-                GameEngine.decayTimers();
+                GameEngine.updatePlayer();
+                GameEngine.updateOtherEntities();
+                GameEngine.updateObjects();
                 GameEngine.updateAi();
                 GameEngine.updateAnimFrames();
             }
-            GameEngine.updateStateByMode();
+            GameEngine.updateCamera();
             nextTimer = GameEngine.hitTimer + 1;
         } else if (GameEngine.lastState == 8) {
             if (GameEngine.hitTimer == GameEngine.lives) {
@@ -621,13 +621,13 @@ public final class GameEngine {
                 GameEngine.setState(0);
             } else {
                 if (!GameEngine.paused) {
-                    GameEngine.stepAi();
-                    GameEngine.updateFollowers();
-                    GameEngine.decayTimers();
+                    GameEngine.updatePlayer();
+                    GameEngine.updateOtherEntities();
+                    GameEngine.updateObjects();
                     GameEngine.updateAi();
                     GameEngine.updateAnimFrames();
                 }
-                GameEngine.updateStateByMode();
+                GameEngine.updateCamera();
             }
             nextTimer = GameEngine.hitTimer + 1;
         } else {
@@ -635,7 +635,7 @@ public final class GameEngine {
                     || GameEngine.lastState == 10 || GameEngine.lastState == 11
                     || GameEngine.lastState == 3 || GameEngine.lastState == 4
                     || GameEngine.lastState == 6 || GameEngine.lastState == 12) {
-                GameEngine.updateState();
+                GameEngine.handleTextPageInput();
                 return;
             }
             if (GameEngine.lastState != 9) {
@@ -652,7 +652,7 @@ public final class GameEngine {
                 GameEngine.actionCounter = 0;
                 // Steps 1 to animEnd - 1 each run one loading step: 12 steps with the default
                 // count of 13. Level 3 reads "plansza3.wmp".
-                GameEngine.dispatchStep(GameEngine.midlet, "plansza" + level + ".wmp", level, anim);
+                GameEngine.loadLevelStep(GameEngine.midlet, "plansza" + level + ".wmp", level, anim);
                 anim++;
                 // Resetting hitTimer here makes the first call at the final step ignore keys.
                 GameEngine.hitTimer = 0;
@@ -1205,7 +1205,7 @@ public final class GameEngine {
    * Copies four cells of collision (rows y-3..y, 16 sub-rows) from the enemy's column into
    * collisionGrid[0], then adjusts enemyY from it.
    */
-  private static void slideToWall(int i) {
+  private static void snapObjectToGround(int i) {
     int x = enemyX[i]/tileWidth;
     int y = enemyY[i]/tileHeight;
     // sx is the column inside the chunk and sy is the chunk column. Adding cellWidth2 keeps the
@@ -1499,7 +1499,7 @@ public final class GameEngine {
                     if (anchorX[t][i] == 11 || anchorX[t][i] == 12 || anchorX[t][i] == 13) {
                         hudFlags[obIdx] = false;
                         // Called after the position is written, since it takes only the index.
-                        slideToWall(obIdx);
+                        snapObjectToGround(obIdx);
                     }
                     ++obIdx;
 
@@ -1601,7 +1601,7 @@ public final class GameEngine {
     /**
      * Leaves 0-5, 30, 33 and 35-99 true, and 6-29, 31, 32 and 34 false.
      */
-    private static void initUnlocks() {
+    private static void initRepeatableTriggers() {
         dirtyFlags = new boolean[100];
         for (int i = 0; i < 100; ++i) dirtyFlags[i] = true;
         for (int i = 7; i < 30; ++i) dirtyFlags[i] = false;
@@ -2121,7 +2121,7 @@ public final class GameEngine {
         if (animState[entity] != 20 && animState[entity] != 21) {
             for (int e = 0; e < objCount; e++) {
                 // Objects count only while mapOffsetX is positive and they lie within one screen
-                // in each axis. hitEnemy runs on any overlap, whether or not a push-back follows.
+                // in each axis. touchObject runs on any overlap, whether or not a push-back follows.
                 if (mapOffsetX[e] > 0 && Math.abs(posX[entity] - enemyX[e]) < fieldWidth && Math.abs(posY[entity] - enemyY[e]) < heightFixed) {
                     int _t3 = tileHeight / 4;
                     int _l3 = tileWidth / 8;
@@ -2131,7 +2131,7 @@ public final class GameEngine {
                         _l3 = _r3 = cellW / 2;
                     }
                     if (rectsOverlap(posX[entity], posY[entity], _t, -_b, _r, -_l, enemyX[e], enemyY[e], _t3, -1, _r3, -_l3)) {
-                        hitEnemy(e, entity);
+                        touchObject(e, entity);
                         // Only objects with hudFlags set hold the entity back. From below, the
                         // entity is placed one unit under the object's bottom. It lands on top
                         // only if its previous bottom was above the object's midpoint.
@@ -2275,7 +2275,7 @@ public final class GameEngine {
                 if (dirtyFlags[frameX[ci][f]]) {
                 }
                 // The first overlapping trigger ends the search even when the type-32 test fails.
-                // cancelSelection runs only when no trigger overlaps.
+                // leaveWaterZone runs only when no trigger overlaps.
                 if (rectsOverlap(posX[0], posY[0], _t, -_b, _r, -_l, (chunkCol[ci] * cellWidth2 + frameW[ci][f]) * tileWidth, (chunkOriginY[ci] * cellHeight2 + frameH[ci][f]) * tileHeight, tileHeight, 0, tileWidth, 0)) {
                     // type 32 only triggers from the middle half of its tile
                     if (frameX[ci][f] != 32 || posX[0] > (chunkCol[ci] * cellWidth2 + frameW[ci][f]) * tileWidth + (tileWidth >> 2) && posX[0] < (chunkCol[ci] * cellWidth2 + frameW[ci][f]) * tileWidth + 3 * (tileWidth >> 2)) {
@@ -2285,7 +2285,7 @@ public final class GameEngine {
                 }
             }
         }
-        cancelSelection();
+        leaveWaterZone();
     }
 
     /**
@@ -2400,7 +2400,7 @@ public final class GameEngine {
      * Particles use the enemyX, enemyY, mapWidthCells, mapHeightCells and mapOffsetX arrays as x, y, x
      * speed, y speed and a live flag.
      */
-    private static void updateParticle(final int index, final boolean applyGravity) {
+    private static void moveObject(final int index, final boolean applyGravity) {
         if (applyGravity) {
             // Gravity of 12288 takes 12 pixels per tick off the y speed.
             mapHeightCells[index] -= 12288;
@@ -3239,12 +3239,12 @@ public final class GameEngine {
 		}
 	}
 
-	public static void startGame() {
+	public static void startArena() {
 		arenaMode = true;
 		cycle = 1;
 		mode2 = 0;
 		score = 0;
-		resetSelection();
+		startNewGame();
 	}
 
 	/**
@@ -3255,7 +3255,7 @@ public final class GameEngine {
 		if (stage == 0)
 			initBackground();
 		else if (stage == 1) {
-			loadLevel(midlet);
+			loadGameData(midlet);
 			initHud();
 		} else
 			loadAnimationSlot(stage - 2);
@@ -3515,7 +3515,7 @@ public final class GameEngine {
         loadLevel(levelId);
     }
 
-    public static void resetSelection(){
+    public static void startNewGame(){
         menuMode = 0;
         pointerY[0] = 0;
         pointerY[1] = 0;
@@ -3531,14 +3531,14 @@ public final class GameEngine {
             pointerY[0]=collected[0];
             pointerY[1]=collected[1];
             pointerY[2]=collected[2];
-            saveState(result);
+            saveLevelProgress(result);
         }
         // In arena mode the remaining hit points carry over as the next stage's health.
         if(arenaMode){comboCount=hitPoints[0];}
         setState(7);
     }
 
-    private static void clearScroll(){
+    private static void closeLevelAfterDeath(){
         hitPoints[0]=0;
         setState(7);
     }
@@ -3546,7 +3546,7 @@ public final class GameEngine {
     // Leaves the level; in arena mode a high score is inserted into the table
     private static void finishLevel(){setState(-1);GameCanvas.currentNode=12;if(arenaMode&&score>scoreTable[slotCount-1]){GameCanvas.currentNode=17;GameCanvas.nodeSelected[GameCanvas.currentNode]=0;GameCanvas.textInput.delete(0,100);GameCanvas.textInput.append(GameCanvas.saveText.toString());GameCanvas.cursorPos=GameCanvas.textInput.length();GameCanvas.maxTextLength=6;rankIndex=slotCount;for(int i=slotCount-1;i>=0;i--){if(score>scoreTable[i])rankIndex=i;}for(int i=slotCount-1;i>rankIndex;i--){messageLines[i].delete(0,100);messageLines[i].append(messageLines[i-1].toString());scoreTable[i]=scoreTable[i-1];}scoreTable[rankIndex]=score;}GameCanvas.state=GameCanvas.STATE_MENU;GameCanvas.playTrack(0);}
 
-    private static void saveState(int result){
+    private static void saveLevelProgress(int result){
         if(arenaMode)return;
         savedSlotA[result]=bonusLevel;
         savedSlotB[result]=armorSet;
@@ -3562,7 +3562,7 @@ public final class GameEngine {
         savedFlags[result]=difficulty;
     }
 
-    private static void restoreState(int result){
+    private static void restoreLevelProgress(int result){
         if(arenaMode){
             if(cycle==1&&mode2==1){
                 // First arena stage starts from scratch
@@ -3612,19 +3612,19 @@ public final class GameEngine {
      * Arena ids 100..103 are stages, and 104 opens the next cycle at stage 1. With
      * s=(cycle-1)*4+(mode2-1), barMax=(15+5s)*15 and elapsedTicks=4+2s. So cycle 1 stage 1 gives
      * 225 and 4, and cycle 2 stage 3 gives 675 and 16. panelWidth falls by 15 per cycle from 75
-     * and stops at 15. restoreState must run before pointerY is copied into collected, because it
+     * and stops at 15. restoreLevelProgress must run before pointerY is copied into collected, because it
      * sets pointerY.
      */
-    private static void loadLevel(int result){if(result>=12&&!arenaMode){setState(11);return;}if(arenaMode){byte stageInc;if(result==104){cycle++;result=100;stageInc=1;}else{stageInc=(byte)(mode2+1);}mode2=stageInc;if(mode2==1)comboCount=(short)kindMaxHealth[0];barMax=(15+5*((cycle-1)*4+(mode2-1)))*15;barUsed=0;counter=0;elapsedTicks=4+2*((cycle-1)*4+(mode2-1));panelWidth=Math.max(1,5-1*(cycle-1))*15;}restoreState(result);if(result==0)cursorX=-100;if(result==5)pendingCount=0;hitTimer=0;hintIcon=-1;cursorRow=0;collected[0]=pointerY[0];collected[1]=pointerY[1];collected[2]=pointerY[2];counterTurns=baseHealth;level=result;anim=0;paused=false;actionStep=0;attackCount=0;state=-1;clearLevelBuffers();restrictPathLinks(result);setState(arenaMode?3:2);refreshView();}
+    private static void loadLevel(int result){if(result>=12&&!arenaMode){setState(11);return;}if(arenaMode){byte stageInc;if(result==104){cycle++;result=100;stageInc=1;}else{stageInc=(byte)(mode2+1);}mode2=stageInc;if(mode2==1)comboCount=(short)kindMaxHealth[0];barMax=(15+5*((cycle-1)*4+(mode2-1)))*15;barUsed=0;counter=0;elapsedTicks=4+2*((cycle-1)*4+(mode2-1));panelWidth=Math.max(1,5-1*(cycle-1))*15;}restoreLevelProgress(result);if(result==0)cursorX=-100;if(result==5)pendingCount=0;hitTimer=0;hintIcon=-1;cursorRow=0;collected[0]=pointerY[0];collected[1]=pointerY[1];collected[2]=pointerY[2];counterTurns=baseHealth;level=result;anim=0;paused=false;actionStep=0;attackCount=0;state=-1;clearLevelBuffers();restrictPathLinks(result);setState(arenaMode?3:2);playLevelMusic();}
 
     /**
      * Arena stages 100..103 play tracks 1..4. Other levels share one track per three levels, so
      * levels 0-2 use track 1 and levels 9-11 use track 4.
      */
-    public static void refreshView(){GameCanvas.startTrack((arenaMode?1+(level-100):1+level/3),true);}
+    public static void playLevelMusic(){GameCanvas.startTrack((arenaMode?1+(level-100):1+level/3),true);}
 
     // Runs one step of loading a level
-    private static void dispatchStep(MIDlet midlet,String s,int idx,int step){
+    private static void loadLevelStep(MIDlet midlet,String s,int idx,int step){
         // With animEnd at 13, steps 3..11 load animations 1..9 and step 12 sets up the level. Step
         // 1 must come first because it sets cursorX. Any other step number does nothing.
         if(step==1){clearLevelBuffers();tickCount=0;cursorX=idx;buildBackground(cursorX);}
@@ -3798,7 +3798,7 @@ public final class GameEngine {
         GameEngine.actionCounter = n;
     }
 
-    public static void queueKey(final int n) {
+    public static void releaseKey(final int n) {
         // Stores n in animTick and drops any pending key, the reverse of handleKey.
         GameEngine.animTick = n;
         GameEngine.actionCounter = 0;
@@ -3910,7 +3910,7 @@ public final class GameEngine {
         }
     }
 
-    private static void stepAi() {
+    private static void updatePlayer() {
         regenCounter();
         if (GameEngine.attacked[0]) {
             updateState(0);
@@ -4190,7 +4190,7 @@ public final class GameEngine {
         }
     }
 
-    private static void stepPlayer() {
+    private static void updateSwimmingPlayer() {
         regenCounter();
         if (GameEngine.attacked[0]) {
             updateState(0);
@@ -4209,7 +4209,7 @@ public final class GameEngine {
                         spendCounter(GameEngine.goldCost);
                         GameEngine.animState[0] = 28;
                         // Half of kindAccel sideways and 70% of kindJitter upward, e.g. kindJitter
-                        // 1000 gives 700. Unlike stepAi, jumpSpeed is not applied.
+                        // 1000 gives 700. Unlike updatePlayer, jumpSpeed is not applied.
                         GameEngine.velX[0] = -50 * GameEngine.kindAccel[GameEngine.entityType[0]] / 100;
                         GameEngine.velY[0] = 70 * GameEngine.kindJitter[GameEngine.entityType[0]] / 100;
                     }
@@ -4813,13 +4813,13 @@ public final class GameEngine {
     }
     
     //game logic
-    private static void tick() {
+    private static void updateTriggers() {
         // The game logic here is only the trigger checks.
         checkTriggers();
         return;
     }
     // handle dynamic objects behaviour
-    private static void updatePatrolTarget(int obj) {
+    private static void collectOrPushObject(int obj) {
         // mapOffsetX above zero marks an object still present; setting it to 0 makes each
         // collectible count only once.
         if (mapOffsetX[obj] > 0) {
@@ -4850,8 +4850,8 @@ public final class GameEngine {
                     if (posX[0] < enemyX[obj]) mapWidthCells[obj] =  40960;
                     else                      mapWidthCells[obj] = -40960;
                 }
-                // Only objects that are not collectibles reach updateParticle.
-                updateParticle(obj, true);
+                // Only objects that are not collectibles reach moveObject.
+                moveObject(obj, true);
             }
         }
     }
@@ -4882,7 +4882,7 @@ public final class GameEngine {
      * point and are shifted down by 10 before being compared with pixel distances.
      */
     /**
-     * -1 matches no slot, so updateEntities then skips no type 5 entity.
+     * -1 matches no slot, so updateBeastArms then skips no type 5 entity.
      */
 
     
@@ -4890,7 +4890,7 @@ public final class GameEngine {
      * Only type 5 entities are handled here. Each spans slots idx..idx+3, so entityCount must
      * cover idx+3.
      */
-    private static void updateEntities() {
+    private static void updateBeastArms() {
         int idx;
         for (idx = 0; idx < entityCount; ++idx) {
             int relX;
@@ -5052,14 +5052,14 @@ public final class GameEngine {
     }
 
     /**
-     * Tower logic runs only on levels 9 and 10, ahead of all entity updates.
+     * The water zone check runs only on levels 9 and 10, ahead of all entity updates.
      */
     private static void updateAi() {
         if (level == 9 || level == 10) {
-            updateTowers();
+            killEntitiesInWater();
         }
 
-        updateEntities();
+        updateBeastArms();
         // && binds tighter than ||, so lastState 0 alone is enough. The state 34 and actionStep
         // tests apply only when lastState is 1.
         if (lastState != 1 || state != 31) {
@@ -5491,7 +5491,7 @@ public final class GameEngine {
 
 
 
-    private static void updateBlocks() {
+    private static void handleCutsceneInput() {
         if (state == 31) {
             if (actionStep == 0 || actionStep == 1) {
                 int i1;
@@ -5569,9 +5569,9 @@ public final class GameEngine {
     }
 
     /**
-     * Returns true when the key is consumed here, false when the caller should handle it.
+     * Returns true when the scene moved the camera here, false when the caller should follow the player.
      */
-    private static boolean handleBackKey() {
+    private static boolean updateScriptedCamera() {
         if (state == 6) {
             easeCamera();
             return true;
@@ -5613,16 +5613,16 @@ public final class GameEngine {
         // Frame preparation, input and finishing run even while paused; only the simulation steps
         // are skipped.
         if (arenaMode) spawnWaves();
-        updateTitleOrMenu();
+        handleGameInput();
         if (!paused) {
-            tick();
-            stepAi();
-            updateFollowers();
-            decayTimers();
+            updateTriggers();
+            updatePlayer();
+            updateOtherEntities();
+            updateObjects();
             updateAi();
             updateAnimFrames();
         }
-        updateStateByMode();
+        updateCamera();
     }
 
     private static void startSequence(int row, int entryIndex) {
@@ -6172,7 +6172,7 @@ public final class GameEngine {
                                 camX = camX2;
                                 camY = camY2;
                                 actionCounter = 0;
-                                clearScroll();
+                                closeLevelAfterDeath();
                             }
                         } else {
                             canContinue = false;
@@ -6242,7 +6242,7 @@ public final class GameEngine {
                                 camX = camX2;
                                 camY = camY2;
                                 actionCounter = 0;
-                                clearScroll();
+                                closeLevelAfterDeath();
                             }
                             // Returning here skips the aiMode and actionCounter clear after the
                             // switch. Every other path through steps 0–2 clears them, and unknown
@@ -6290,11 +6290,11 @@ public final class GameEngine {
                         break;
 
                     default:
-                        tick();
+                        updateTriggers();
                         if (lastState != 1 || state != 30) {
                             return;
                         }
-                        stepPlayer();
+                        updateSwimmingPlayer();
                         // This is the same rule as in state 32: 20 damage per tick below the
                         // countdown level, and at zero the state switches to 29 and runs within
                         // this tick.
@@ -7501,7 +7501,7 @@ public final class GameEngine {
         camY = camY2;
     }
 
-    private static void cancelSelection() {
+    private static void leaveWaterZone() {
         // Cancelling only applies to state 30 under state 1, and it resets aiMode[0] to -1.
         if (lastState == 1 && state == 30) {
             busy = false;
@@ -7782,18 +7782,18 @@ public final class GameEngine {
 				handled = true;
 			} else if (animState[kind] == 26 || animState[kind] == 27) {
 				// This keeps only the low bit, so 26 becomes 0 and 27 becomes 1. The even/odd
-				// pairing of states is the same one drawRoute uses to choose its sign.
+				// pairing of states is the same one drawArmSegments uses to choose its sign.
 				animState[kind] = (animState[kind] & 1) == 0 ? (byte) 0 : (byte) 1;
 				handled = true;
 			} else if (animState[kind] == 5) {
 				animState[kind] = 7;
 				selectAction(28);
-				onPlayerHit();
+				onPlayerDeath();
 				handled = true;
 			} else if (animState[kind] == 4) {
 				animState[kind] = 6;
 				selectAction(28);
-				onPlayerHit();
+				onPlayerDeath();
 				handled = true;
 			} else if (animState[kind] == 13) {
 				colBuffer[kind] = 0;
@@ -8207,10 +8207,10 @@ public final class GameEngine {
 		return handled;
 	}
 
-	private static void onPlayerHit() { GameCanvas.vibrate(); }
+	private static void onPlayerDeath() { GameCanvas.vibrate(); }
 
 	// Draws the three curved segments linking the entity's anchor points idx .. idx + 3.
-	private static void drawRoute(int idx, Graphics g) {
+	private static void drawArmSegments(int idx, Graphics g) {
 		Image cloudTop = animations[entryGroup[entityType[idx]]].images[2];
 		Image cloudSide = animations[entryGroup[entityType[idx]]].images[3];
 		Image cloudBody = animations[entryGroup[entityType[idx]]].images[4];
@@ -8270,7 +8270,7 @@ public final class GameEngine {
 			for (int idx = 1; idx < entityCount; idx++) {
 				if (entityType[idx] == 5) {
 					if (posY[idx] > 0) {
-						drawRoute(idx, g);
+						drawArmSegments(idx, g);
 						// The anchor at idx + 3 is drawn before the entity itself, so the entity
 						// ends up on top of it.
 						drawEntity(idx + 3, g);
@@ -8515,7 +8515,7 @@ public final class GameEngine {
          * @param index 怪物索引
          * @param hitType 攻擊類型（僅 0 時生效）
          */
-        private static void hitEnemy(int index, int hitType) {
+        private static void touchObject(int index, int hitType) {
                 int relX = enemyX[index] - posX[0];
                 int relY = enemyY[index] - posY[0];
                 // 確認怪物在範圍內
@@ -8529,7 +8529,7 @@ public final class GameEngine {
                                         enemyTimer[index] = 4;
                                 }
                         } else if (hitType == 0) {
-                                updatePatrolTarget(index);
+                                collectOrPushObject(index);
                         }
                 }
         }
@@ -8539,7 +8539,7 @@ public final class GameEngine {
          * @param index 怪物索引
          * @return 總是 true
          */
-        private static boolean updateEnemy(int index) {
+        private static boolean updateObjectFall(int index) {
                 // Once the timer has reached 0, an enemy of this type in state 1 becomes state 2
                 // and is marked dead.
                 if (enemyType[index] == 6 && enemyState[index] == 1 && enemyTimer[index] == 0) {
@@ -8552,7 +8552,7 @@ public final class GameEngine {
         /**
          * 按當前場景處理按鍵（確認、上、下）
          */
-        private static void updateState() {
+        private static void handleTextPageInput() {
                 if (lastState == 5) {
                         // The three factors go back to 100 before checkPattern and the bonuses are
                         // added after it, so repeated confirms do not stack earlier values.
@@ -8972,7 +8972,7 @@ public final class GameEngine {
 	 * Both data blocks are read strictly in sequence, so the order of reads below must match the
 	 * block layout exactly. One read too many or too few shifts every later value.
 	 */
-	private static void loadLevel(MIDlet midlet) {
+	private static void loadGameData(MIDlet midlet) {
 		maxLevelCount = 20;
 		frameLimitTable = new byte[maxLevelCount][];
 		unitPathStep = new byte[maxLevelCount][];
@@ -9240,7 +9240,7 @@ public final class GameEngine {
 		// 14 entries, and this allocation must precede the call.
 		iconRows = new byte[damageMatrix[0].length][10];
 		resetPathLinks();
-		initUnlocks();
+		initRepeatableTriggers();
 	}
 
 	/**
@@ -9416,7 +9416,7 @@ public final class GameEngine {
 		}
 	}
 
-	private static void updateTowers() {
+	private static void killEntitiesInWater() {
 		// Entity 0 is the reference point. Only living entities within two screen widths and
 		// heights of it are tested.
 		for (int index = 1; index < entityCount; index++) {
