@@ -546,9 +546,9 @@ def build_ca():
 # --------------------------------------------------------------------------------------------
 
 MAX_ENERGY = 100        # baseHealth: the energy bar's full value
-ENERGY_REGEN = 1        # startGold: energy won back every tick (10 per second)
+ENERGY_REGEN = 1        # energyRegen: energy won back every tick (10 per second)
 JUMP_COST = 8           # goldCost: jumping, leaping off a wall or a ledge
-BLOCK_COST = 5          # counterMove: blocking a blow from the front
+BLOCK_COST = 5          # blockEnergyCost: blocking a blow from the front
 # signs: 0 push (knocks back), 1 binding (holds in place), 2 fire (magic damage), 3 shield;
 # 5 levels each
 SIGN_COST = [[30, 28, 26, 24, 22], [35, 32, 29, 26, 23], [40, 37, 34, 31, 28],
@@ -564,11 +564,11 @@ SIGN_ENTRIES = [
     [E_FIRE + k for k in range(10)],                  # the fire sign grows stronger with each level
     [E_SHIELD, E_SHIELD + 1] * 5,
 ]
-POTION_STRENGTH = 25    # playerLevel: + % sword damage (ingredients A+C)
-POTION_SPEED = 20       # playerGold: + % walking speed (A+B)
-POTION_TOUGHNESS = -25  # playerScore: + % damage taken (B+C), so a quarter less
-CHOICE_TOUGHNESS = -10  # playerLives: + % damage taken after the level-5 outcome 2
-CHOICE_STRENGTH = 10    # playerBonus: + % sword damage after sparing the kind-10 boss
+POTION_STRENGTH = 25    # strengthPotionBonus: + % sword damage (ingredients A+C)
+POTION_SPEED = 20       # speedPotionBonus: + % walking speed (A+B)
+POTION_TOUGHNESS = -25  # toughnessPotionBonus: + % damage taken (B+C), so a quarter less
+CHOICE_TOUGHNESS = -10  # choiceToughnessBonus: + % damage taken after the level-5 outcome 2
+CHOICE_STRENGTH = 10    # choiceStrengthBonus: + % sword damage after sparing the kind-10 boss
 
 # Kinds 9 (the bandit chief, level 0 and 2; the captive on level 1) and 11 (the beast, level 11)
 # are never fought as themselves: scene 7's "kill him" and scene 31's "kill the beast" end with

@@ -2421,7 +2421,7 @@ public final class GameCanvas extends FullCanvas
 
     if ((action == 152) && ((keyCode == 299) || (keyCode == 304) || (keyCode == 302) || (keyCode == 303)))
     {
-      GameEngine.canReenter = (!GameEngine.canReenter);
+      GameEngine.hintsEnabled = (!GameEngine.hintsEnabled);
       textOffset = 0;
       textVelocity = 0;
       saveGame();
@@ -2476,17 +2476,17 @@ public final class GameCanvas extends FullCanvas
       }
       if (itemActions[currentNode][i] == 152)
       {
-        int tmp_w = TextRenderer.textWidth(itemIds[currentNode][i], 0) + TextRenderer.stringWidth(": ", TextRenderer.textFonts[itemIds[currentNode][i]], 0) + TextRenderer.textWidth(GameEngine.canReenter ? onTextId : offTextId, 0);
+        int tmp_w = TextRenderer.textWidth(itemIds[currentNode][i], 0) + TextRenderer.stringWidth(": ", TextRenderer.textFonts[itemIds[currentNode][i]], 0) + TextRenderer.textWidth(GameEngine.hintsEnabled ? onTextId : offTextId, 0);
 
         if (tmp_w > clipW)
         {
           g.setClip(clipX, clipY, clipW, clipH);
-          TextRenderer.drawLabelValue(itemIds[currentNode][i], 0, ": ", GameEngine.canReenter ? onTextId : offTextId, 0, clipX + (i == nodeSelected[currentNode] ? textOffset : 0), drawY, TextRenderer.textFonts[itemIds[currentNode][i]], lineSpacing[attrIdx], g, 4);
+          TextRenderer.drawLabelValue(itemIds[currentNode][i], 0, ": ", GameEngine.hintsEnabled ? onTextId : offTextId, 0, clipX + (i == nodeSelected[currentNode] ? textOffset : 0), drawY, TextRenderer.textFonts[itemIds[currentNode][i]], lineSpacing[attrIdx], g, 4);
           g.setClip(0, 0, 352, 416);
         }
         else
         {
-          TextRenderer.drawLabelValue(itemIds[currentNode][i], 0, ": ", GameEngine.canReenter ? onTextId : offTextId, 0, drawX, drawY, TextRenderer.textFonts[itemIds[currentNode][i]], lineSpacing[attrIdx], g, anchor);
+          TextRenderer.drawLabelValue(itemIds[currentNode][i], 0, ": ", GameEngine.hintsEnabled ? onTextId : offTextId, 0, drawX, drawY, TextRenderer.textFonts[itemIds[currentNode][i]], lineSpacing[attrIdx], g, anchor);
         }
 
         if ((i == nodeSelected[currentNode]) && (tmp_w > clipW))

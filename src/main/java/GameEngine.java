@@ -40,20 +40,20 @@ public final class GameEngine {
     public static byte pieceArg = 0;
     public static byte difficulty = 0;
     public static byte mode = 0;
-    public static int hitTimer = 0;
-    public static int lives = 3;
-    public static int anim = 0;
+    public static int stateTimer = 0;
+    public static int transitionSteps = 3;
+    public static int loadingStep = 0;
     public static int level = 0;
-    public static int animEnd = 13;
-    public static Image bgImage;
+    public static int loadingStepCount = 13;
+    public static Image enemyHealthBarImage;
     public static boolean arenaMode = false;
     public static int cycle = 0;
     public static int barMax = 0;
     public static int barUsed = 0;
     public static int counter = 0;
     public static int elapsedTicks = 0;
-    public static int panelWidth = 0;
-    public static short comboCount = 0;
+    public static int waveSpawnInterval = 0;
+    public static short arenaCarriedHealth = 0;
     public static int score = 0;
     public static int[] bonusValues = {10, 25, 50, 100};
     public static byte difficulty2 = 0;
@@ -73,10 +73,10 @@ public final class GameEngine {
      * A tenth of a field: 36044 horizontally and 42598 vertically. The camera offsets start from
      * these values.
      */
-    public static int cellWidth = fieldWidth / 10;
-    public static int cellHeight = heightFixed / 10;
-    public static int speedx = cellWidth;
-    public static int speedy = cellHeight;
+    public static int minCameraSpeedX = fieldWidth / 10;
+    public static int minCameraSpeedY = heightFixed / 10;
+    public static int speedx = minCameraSpeedX;
+    public static int speedy = minCameraSpeedY;
     public static int camX;
     public static int camY;
     public static int animationCount;
@@ -200,7 +200,7 @@ public final class GameEngine {
     public static byte[][] anchorFlip;
     public static boolean[][] collisionGrid = new boolean[20][100];
     public static byte menuMode = 0;
-    public static boolean canReenter = true;
+    public static boolean hintsEnabled = true;
     public static byte lastLevel = -1;
     public static byte lastStage = -1;
     /**
@@ -218,11 +218,11 @@ public final class GameEngine {
     public static short attackFactor = 100;
     public static short jumpSpeed = 100;
     public static short baseDamage = 100;
-    public static short playerLevel = 0;
-    public static short playerGold = 0;
-    public static short playerScore = 0;
-    public static short playerLives = 0;
-    public static short playerBonus = 0;
+    public static short strengthPotionBonus = 0;
+    public static short speedPotionBonus = 0;
+    public static short toughnessPotionBonus = 0;
+    public static short choiceToughnessBonus = 0;
+    public static short choiceStrengthBonus = 0;
     public static byte[] collected = new byte[3];
     public static byte[] pointerY = new byte[3];
     public static byte hintIcon = -1;
@@ -242,9 +242,9 @@ public final class GameEngine {
     public static byte multA = 1;
     public static byte multB = 2;
     public static byte multC = 4;
-    public static byte itemF = 5;
-    public static byte itemD = 3;
-    public static byte itemE = 6;
+    public static byte strengthPotion = 5;
+    public static byte speedPotion = 3;
+    public static byte toughnessPotion = 6;
     public static byte defaultKind = 0;
     public static byte kindHeal = 1;
     public static byte kindBuff = 2;
@@ -255,9 +255,9 @@ public final class GameEngine {
     public static byte armorSet = 0;
     public static short baseHealth;
     public static short counterTurns;
-    public static short startGold;
+    public static short energyRegen;
     public static short goldCost;
-    public static short counterMove;
+    public static short blockEnergyCost;
     public static short[][] buttonRects = new short[4][5];
     public static short[] buttonX = new short[5];
     public static short[] buttonY = new short[5];
@@ -598,13 +598,13 @@ public final class GameEngine {
         int nextTimer;
         if (GameEngine.lastState == 7) {
             // This branch returns before the increment, so state 7 covers timer values below
-            // lives, three of them with the default of 3.
-            if (GameEngine.hitTimer == GameEngine.lives) {
+            // transitionSteps, three of them with the default of 3.
+            if (GameEngine.stateTimer == GameEngine.transitionSteps) {
                 GameEngine.setState(4);
                 return;
             }
             // While paused the world is frozen, but the camera still runs and the state timer
-            // still counts towards lives.
+            // still counts towards transitionSteps.
             if (!GameEngine.paused) {
                 GameEngine.updatePlayer();
                 GameEngine.updateOtherEntities();
@@ -613,11 +613,11 @@ public final class GameEngine {
                 GameEngine.updateAnimFrames();
             }
             GameEngine.updateCamera();
-            nextTimer = GameEngine.hitTimer + 1;
+            nextTimer = GameEngine.stateTimer + 1;
         } else if (GameEngine.lastState == 8) {
-            if (GameEngine.hitTimer == GameEngine.lives) {
+            if (GameEngine.stateTimer == GameEngine.transitionSteps) {
                 // Unlike state 7, the timer is still incremented after the switch, starting from
-                // whatever setState left in hitTimer.
+                // whatever setState left in stateTimer.
                 GameEngine.setState(0);
             } else {
                 if (!GameEngine.paused) {
@@ -629,7 +629,7 @@ public final class GameEngine {
                 }
                 GameEngine.updateCamera();
             }
-            nextTimer = GameEngine.hitTimer + 1;
+            nextTimer = GameEngine.stateTimer + 1;
         } else {
             if (GameEngine.lastState == 5 || GameEngine.lastState == 2
                     || GameEngine.lastState == 10 || GameEngine.lastState == 11
@@ -642,46 +642,46 @@ public final class GameEngine {
                 return;
             }
             // level loading, one step per call
-            if (anim == 0) {
+            if (loadingStep == 0) {
                 // Step 0 only advances, so the first loading call loads nothing.
-                anim = 1;
+                loadingStep = 1;
                 GameEngine.actionCounter = 0;
                 return;
             }
-            if (anim < animEnd) {
+            if (loadingStep < loadingStepCount) {
                 GameEngine.actionCounter = 0;
-                // Steps 1 to animEnd - 1 each run one loading step: 12 steps with the default
+                // Steps 1 to loadingStepCount - 1 each run one loading step: 12 steps with the default
                 // count of 13. Level 3 reads "plansza3.wmp".
-                GameEngine.loadLevelStep(GameEngine.midlet, "plansza" + level + ".wmp", level, anim);
-                anim++;
-                // Resetting hitTimer here makes the first call at the final step ignore keys.
-                GameEngine.hitTimer = 0;
+                GameEngine.loadLevelStep(GameEngine.midlet, "plansza" + level + ".wmp", level, loadingStep);
+                loadingStep++;
+                // Resetting stateTimer here makes the first call at the final step ignore keys.
+                GameEngine.stateTimer = 0;
                 GameEngine.actionCounter = 0;
                 GameEngine.animTick = 0;
                 return;
             }
-            if (anim == animEnd) {
-                // A key counts only when hitTimer is non-zero, which means from the second call
+            if (loadingStep == loadingStepCount) {
+                // A key counts only when stateTimer is non-zero, which means from the second call
                 // at this step. actionCounter is cleared on every call, so only a key that arrives between
                 // two calls is seen.
-                if (GameEngine.hitTimer != 0
+                if (GameEngine.stateTimer != 0
                         && (GameEngine.actionCounter == 299 || GameEngine.actionCounter == 53)) {
-                    anim++;
+                    loadingStep++;
                     GameEngine.actionCounter = 0;
                 }
-                GameEngine.hitTimer = 1;
+                GameEngine.stateTimer = 1;
                 GameEngine.actionCounter = 0;
                 return;
             }
-            if (anim != animEnd + 1) {
+            if (loadingStep != loadingStepCount + 1) {
                 return;
             }
-            // Step animEnd + 1 starts state 8 with the timer at 0. Any step past that
+            // Step loadingStepCount + 1 starts state 8 with the timer at 0. Any step past that
             // leaves the state unchanged.
             GameEngine.setState(8);
             nextTimer = 0;
         }
-        GameEngine.hitTimer = nextTimer;
+        GameEngine.stateTimer = nextTimer;
     }
 
     // marks the tiles in use; mode 1 marks all of them
@@ -917,7 +917,7 @@ public final class GameEngine {
         pixels[x * width + y] = colorId;
       }
     }
-    bgImage = SpriteAnimation.decodeImage(width, height, (byte) 0, pixels, clrReds);
+    enemyHealthBarImage = SpriteAnimation.decodeImage(width, height, (byte) 0, pixels, clrReds);
   }
 
   private static void buildBackground(int kLvl) {
@@ -1013,8 +1013,8 @@ public final class GameEngine {
       // Sizes are in 1/1024 pixel units, the same units as enemyX and enemyY.
       tileWidth = cellPixelW << 10;
       tileHeight = cellH << 10;
-      cellWidth = tileWidth;
-      cellHeight = tileHeight/2;
+      minCameraSpeedX = tileWidth;
+      minCameraSpeedY = tileHeight/2;
 
       chunkIndex = new byte[chunkCols][mapRows];
       chunkCol = new byte[layerCount];
@@ -1583,9 +1583,9 @@ public final class GameEngine {
         followPlayer(true);
 
         if (arenaMode) {
-            // In arena mode the player's health comes from comboCount instead of the type's
+            // In arena mode the player's health comes from arenaCarriedHealth instead of the type's
             // maximum.
-            hitPoints[0] = comboCount;
+            hitPoints[0] = arenaCarriedHealth;
             for (int i = entIdx; i < entityCount; ++i) {
                 hitPoints[i] = 0;
             }
@@ -1645,19 +1645,19 @@ public final class GameEngine {
         // slow.
         if (camX2 < camX + speedx && camX2 > camX - speedx) {
             camX2  = camX;
-            speedx = cellWidth;
+            speedx = minCameraSpeedX;
         } else {
             // Step one speed toward the target, then set the next speed to a quarter of the
-            // distance left, never below cellWidth. E.g. cellWidth 100, gap 1000: step 100 leaves 900
+            // distance left, never below minCameraSpeedX. E.g. minCameraSpeedX 100, gap 1000: step 100 leaves 900
             // and gives speed 225; the next step leaves 675 and gives speed 168.
-            speedx = Math.max((camX2 > camX ? (camX2 -= speedx) - camX : -(camX2 += speedx) + camX) >> 2, cellWidth);
+            speedx = Math.max((camX2 > camX ? (camX2 -= speedx) - camX : -(camX2 += speedx) + camX) >> 2, minCameraSpeedX);
         }
 
         if (camY2 < camY + speedy && camY2 > camY - speedy) {
             camY2  = camY;
-            speedy = cellHeight;
+            speedy = minCameraSpeedY;
         } else {
-            speedy = Math.max((camY2 > camY ? (camY2 -= speedy) - camY : -(camY2 += speedy) + camY) >> 2, cellHeight);
+            speedy = Math.max((camY2 > camY ? (camY2 -= speedy) - camY : -(camY2 += speedy) + camY) >> 2, minCameraSpeedY);
         }
     }
 
@@ -1691,16 +1691,16 @@ public final class GameEngine {
 
         if (camX2 < n3 + speedx && camX2 > n3 - speedx) {
             camX2  = n3;
-            speedx = cellWidth;
+            speedx = minCameraSpeedX;
         } else {
-            speedx = Math.max((camX2 > n3 ? (camX2 -= speedx) - n3 : -(camX2 += speedx) + n3) >> 2, cellWidth);
+            speedx = Math.max((camX2 > n3 ? (camX2 -= speedx) - n3 : -(camX2 += speedx) + n3) >> 2, minCameraSpeedX);
         }
 
         if (camY2 < n2 + speedy && camY2 > n2 - speedy) {
             camY2  = n2;
-            speedy = cellHeight;
+            speedy = minCameraSpeedY;
         } else {
-            speedy = Math.max((camY2 > n2 ? (camY2 -= speedy) - n2 : -(camY2 += speedy) + n2) >> 2, cellHeight);
+            speedy = Math.max((camY2 > n2 ? (camY2 -= speedy) - n2 : -(camY2 += speedy) + n2) >> 2, minCameraSpeedY);
         }
 
         // snap to the target when more than a screen away from it
@@ -2427,12 +2427,12 @@ public final class GameEngine {
         final int y = GameEngine.screenHeight - (posY[index] >> 10) - top + cameraY;
         if (!busy && hitPoints[index] > 0 && index != 0 && entityActive[index]) {
             if (healthBarMode == 0) {
-                final int barX = x - (bgImage.getWidth() >> 1);
-                final int barY = y - 30 - bgImage.getHeight();
+                final int barX = x - (enemyHealthBarImage.getWidth() >> 1);
+                final int barY = y - 30 - enemyHealthBarImage.getHeight();
                 // The clip width scales the bar by remaining health. A 40-pixel bar with 30 of 60
                 // hit points shows 20 pixels.
-                graphics.setClip(barX, 0, bgImage.getWidth() * hitPoints[index] / GameEngine.kindMaxHealth[entityType[index]], GameEngine.screenHeight);
-                graphics.drawImage(bgImage, barX, barY, 0);
+                graphics.setClip(barX, 0, enemyHealthBarImage.getWidth() * hitPoints[index] / GameEngine.kindMaxHealth[entityType[index]], GameEngine.screenHeight);
+                graphics.drawImage(enemyHealthBarImage, barX, barY, 0);
                 // The full-screen clip must be restored, or every later draw this frame is cut to
                 // the bar.
                 graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
@@ -2503,25 +2503,25 @@ public final class GameEngine {
             drawBackground(graphics);
             drawWorld(graphics);
             graphics.setColor(0, 0, 0);
-            // Closing bars grow with hitTimer. With 416 rows and 3 steps, step 3 gives 3 *
+            // Closing bars grow with stateTimer. With 416 rows and 3 steps, step 3 gives 3 *
             // 416 / 6 = 208, so the top bar is 209 high and the bottom bar starts at row 207. The
             // extra pixels make the bars overlap at full close.
-            graphics.fillRect(0, 0, GameEngine.screenWidth, 1 + hitTimer * GameEngine.screenHeight / (lives * 2));
-            graphics.fillRect(0, -1 + GameEngine.screenHeight - hitTimer * GameEngine.screenHeight / (lives * 2), GameEngine.screenWidth, 3 + hitTimer * GameEngine.screenHeight / (lives * 2));
+            graphics.fillRect(0, 0, GameEngine.screenWidth, 1 + stateTimer * GameEngine.screenHeight / (transitionSteps * 2));
+            graphics.fillRect(0, -1 + GameEngine.screenHeight - stateTimer * GameEngine.screenHeight / (transitionSteps * 2), GameEngine.screenWidth, 3 + stateTimer * GameEngine.screenHeight / (transitionSteps * 2));
         }
         else if (lastState == 8) {
             drawBackground(graphics);
             drawWorld(graphics);
             graphics.setColor(0, 0, 0);
-            // The same bars in reverse: they shrink as hitTimer rises.
-            graphics.fillRect(0, 0, GameEngine.screenWidth, 1 + (lives - hitTimer) * GameEngine.screenHeight / (lives * 2));
-            graphics.fillRect(0, -1 + GameEngine.screenHeight - (lives - hitTimer) * GameEngine.screenHeight / (lives * 2), GameEngine.screenWidth, 3 + (lives - hitTimer) * GameEngine.screenHeight / (lives * 2));
+            // The same bars in reverse: they shrink as stateTimer rises.
+            graphics.fillRect(0, 0, GameEngine.screenWidth, 1 + (transitionSteps - stateTimer) * GameEngine.screenHeight / (transitionSteps * 2));
+            graphics.fillRect(0, -1 + GameEngine.screenHeight - (transitionSteps - stateTimer) * GameEngine.screenHeight / (transitionSteps * 2), GameEngine.screenWidth, 3 + (transitionSteps - stateTimer) * GameEngine.screenHeight / (transitionSteps * 2));
         }
         else if (lastState == 9) {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-            GameCanvas.paintProgressBar(graphics, anim, animEnd);
-            if (anim < animEnd) {
+            GameCanvas.paintProgressBar(graphics, loadingStep, loadingStepCount);
+            if (loadingStep < loadingStepCount) {
                 int i = 0;
                 final int length = TextRenderer.lines[73].length;
                 while (i < length - 1) {
@@ -3336,7 +3336,7 @@ public final class GameEngine {
 	 */
 	public static void saveState(DataOutputStream out) {
 		try {
-			out.writeBoolean(canReenter);
+			out.writeBoolean(hintsEnabled);
 			// write(int) keeps only the low 8 bits, so -1 goes out as 0xFF and readByte returns -1
 			// again.
 			out.write(lastLevel);
@@ -3371,7 +3371,7 @@ public final class GameEngine {
 	 */
 	public static void loadState(DataInputStream in) {
 		try {
-			canReenter = in.readBoolean();
+			hintsEnabled = in.readBoolean();
 			lastLevel = in.readByte();
 			lastStage = in.readByte();
 			for (int i = 0; i < 12; i++) { // 读取存档槽位基础字段
@@ -3484,9 +3484,9 @@ public final class GameEngine {
 
     // Applies an item's bonus when the collected pieces match its pattern
     private static boolean checkPattern(int kind){
-        if(kind==itemF){return matchPatternA();}
-        else if(kind==itemD){return matchPatternB();}
-        else if(kind==itemE){return matchPatternC();}
+        if(kind==strengthPotion){return brewStrengthPotion();}
+        else if(kind==speedPotion){return brewSpeedPotion();}
+        else if(kind==toughnessPotion){return brewToughnessPotion();}
         return false;
     }
 
@@ -3494,11 +3494,11 @@ public final class GameEngine {
      * The pieces have weights 1, 2 and 4. With pieces held as 0 or 1, each item id is reached only
      * when both of its pieces are held: 1+4=5, 1+2=3 and 2+4=6. Every match adds the bonus again.
      */
-    private static boolean matchPatternA(){if(collected[idxA]*multA+collected[idxC]*multC==itemF){attackFactor+=playerLevel;return true;}return false;}
+    private static boolean brewStrengthPotion(){if(collected[idxA]*multA+collected[idxC]*multC==strengthPotion){attackFactor+=strengthPotionBonus;return true;}return false;}
 
-    private static boolean matchPatternB(){if(collected[idxA]*multA+collected[idxB]*multB==itemD){jumpSpeed+=playerGold;return true;}return false;}
+    private static boolean brewSpeedPotion(){if(collected[idxA]*multA+collected[idxB]*multB==speedPotion){jumpSpeed+=speedPotionBonus;return true;}return false;}
 
-    private static boolean matchPatternC(){if(collected[idxB]*multB+collected[idxC]*multC==itemE){baseDamage+=playerScore;return true;}return false;}
+    private static boolean brewToughnessPotion(){if(collected[idxB]*multB+collected[idxC]*multC==toughnessPotion){baseDamage+=toughnessPotionBonus;return true;}return false;}
 
     //——— FLAG = true → continue from the last stage; false → start the given level ———
     public static void startLevel(int MEDAL_ROUND_FLAG, boolean FLAG){
@@ -3534,7 +3534,7 @@ public final class GameEngine {
             saveLevelProgress(result);
         }
         // In arena mode the remaining hit points carry over as the next stage's health.
-        if(arenaMode){comboCount=hitPoints[0];}
+        if(arenaMode){arenaCarriedHealth=hitPoints[0];}
         setState(7);
     }
 
@@ -3611,11 +3611,11 @@ public final class GameEngine {
     /**
      * Arena ids 100..103 are stages, and 104 opens the next cycle at stage 1. With
      * s=(cycle-1)*4+(mode2-1), barMax=(15+5s)*15 and elapsedTicks=4+2s. So cycle 1 stage 1 gives
-     * 225 and 4, and cycle 2 stage 3 gives 675 and 16. panelWidth falls by 15 per cycle from 75
+     * 225 and 4, and cycle 2 stage 3 gives 675 and 16. waveSpawnInterval falls by 15 per cycle from 75
      * and stops at 15. restoreLevelProgress must run before pointerY is copied into collected, because it
      * sets pointerY.
      */
-    private static void loadLevel(int result){if(result>=12&&!arenaMode){setState(11);return;}if(arenaMode){byte stageInc;if(result==104){cycle++;result=100;stageInc=1;}else{stageInc=(byte)(mode2+1);}mode2=stageInc;if(mode2==1)comboCount=(short)kindMaxHealth[0];barMax=(15+5*((cycle-1)*4+(mode2-1)))*15;barUsed=0;counter=0;elapsedTicks=4+2*((cycle-1)*4+(mode2-1));panelWidth=Math.max(1,5-1*(cycle-1))*15;}restoreLevelProgress(result);if(result==0)cursorX=-100;if(result==5)pendingCount=0;hitTimer=0;hintIcon=-1;cursorRow=0;collected[0]=pointerY[0];collected[1]=pointerY[1];collected[2]=pointerY[2];counterTurns=baseHealth;level=result;anim=0;paused=false;actionStep=0;attackCount=0;state=-1;clearLevelBuffers();restrictPathLinks(result);setState(arenaMode?3:2);playLevelMusic();}
+    private static void loadLevel(int result){if(result>=12&&!arenaMode){setState(11);return;}if(arenaMode){byte stageInc;if(result==104){cycle++;result=100;stageInc=1;}else{stageInc=(byte)(mode2+1);}mode2=stageInc;if(mode2==1)arenaCarriedHealth=(short)kindMaxHealth[0];barMax=(15+5*((cycle-1)*4+(mode2-1)))*15;barUsed=0;counter=0;elapsedTicks=4+2*((cycle-1)*4+(mode2-1));waveSpawnInterval=Math.max(1,5-1*(cycle-1))*15;}restoreLevelProgress(result);if(result==0)cursorX=-100;if(result==5)pendingCount=0;stateTimer=0;hintIcon=-1;cursorRow=0;collected[0]=pointerY[0];collected[1]=pointerY[1];collected[2]=pointerY[2];counterTurns=baseHealth;level=result;loadingStep=0;paused=false;actionStep=0;attackCount=0;state=-1;clearLevelBuffers();restrictPathLinks(result);setState(arenaMode?3:2);playLevelMusic();}
 
     /**
      * Arena stages 100..103 play tracks 1..4. Other levels share one track per three levels, so
@@ -3625,12 +3625,12 @@ public final class GameEngine {
 
     // Runs one step of loading a level
     private static void loadLevelStep(MIDlet midlet,String s,int idx,int step){
-        // With animEnd at 13, steps 3..11 load animations 1..9 and step 12 sets up the level. Step
+        // With loadingStepCount at 13, steps 3..11 load animations 1..9 and step 12 sets up the level. Step
         // 1 must come first because it sets cursorX. Any other step number does nothing.
         if(step==1){clearLevelBuffers();tickCount=0;cursorX=idx;buildBackground(cursorX);}
         else if(step==2){loadLevelData(midlet,s,idx);}
-        else if(step>=3&&step<animEnd-1){loadAnimation(cursorX,step-2);}
-        else if(step==animEnd-1){initLevel();clearShots();recenterCamera();for(int i=0;i<4;i++)buttonPressed[i]=false;for(int i=0;i<3;i++)collected[i]=0;state=-1;actionStep=-1;busy=false;}
+        else if(step>=3&&step<loadingStepCount-1){loadAnimation(cursorX,step-2);}
+        else if(step==loadingStepCount-1){initLevel();clearShots();recenterCamera();for(int i=0;i<4;i++)buttonPressed[i]=false;for(int i=0;i<3;i++)collected[i]=0;state=-1;actionStep=-1;busy=false;}
     }
 
     /** Every third index after the first starts a new sprite row. */
@@ -3681,7 +3681,7 @@ public final class GameEngine {
      * the cursor are boxed. State 6 lights cells 0..keyStates[row] in a 4 by 5 grid. On level 3
      * the continue prompt waits until attackCount is back at 0.
      */
-    private static void paintScreen(Graphics gt){if(lastState==5){gt.setColor(0,0,0);gt.fillRect(0,0,screenWidth,screenHeight);busy=true;paintHeaderBars(gt);int titleId=(collected[0]+collected[1]+collected[2]>=1?66:67);int titleHeight=TextRenderer.textHeight(animationFrames[titleId][0][0],4)+baseScroll[0];int titleGap=TextRenderer.lineSpacing(animationFrames[titleId][0][0])*2+4;int iconY;int[] x=new int[3];x[0]=screenWidth/2-20-80;x[1]=screenWidth/2;x[2]=screenWidth/2+20+80;iconY=(screenHeight+titleHeight+80-frameH2[0])>>1;TextRenderer.drawTextBlock(animationFrames[titleId][0][0],frameBase[0],Math.max(baseScroll[0],iconY-80-titleGap-titleHeight),frameX2[0],0,screenHeight,gt,0,4);drawSpriteFrame(animations[particleSpriteSet[11]],paletteRows[11][0],0,x[0],iconY,0,gt);drawSpriteFrame(animations[particleSpriteSet[12]],paletteRows[12][0],0,x[1],iconY,0,gt);drawSpriteFrame(animations[particleSpriteSet[13]],paletteRows[13][0],0,x[2],iconY,0,gt);for(int i=0;i<3;i++){if(collected[i]==0){gt.setColor(255,0,0);gt.drawLine(x[i]-40,iconY-80+3,x[i]+40,iconY+3);gt.drawLine(x[i]+40,iconY-80+3,x[i]-40,iconY+3);}else if((menuItems[cursorRow]==itemF&&(i==idxA||i==idxC))||(menuItems[cursorRow]==itemD&&(i==idxA||i==idxB))||(menuItems[cursorRow]==itemE&&(i==idxB||i==idxC))){gt.setColor(255,255,255);gt.drawRect(x[i]-40,iconY-80+3,80,80);}}paintFrame(gt,(short)0);return;}if(lastState==10||lastState==11||lastState==3||lastState==4||lastState==12){gt.setColor(0,0,0);gt.fillRect(0,0,screenWidth,screenHeight);busy=true;paintHeaderBars(gt);paintFrame(gt,(short)1);}else if(lastState==6){gt.setColor(0,0,0);gt.fillRect(0,0,screenWidth,screenHeight);int left=(screenWidth-220-32)/2,labelHeight=TextRenderer.textHeight(animationFrames[68][0][0],4),labelGap=TextRenderer.lineSpacing(animationFrames[68][0][0])*2+4,top=(screenHeight+baseScroll[0]+labelHeight-176-60)/2;for(int row=0;row<4;row++){for(int col=0;col<5;col++){if(col<=keyStates[row])drawSpriteFrame(animations[6],23+row,tickCount,left+col*52+22,top+row*64+22,2,gt);if(focusSlot==row)gt.setColor(255,255,255);else if(col<=keyStates[row])gt.setColor(255,55,55);else gt.setColor(55,55,55);gt.drawRect(left+col*52,top+row*64,44,44);}}if(focusSlot!=-1){TextRenderer.drawTextBlock(animationFrames[68][0][0],frameBase[0],Math.max(baseScroll[0],top-labelGap-labelHeight),frameX2[0],0,screenHeight,gt,0,4);}gt.drawImage(GameCanvas.images[GameCanvas.leftIconIds[3]],0,screenHeight-GameCanvas.images[GameCanvas.leftIconIds[3]].getHeight(),0);}else if(lastState==2){gt.setColor(0,0,0);gt.fillRect(0,0,screenWidth,screenHeight);if(level==3){drawBackdrop2(gt);busy=true;paintHeaderBars(gt);if(attackCount<=0){attackCount=0;canContinue=true;}else{canContinue=false;}paintFrame(gt,(short)0);return;}drawBackdrop2(gt);if(canContinue)gt.drawImage(GameCanvas.images[GameCanvas.leftIconIds[3]],0,screenHeight-GameCanvas.images[GameCanvas.leftIconIds[3]].getHeight(),0);}}
+    private static void paintScreen(Graphics gt){if(lastState==5){gt.setColor(0,0,0);gt.fillRect(0,0,screenWidth,screenHeight);busy=true;paintHeaderBars(gt);int titleId=(collected[0]+collected[1]+collected[2]>=1?66:67);int titleHeight=TextRenderer.textHeight(animationFrames[titleId][0][0],4)+baseScroll[0];int titleGap=TextRenderer.lineSpacing(animationFrames[titleId][0][0])*2+4;int iconY;int[] x=new int[3];x[0]=screenWidth/2-20-80;x[1]=screenWidth/2;x[2]=screenWidth/2+20+80;iconY=(screenHeight+titleHeight+80-frameH2[0])>>1;TextRenderer.drawTextBlock(animationFrames[titleId][0][0],frameBase[0],Math.max(baseScroll[0],iconY-80-titleGap-titleHeight),frameX2[0],0,screenHeight,gt,0,4);drawSpriteFrame(animations[particleSpriteSet[11]],paletteRows[11][0],0,x[0],iconY,0,gt);drawSpriteFrame(animations[particleSpriteSet[12]],paletteRows[12][0],0,x[1],iconY,0,gt);drawSpriteFrame(animations[particleSpriteSet[13]],paletteRows[13][0],0,x[2],iconY,0,gt);for(int i=0;i<3;i++){if(collected[i]==0){gt.setColor(255,0,0);gt.drawLine(x[i]-40,iconY-80+3,x[i]+40,iconY+3);gt.drawLine(x[i]+40,iconY-80+3,x[i]-40,iconY+3);}else if((menuItems[cursorRow]==strengthPotion&&(i==idxA||i==idxC))||(menuItems[cursorRow]==speedPotion&&(i==idxA||i==idxB))||(menuItems[cursorRow]==toughnessPotion&&(i==idxB||i==idxC))){gt.setColor(255,255,255);gt.drawRect(x[i]-40,iconY-80+3,80,80);}}paintFrame(gt,(short)0);return;}if(lastState==10||lastState==11||lastState==3||lastState==4||lastState==12){gt.setColor(0,0,0);gt.fillRect(0,0,screenWidth,screenHeight);busy=true;paintHeaderBars(gt);paintFrame(gt,(short)1);}else if(lastState==6){gt.setColor(0,0,0);gt.fillRect(0,0,screenWidth,screenHeight);int left=(screenWidth-220-32)/2,labelHeight=TextRenderer.textHeight(animationFrames[68][0][0],4),labelGap=TextRenderer.lineSpacing(animationFrames[68][0][0])*2+4,top=(screenHeight+baseScroll[0]+labelHeight-176-60)/2;for(int row=0;row<4;row++){for(int col=0;col<5;col++){if(col<=keyStates[row])drawSpriteFrame(animations[6],23+row,tickCount,left+col*52+22,top+row*64+22,2,gt);if(focusSlot==row)gt.setColor(255,255,255);else if(col<=keyStates[row])gt.setColor(255,55,55);else gt.setColor(55,55,55);gt.drawRect(left+col*52,top+row*64,44,44);}}if(focusSlot!=-1){TextRenderer.drawTextBlock(animationFrames[68][0][0],frameBase[0],Math.max(baseScroll[0],top-labelGap-labelHeight),frameX2[0],0,screenHeight,gt,0,4);}gt.drawImage(GameCanvas.images[GameCanvas.leftIconIds[3]],0,screenHeight-GameCanvas.images[GameCanvas.leftIconIds[3]].getHeight(),0);}else if(lastState==2){gt.setColor(0,0,0);gt.fillRect(0,0,screenWidth,screenHeight);if(level==3){drawBackdrop2(gt);busy=true;paintHeaderBars(gt);if(attackCount<=0){attackCount=0;canContinue=true;}else{canContinue=false;}paintFrame(gt,(short)0);return;}drawBackdrop2(gt);if(canContinue)gt.drawImage(GameCanvas.images[GameCanvas.leftIconIds[3]],0,screenHeight-GameCanvas.images[GameCanvas.leftIconIds[3]].getHeight(),0);}}
 
     /**
      * The bars are 86 px tall at the top and bottom.
@@ -3889,8 +3889,8 @@ public final class GameEngine {
     }
 
     private static void regenCounter() {
-        // counterTurns refills by startGold each step, capped at baseHealth.
-        GameEngine.counterTurns += GameEngine.startGold;
+        // counterTurns refills by energyRegen each step, capped at baseHealth.
+        GameEngine.counterTurns += GameEngine.energyRegen;
         if (GameEngine.counterTurns > GameEngine.baseHealth) {
             GameEngine.counterTurns = GameEngine.baseHealth;
         }
@@ -4345,10 +4345,10 @@ public final class GameEngine {
     }
 
     static {
-        GameEngine.comboCount = 0;
+        GameEngine.arenaCarriedHealth = 0;
         GameEngine.busy = false;
-        GameEngine.cellWidth = GameEngine.fieldWidth / 10;
-        GameEngine.cellHeight = GameEngine.heightFixed / 10;
+        GameEngine.minCameraSpeedX = GameEngine.fieldWidth / 10;
+        GameEngine.minCameraSpeedY = GameEngine.heightFixed / 10;
         GameEngine.bgTint = new short[4];
         GameEngine.jumpSpeed = 100;
         GameEngine.alarmRaised = false;
@@ -5751,7 +5751,7 @@ public final class GameEngine {
      * fieldWidth do not reach them. With 245760 they are -163840, -81920 and -122880.
      */
     /**
-     * cellWidth is also fixed at initialisation, at one tenth of fieldWidth, for example 24576.
+     * minCameraSpeedX is also fixed at initialisation, at one tenth of fieldWidth, for example 24576.
      */
     /**
      * state selects the script run by updateCurrentState. actionStep is the step within it, and
@@ -7457,7 +7457,7 @@ public final class GameEngine {
         // While state 1 is active with state 28 or 29, entering a tile does nothing.
         if (lastState == 1 && (state == 28 || state == 29))
             return;
-        if (frameX[x][y] == 8 && !canReenter)
+        if (frameX[x][y] == 8 && !hintsEnabled)
             return;
         else if (lastState == 1 && state == 20)
             return;
@@ -7529,7 +7529,7 @@ public final class GameEngine {
                 // Damage here is baseDamage * matrix / 100. For example, baseDamage 100 and matrix
                 // 30 give 30, and any result of 0 or less skips spendCounter.
                 if (((baseDamage) * damageMatrix[attackerType][attackerKind] / 100) > 0) {
-                    spendCounter(counterMove);
+                    spendCounter(blockEnergyCost);
                 }
                 if (counterTurns == 0) {
                     blocked = true;
@@ -8562,8 +8562,8 @@ public final class GameEngine {
                                 jumpSpeed = 100;
                                 baseDamage = 100;
                                 checkPattern(menuItems[cursorRow]);
-                                if (pieceArg == 2) baseDamage += playerLives;
-                                if (difficulty == 2) attackFactor += playerBonus;
+                                if (pieceArg == 2) baseDamage += choiceToughnessBonus;
+                                if (difficulty == 2) attackFactor += choiceStrengthBonus;
                                 collected[0] = collected[1] = collected[2] = 0;
                                 setState(6);
                                 actionCounter = 0;
@@ -8811,14 +8811,14 @@ public final class GameEngine {
                                 statusWordCount++;
                         menuItems = new byte[statusWordCount];
                         if (statusWordCount == 4) {
-                                menuItems[0] = itemF;
-                                menuItems[1] = itemD;
-                                menuItems[2] = itemE;
+                                menuItems[0] = strengthPotion;
+                                menuItems[1] = speedPotion;
+                                menuItems[2] = toughnessPotion;
                                 menuItems[3] = -1;
                         } else if (statusWordCount == 2) {
-                                if (collected[idxA] > 0 && collected[idxC] > 0) menuItems[0] = itemF;
-                                else if (collected[idxA] > 0 && collected[idxB] > 0) menuItems[0] = itemD;
-                                else if (collected[idxC] > 0 && collected[idxB] > 0) menuItems[0] = itemE;
+                                if (collected[idxA] > 0 && collected[idxC] > 0) menuItems[0] = strengthPotion;
+                                else if (collected[idxA] > 0 && collected[idxB] > 0) menuItems[0] = speedPotion;
+                                else if (collected[idxC] > 0 && collected[idxB] > 0) menuItems[0] = toughnessPotion;
                                 menuItems[1] = -1;
                         } else {
                                 menuItems[0] = -1;
@@ -8826,9 +8826,9 @@ public final class GameEngine {
                         // Picks the text group that matches the menu built above.
                         if (statusWordCount == 1) blockRow = 20;
                         else if (statusWordCount == 4) blockRow = 24;
-                        else if (menuItems[0] == itemF) blockRow = 21;
-                        else if (menuItems[0] == itemD) blockRow = 22;
-                        else if (menuItems[0] == itemE) blockRow = 23;
+                        else if (menuItems[0] == strengthPotion) blockRow = 21;
+                        else if (menuItems[0] == speedPotion) blockRow = 22;
+                        else if (menuItems[0] == toughnessPotion) blockRow = 23;
                         blockCol = 0;
                         animTick2 = (animPhase = (short) 0);
                         // On level 0 and on levels 2, 3, 6 and 9 this state is passed straight
@@ -8914,7 +8914,7 @@ public final class GameEngine {
                 } else if (newState == 8 || newState == 7) {
                         // States 7 and 8 arm pendingReward. The next switch to state 0 consumes it
                         // once and starts a follow-up action chosen by level.
-                        hitTimer = 0;
+                        stateTimer = 0;
                         pendingReward = true;
                         attackReady = false;
                 } else if (newState == 0 && pendingReward) {
@@ -9062,9 +9062,9 @@ public final class GameEngine {
 		int pos = 4;
 		baseHealth = cpData[0];
 		counterTurns = baseHealth;
-		startGold = cpData[1];
+		energyRegen = cpData[1];
 		goldCost = cpData[2];
-		counterMove = cpData[3];
+		blockEnergyCost = cpData[3];
 
 		for (int i = 0; i < 4; i++) {
 			for (int j = 0; j < 5; j++)
@@ -9082,11 +9082,11 @@ public final class GameEngine {
 				abilityIds[i][j] = cpData[pos++];
 		}
 
-		playerLevel = cpData[pos++];
-		playerGold = cpData[pos++];
-		playerScore = cpData[pos++];
-		playerLives = cpData[pos++];
-		playerBonus = cpData[pos++];
+		strengthPotionBonus = cpData[pos++];
+		speedPotionBonus = cpData[pos++];
+		toughnessPotionBonus = cpData[pos++];
+		choiceToughnessBonus = cpData[pos++];
+		choiceStrengthBonus = cpData[pos++];
 
 		for (int i = 0; i < 12; i++) {
 			canMove[i] = true;
@@ -9354,13 +9354,13 @@ public final class GameEngine {
 	}
 
 	/**
-	 * Spawns only on every panelWidth-th call; panelWidth must be non-zero, or the modulo throws
+	 * Spawns only on every waveSpawnInterval-th call; waveSpawnInterval must be non-zero, or the modulo throws
 	 * ArithmeticException.
 	 */
 	private static void spawnWaves() {
 		barUsed++;
 
-		if (barUsed % panelWidth == 0) {
+		if (barUsed % waveSpawnInterval == 0) {
 			// Declared outside the loops, so these values stay 0 unless cursorX is 102.
 			byte slotA = 0;
 			byte slotB = 0;

@@ -121,7 +121,7 @@ public final class Game {
         GameCanvas.volume = -1;
         GameCanvas.languageIndex = -2;
         GameCanvas.vibrationEnabled = !GameCanvas.vibrationEnabled;
-        GameEngine.canReenter = !GameEngine.canReenter;
+        GameEngine.hintsEnabled = !GameEngine.hintsEnabled;
         Method load = GameCanvas.class.getDeclaredMethod("loadGame");
         load.setAccessible(true);
         load.invoke(null);
@@ -183,7 +183,7 @@ public final class Game {
 
     /** Waits for the end of a level's loading: the "press 5" prompt, which takes keys from its second frame. */
     public static void loaded() throws InterruptedException {
-        waitFor("the level loaded", () -> GameEngine.lastState == 9 && GameEngine.anim == GameEngine.animEnd && GameEngine.hitTimer != 0);
+        waitFor("the level loaded", () -> GameEngine.lastState == 9 && GameEngine.loadingStep == GameEngine.loadingStepCount && GameEngine.stateTimer != 0);
     }
 
     /** Presses fire on each page of the dialogue that a scene shows, once the page takes keys; gives the text groups shown, a run of one once. */

@@ -63,10 +63,10 @@ public class LevelEndTest {
             Game.press(Game.FIRE);
         }
         assertEquals(5, GameEngine.lastState);
-        assertArrayEquals(new byte[] { GameEngine.itemF, GameEngine.itemD, GameEngine.itemE, -1 }, GameEngine.menuItems);
+        assertArrayEquals(new byte[] { GameEngine.strengthPotion, GameEngine.speedPotion, GameEngine.toughnessPotion, -1 }, GameEngine.menuItems);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);                  // the second: speed, of ingredients A and B
-        assertEquals(100 + GameEngine.playerGold, GameEngine.jumpSpeed);
+        assertEquals(100 + GameEngine.speedPotionBonus, GameEngine.jumpSpeed);
         assertEquals(100, GameEngine.attackFactor);
         assertArrayEquals(new byte[3], GameEngine.collected);
         assertEquals(6, GameEngine.lastState);

@@ -16,7 +16,7 @@ public class OptionsTest {
     @Test
     public void volumeVibrationAndHintsShowTheirValuesAndAreSavedAtOnce() throws Exception {
         Game.open(4);
-        boolean vibration = GameCanvas.vibrationEnabled, hints = GameEngine.canReenter;
+        boolean vibration = GameCanvas.vibrationEnabled, hints = GameEngine.hintsEnabled;
         Game.select(0);
         for (int i = 0; i < 6 && GameCanvas.volume != 4; i++) {
             Game.press(Game.FIRE);
@@ -30,7 +30,7 @@ public class OptionsTest {
         Game.select(2);
         Game.press(Game.FIRE);
         Game.reload();
-        assertEquals(!hints, GameEngine.canReenter);
+        assertEquals(!hints, GameEngine.hintsEnabled);
         String shown = Game.shown();
         assertTrue(shown, shown.startsWith("Volume: 4\nVibration: " + (vibration ? "Off" : "On") + "\nHints: " + (hints ? "Off" : "On") + "\n"));
     }

@@ -21,7 +21,7 @@ public class RestartTest {
         assertEquals((short) 1, Game.field(m, "GameCanvas", "currentNode"));    // the language saved: the sound prompt, no list
         assertEquals((byte) 3, Game.field(m, "GameCanvas", "volume"));
         assertEquals(false, Game.field(m, "GameCanvas", "vibrationEnabled"));
-        assertEquals(false, Game.field(m, "GameEngine", "canReenter"));
+        assertEquals(false, Game.field(m, "GameEngine", "hintsEnabled"));
         Game.press(m, Game.FIRE);
         Game.waitFor("the main menu", () -> Game.field(m, "GameCanvas", "currentNode").equals((short) 12));
         assertEquals((byte) 3, Game.field(m, "GameCanvas", "volume"));    // the sound on at the saved volume

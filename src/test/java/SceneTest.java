@@ -250,7 +250,7 @@ public class SceneTest {
         Game.atNode(0);
         Game.select(2);
         Game.press(Game.FIRE);                  // Hints, toggled
-        assertEquals(on, GameEngine.canReenter);
+        assertEquals(on, GameEngine.hintsEnabled);
         Game.press(Game.SOFT_RIGHT);
         Game.atNode(3);
         Game.press(Game.SOFT_RIGHT);            // back to play
