@@ -162,19 +162,19 @@ public final class GameEngine {
     public static byte[] enemyType;
     public static int[] enemyX;
     public static int[] enemyY;
-    public static int[] mapWidthCells;
-    public static int[] mapHeightCells;
-    public static int[] mapOffsetX;
-    public static byte[] menuBuffer;
-    public static byte[] hudBuffer;
-    public static boolean[] enemyDead;
-    public static boolean[] hudFlags;
+    public static int[] objectVelocityX;
+    public static int[] objectVelocityY;
+    public static int[] objectLife;
+    public static byte[] objectAnimation;
+    public static byte[] objectFrame;
+    public static boolean[] objectFalling;
+    public static boolean[] objectSolid;
     public static byte[] enemyState;
     public static int[] enemyTimer;
-    public static int maxTowerCount;
-    public static int[] particleSpriteSet;
+    public static int objectKindTableSize;
+    public static int[] objectKindAnimationSet;
     public static byte[][] paletteRows;
-    public static int[] fadeSteps;
+    public static int[] objectKindLife;
     public static int pathCount;
     public static byte[] fadeBuffer;
     public static int[] fadeTimes;
@@ -448,8 +448,8 @@ public final class GameEngine {
         for (int i = 0; i < GameEngine.objCount; i++) {
             // Objects are updated only while alive, but every cooldown counts down and
             // clamps at 0.
-            if (GameEngine.mapOffsetX[i] > 0 && GameEngine.updateObjectFall(i)) {
-                GameEngine.moveObject(i, GameEngine.enemyDead[i]);
+            if (GameEngine.objectLife[i] > 0 && GameEngine.updateObjectFall(i)) {
+                GameEngine.moveObject(i, GameEngine.objectFalling[i]);
             }
             GameEngine.enemyTimer[i] = (GameEngine.enemyTimer[i] <= 0) ? 0 : GameEngine.enemyTimer[i] - 1;
         }
@@ -474,12 +474,12 @@ public final class GameEngine {
 
         // Objects advance whatever their life or visibility.
         for (int i = 0; i < GameEngine.objCount; i++) {
-            if (GameEngine.menuBuffer[i] == GameEngine.paletteRows[GameEngine.enemyType[i]][GameEngine.enemyState[i]]) {
-                GameEngine.hudBuffer[i] = nextFrameIndex(GameEngine.animations[GameEngine.particleSpriteSet[GameEngine.enemyType[i]]],
-                        GameEngine.menuBuffer[i], GameEngine.hudBuffer[i], 0);
+            if (GameEngine.objectAnimation[i] == GameEngine.paletteRows[GameEngine.enemyType[i]][GameEngine.enemyState[i]]) {
+                GameEngine.objectFrame[i] = nextFrameIndex(GameEngine.animations[GameEngine.objectKindAnimationSet[GameEngine.enemyType[i]]],
+                        GameEngine.objectAnimation[i], GameEngine.objectFrame[i], 0);
             } else {
-                GameEngine.hudBuffer[i] = 0;
-                GameEngine.menuBuffer[i] = GameEngine.paletteRows[GameEngine.enemyType[i]][GameEngine.enemyState[i]];
+                GameEngine.objectFrame[i] = 0;
+                GameEngine.objectAnimation[i] = GameEngine.paletteRows[GameEngine.enemyType[i]][GameEngine.enemyState[i]];
             }
         }
 
@@ -1385,22 +1385,22 @@ public final class GameEngine {
         enemyType       = new byte[objCount];
         enemyX          = new int[objCount];
         enemyY          = new int[objCount];
-        mapWidthCells   = new int[objCount];
-        mapHeightCells  = new int[objCount];
-        mapOffsetX      = new int[objCount];
-        menuBuffer      = new byte[objCount];
-        hudBuffer       = new byte[objCount];
-        enemyDead       = new boolean[objCount];
-        hudFlags        = new boolean[objCount];
+        objectVelocityX   = new int[objCount];
+        objectVelocityY  = new int[objCount];
+        objectLife      = new int[objCount];
+        objectAnimation      = new byte[objCount];
+        objectFrame       = new byte[objCount];
+        objectFalling       = new boolean[objCount];
+        objectSolid        = new boolean[objCount];
         enemyState      = new byte[objCount];
         enemyTimer      = new int[objCount];
 
         // Every object starts as type 1 and visible until its anchor below sets it.
         for (int i = 0; i < objCount; ++i) {
             enemyType[i]   = 1;
-            mapOffsetX[i]  = fadeSteps[enemyType[i]];
-            enemyDead[i]   = false;
-            hudFlags[i]    = true;
+            objectLife[i]  = objectKindLife[enemyType[i]];
+            objectFalling[i]   = false;
+            objectSolid[i]    = true;
         }
 
         // Slot 0 is the player's, so placed entities start at 1.
@@ -1497,7 +1497,7 @@ public final class GameEngine {
                     enemyY[obIdx]     = (chunkOriginY[t] * cellHeight2 + anchorFlip[t][i]) * tileHeight;
 
                     if (anchorX[t][i] == 11 || anchorX[t][i] == 12 || anchorX[t][i] == 13) {
-                        hudFlags[obIdx] = false;
+                        objectSolid[obIdx] = false;
                         // Called after the position is written, since it takes only the index.
                         snapObjectToGround(obIdx);
                     }
@@ -2120,9 +2120,9 @@ public final class GameEngine {
         }
         if (animState[entity] != 20 && animState[entity] != 21) {
             for (int e = 0; e < objCount; e++) {
-                // Objects count only while mapOffsetX is positive and they lie within one screen
+                // Objects count only while objectLife is positive and they lie within one screen
                 // in each axis. touchObject runs on any overlap, whether or not a push-back follows.
-                if (mapOffsetX[e] > 0 && Math.abs(posX[entity] - enemyX[e]) < fieldWidth && Math.abs(posY[entity] - enemyY[e]) < heightFixed) {
+                if (objectLife[e] > 0 && Math.abs(posX[entity] - enemyX[e]) < fieldWidth && Math.abs(posY[entity] - enemyY[e]) < heightFixed) {
                     int _t3 = tileHeight / 4;
                     int _l3 = tileWidth / 8;
                     int _r3 = tileWidth / 8;
@@ -2132,14 +2132,14 @@ public final class GameEngine {
                     }
                     if (rectsOverlap(posX[entity], posY[entity], _t, -_b, _r, -_l, enemyX[e], enemyY[e], _t3, -1, _r3, -_l3)) {
                         touchObject(e, entity);
-                        // Only objects with hudFlags set hold the entity back. From below, the
+                        // Only objects with objectSolid set hold the entity back. From below, the
                         // entity is placed one unit under the object's bottom. It lands on top
                         // only if its previous bottom was above the object's midpoint.
-                        if (prevY < enemyY[e] - 1 - _t && hudFlags[e]) {
+                        if (prevY < enemyY[e] - 1 - _t && objectSolid[e]) {
                             posY[entity] = enemyY[e] - 1 - _t - 1;
                             velY[entity] = 0;
                             blocked = true;
-                        } else if (prevY > enemyY[e] + (1 + _t3) / 2 + _b && hudFlags[e]) {
+                        } else if (prevY > enemyY[e] + (1 + _t3) / 2 + _b && objectSolid[e]) {
                             posY[entity] = enemyY[e] + _t3 + _b + 1;
                             velY[entity] = 0;
                             blocked = true;
@@ -2289,7 +2289,7 @@ public final class GameEngine {
     }
 
     /**
-     * Every object with a positive mapOffsetX uses a box one tile high and one tile wide. The
+     * Every object with a positive objectLife uses a box one tile high and one tile wide. The
      * first overlap returns true.
      */
     private static boolean collidesWithTrap(int posX, int posY, int top, int bottom, int right, int left) {
@@ -2297,7 +2297,7 @@ public final class GameEngine {
         int _l = tileWidth / 2;
         int _r = tileWidth / 2;
         for (int i = 0; i < objCount; i++) {
-            if (mapOffsetX[i] > 0 && rectsOverlap(posX, posY, top, bottom, right, left, enemyX[i], enemyY[i], _t, -1, _r, -_l)) {
+            if (objectLife[i] > 0 && rectsOverlap(posX, posY, top, bottom, right, left, enemyX[i], enemyY[i], _t, -1, _r, -_l)) {
                 return true;
             }
         }
@@ -2397,23 +2397,23 @@ public final class GameEngine {
     }
     
     /**
-     * Particles use the enemyX, enemyY, mapWidthCells, mapHeightCells and mapOffsetX arrays as x, y, x
+     * Particles use the enemyX, enemyY, objectVelocityX, objectVelocityY and objectLife arrays as x, y, x
      * speed, y speed and a live flag.
      */
     private static void moveObject(final int index, final boolean applyGravity) {
         if (applyGravity) {
             // Gravity of 12288 takes 12 pixels per tick off the y speed.
-            mapHeightCells[index] -= 12288;
+            objectVelocityY[index] -= 12288;
         }
-        if (mapOffsetX[index] > 0) {
-            enemyX[index] += mapWidthCells[index];
-            enemyY[index] += mapHeightCells[index];
-            // Falling below y 0 ends the particle. Clearing mapOffsetX is what makes drawParticles
+        if (objectLife[index] > 0) {
+            enemyX[index] += objectVelocityX[index];
+            enemyY[index] += objectVelocityY[index];
+            // Falling below y 0 ends the particle. Clearing objectLife is what makes drawParticles
             // skip it.
             if (enemyY[index] < 0) {
-                mapOffsetX[index] = 0;
-                mapWidthCells[index] = 0;
-                mapHeightCells[index] = 0;
+                objectLife[index] = 0;
+                objectVelocityX[index] = 0;
+                objectVelocityY[index] = 0;
             }
         }
     }
@@ -2477,14 +2477,14 @@ public final class GameEngine {
         for (int i = 0; i < objCount; ++i) {
             // Only live particles are drawn. The window is one screen left to two right, and
             // off-view particles are skipped but not freed.
-            if (mapOffsetX[i] > 0 && -enemyY[i] + camY2 > -2 * heightFixed && -enemyY[i] + camY2 < heightFixed && enemyX[i] - camX2 > -fieldWidth && enemyX[i] - camX2 < 2 * fieldWidth) {
+            if (objectLife[i] > 0 && -enemyY[i] + camY2 > -2 * heightFixed && -enemyY[i] + camY2 < heightFixed && enemyX[i] - camX2 > -fieldWidth && enemyX[i] - camX2 < 2 * fieldWidth) {
                 drawParticle(i, graphics);
             }
         }
     }
     
     private static void drawParticle(final int index, final Graphics graphics) {
-        drawSpriteFrame(animations[particleSpriteSet[enemyType[index]]], menuBuffer[index], hudBuffer[index], (enemyX[index] >> 10) - cameraX, GameEngine.screenHeight - (enemyY[index] >> 10) + cameraY, 0x2, graphics);
+        drawSpriteFrame(animations[objectKindAnimationSet[enemyType[index]]], objectAnimation[index], objectFrame[index], (enemyX[index] >> 10) - cameraX, GameEngine.screenHeight - (enemyY[index] >> 10) + cameraY, 0x2, graphics);
     }
     
     private static void drawScene(final Graphics graphics) {
@@ -2895,13 +2895,13 @@ public final class GameEngine {
 		enemyType = null;
 		enemyX = null;
 		enemyY = null;
-		mapWidthCells = null;
-		mapHeightCells = null;
-		mapOffsetX = null;
-		menuBuffer = null;
-		hudBuffer = null;
-		enemyDead = null;
-		hudFlags = null;
+		objectVelocityX = null;
+		objectVelocityY = null;
+		objectLife = null;
+		objectAnimation = null;
+		objectFrame = null;
+		objectFalling = null;
+		objectSolid = null;
 		enemyState = null;
 		enemyTimer = null;
 		if (frameX != null) {
@@ -3135,14 +3135,14 @@ public final class GameEngine {
 		boxBottom = null;
 		boxLeft = null;
 		boxRight = null;
-		particleSpriteSet = null;
+		objectKindAnimationSet = null;
 		if (paletteRows != null) {
 			for (int i = 0; i < paletteRows.length; i++) {
 				paletteRows[i] = null;
 			}
 			paletteRows = (byte[][]) null;
 		}
-		fadeSteps = null;
+		objectKindLife = null;
 		fadeBuffer = null;
 		fadeTimes = null;
 		fadeOffsets = null;
@@ -3681,7 +3681,7 @@ public final class GameEngine {
      * the cursor are boxed. State 6 lights cells 0..keyStates[row] in a 4 by 5 grid. On level 3
      * the continue prompt waits until attackCount is back at 0.
      */
-    private static void paintScreen(Graphics gt){if(lastState==5){gt.setColor(0,0,0);gt.fillRect(0,0,screenWidth,screenHeight);busy=true;paintHeaderBars(gt);int titleId=(collected[0]+collected[1]+collected[2]>=1?66:67);int titleHeight=TextRenderer.textHeight(animationFrames[titleId][0][0],4)+baseScroll[0];int titleGap=TextRenderer.lineSpacing(animationFrames[titleId][0][0])*2+4;int iconY;int[] x=new int[3];x[0]=screenWidth/2-20-80;x[1]=screenWidth/2;x[2]=screenWidth/2+20+80;iconY=(screenHeight+titleHeight+80-frameH2[0])>>1;TextRenderer.drawTextBlock(animationFrames[titleId][0][0],frameBase[0],Math.max(baseScroll[0],iconY-80-titleGap-titleHeight),frameX2[0],0,screenHeight,gt,0,4);drawSpriteFrame(animations[particleSpriteSet[11]],paletteRows[11][0],0,x[0],iconY,0,gt);drawSpriteFrame(animations[particleSpriteSet[12]],paletteRows[12][0],0,x[1],iconY,0,gt);drawSpriteFrame(animations[particleSpriteSet[13]],paletteRows[13][0],0,x[2],iconY,0,gt);for(int i=0;i<3;i++){if(collected[i]==0){gt.setColor(255,0,0);gt.drawLine(x[i]-40,iconY-80+3,x[i]+40,iconY+3);gt.drawLine(x[i]+40,iconY-80+3,x[i]-40,iconY+3);}else if((menuItems[cursorRow]==strengthPotion&&(i==idxA||i==idxC))||(menuItems[cursorRow]==speedPotion&&(i==idxA||i==idxB))||(menuItems[cursorRow]==toughnessPotion&&(i==idxB||i==idxC))){gt.setColor(255,255,255);gt.drawRect(x[i]-40,iconY-80+3,80,80);}}paintFrame(gt,(short)0);return;}if(lastState==10||lastState==11||lastState==3||lastState==4||lastState==12){gt.setColor(0,0,0);gt.fillRect(0,0,screenWidth,screenHeight);busy=true;paintHeaderBars(gt);paintFrame(gt,(short)1);}else if(lastState==6){gt.setColor(0,0,0);gt.fillRect(0,0,screenWidth,screenHeight);int left=(screenWidth-220-32)/2,labelHeight=TextRenderer.textHeight(animationFrames[68][0][0],4),labelGap=TextRenderer.lineSpacing(animationFrames[68][0][0])*2+4,top=(screenHeight+baseScroll[0]+labelHeight-176-60)/2;for(int row=0;row<4;row++){for(int col=0;col<5;col++){if(col<=keyStates[row])drawSpriteFrame(animations[6],23+row,tickCount,left+col*52+22,top+row*64+22,2,gt);if(focusSlot==row)gt.setColor(255,255,255);else if(col<=keyStates[row])gt.setColor(255,55,55);else gt.setColor(55,55,55);gt.drawRect(left+col*52,top+row*64,44,44);}}if(focusSlot!=-1){TextRenderer.drawTextBlock(animationFrames[68][0][0],frameBase[0],Math.max(baseScroll[0],top-labelGap-labelHeight),frameX2[0],0,screenHeight,gt,0,4);}gt.drawImage(GameCanvas.images[GameCanvas.leftIconIds[3]],0,screenHeight-GameCanvas.images[GameCanvas.leftIconIds[3]].getHeight(),0);}else if(lastState==2){gt.setColor(0,0,0);gt.fillRect(0,0,screenWidth,screenHeight);if(level==3){drawBackdrop2(gt);busy=true;paintHeaderBars(gt);if(attackCount<=0){attackCount=0;canContinue=true;}else{canContinue=false;}paintFrame(gt,(short)0);return;}drawBackdrop2(gt);if(canContinue)gt.drawImage(GameCanvas.images[GameCanvas.leftIconIds[3]],0,screenHeight-GameCanvas.images[GameCanvas.leftIconIds[3]].getHeight(),0);}}
+    private static void paintScreen(Graphics gt){if(lastState==5){gt.setColor(0,0,0);gt.fillRect(0,0,screenWidth,screenHeight);busy=true;paintHeaderBars(gt);int titleId=(collected[0]+collected[1]+collected[2]>=1?66:67);int titleHeight=TextRenderer.textHeight(animationFrames[titleId][0][0],4)+baseScroll[0];int titleGap=TextRenderer.lineSpacing(animationFrames[titleId][0][0])*2+4;int iconY;int[] x=new int[3];x[0]=screenWidth/2-20-80;x[1]=screenWidth/2;x[2]=screenWidth/2+20+80;iconY=(screenHeight+titleHeight+80-frameH2[0])>>1;TextRenderer.drawTextBlock(animationFrames[titleId][0][0],frameBase[0],Math.max(baseScroll[0],iconY-80-titleGap-titleHeight),frameX2[0],0,screenHeight,gt,0,4);drawSpriteFrame(animations[objectKindAnimationSet[11]],paletteRows[11][0],0,x[0],iconY,0,gt);drawSpriteFrame(animations[objectKindAnimationSet[12]],paletteRows[12][0],0,x[1],iconY,0,gt);drawSpriteFrame(animations[objectKindAnimationSet[13]],paletteRows[13][0],0,x[2],iconY,0,gt);for(int i=0;i<3;i++){if(collected[i]==0){gt.setColor(255,0,0);gt.drawLine(x[i]-40,iconY-80+3,x[i]+40,iconY+3);gt.drawLine(x[i]+40,iconY-80+3,x[i]-40,iconY+3);}else if((menuItems[cursorRow]==strengthPotion&&(i==idxA||i==idxC))||(menuItems[cursorRow]==speedPotion&&(i==idxA||i==idxB))||(menuItems[cursorRow]==toughnessPotion&&(i==idxB||i==idxC))){gt.setColor(255,255,255);gt.drawRect(x[i]-40,iconY-80+3,80,80);}}paintFrame(gt,(short)0);return;}if(lastState==10||lastState==11||lastState==3||lastState==4||lastState==12){gt.setColor(0,0,0);gt.fillRect(0,0,screenWidth,screenHeight);busy=true;paintHeaderBars(gt);paintFrame(gt,(short)1);}else if(lastState==6){gt.setColor(0,0,0);gt.fillRect(0,0,screenWidth,screenHeight);int left=(screenWidth-220-32)/2,labelHeight=TextRenderer.textHeight(animationFrames[68][0][0],4),labelGap=TextRenderer.lineSpacing(animationFrames[68][0][0])*2+4,top=(screenHeight+baseScroll[0]+labelHeight-176-60)/2;for(int row=0;row<4;row++){for(int col=0;col<5;col++){if(col<=keyStates[row])drawSpriteFrame(animations[6],23+row,tickCount,left+col*52+22,top+row*64+22,2,gt);if(focusSlot==row)gt.setColor(255,255,255);else if(col<=keyStates[row])gt.setColor(255,55,55);else gt.setColor(55,55,55);gt.drawRect(left+col*52,top+row*64,44,44);}}if(focusSlot!=-1){TextRenderer.drawTextBlock(animationFrames[68][0][0],frameBase[0],Math.max(baseScroll[0],top-labelGap-labelHeight),frameX2[0],0,screenHeight,gt,0,4);}gt.drawImage(GameCanvas.images[GameCanvas.leftIconIds[3]],0,screenHeight-GameCanvas.images[GameCanvas.leftIconIds[3]].getHeight(),0);}else if(lastState==2){gt.setColor(0,0,0);gt.fillRect(0,0,screenWidth,screenHeight);if(level==3){drawBackdrop2(gt);busy=true;paintHeaderBars(gt);if(attackCount<=0){attackCount=0;canContinue=true;}else{canContinue=false;}paintFrame(gt,(short)0);return;}drawBackdrop2(gt);if(canContinue)gt.drawImage(GameCanvas.images[GameCanvas.leftIconIds[3]],0,screenHeight-GameCanvas.images[GameCanvas.leftIconIds[3]].getHeight(),0);}}
 
     /**
      * The bars are 86 px tall at the top and bottom.
@@ -4541,7 +4541,7 @@ public final class GameEngine {
                         int checkx = posX[id] + left;
                         int checky = posY[id] + 3 * head / 2;
                         for (int i = 0; i < objCount; i++) {
-                            if (mapOffsetX[i] > 0) {
+                            if (objectLife[i] > 0) {
                                 if (rectsOverlap(checkx, checky, head, -foot, right, -left, enemyX[i], enemyY[i] , tileHeight / 2, -tileHeight / 2, tileWidth / 3, -tileWidth / 3)) {
                                     // Returning true here keeps aiMode 3, so the drop is tried
                                     // again on the next check.
@@ -4560,7 +4560,7 @@ public final class GameEngine {
                         int checkx = posX[id] - left;
                         int checky = posY[id] + 3 * head / 2;
                         for (int i = 0; i < objCount; i++) {
-                            if (mapOffsetX[i] > 0) {
+                            if (objectLife[i] > 0) {
                                 if (rectsOverlap(checkx, checky, head, -foot, right, -left, enemyX[i], enemyY[i] , tileHeight / 2, -tileHeight / 2, tileWidth / 3, -tileWidth / 3)) {
                                     return true;
                                 }
@@ -4820,22 +4820,22 @@ public final class GameEngine {
     }
     // handle dynamic objects behaviour
     private static void collectOrPushObject(int obj) {
-        // mapOffsetX above zero marks an object still present; setting it to 0 makes each
+        // objectLife above zero marks an object still present; setting it to 0 makes each
         // collectible count only once.
-        if (mapOffsetX[obj] > 0) {
+        if (objectLife[obj] > 0) {
             if (enemyType[obj] == 11) {
-                mapOffsetX[obj] = 0;
+                objectLife[obj] = 0;
                 // Types 11, 12 and 13 fill slots idxA, idxB and idxC of collected.
                 collected[idxA] = 1;
                 selectAction(8);
                 nextSceneId = 73;
             } else if (enemyType[obj] == 12) {
-                mapOffsetX[obj] = 0;
+                objectLife[obj] = 0;
                 collected[idxB] = 1;
                 selectAction(8);
                 nextSceneId = 73;
             } else if (enemyType[obj] == 13) {
-                mapOffsetX[obj] = 0;
+                objectLife[obj] = 0;
                 collected[idxC] = 1;
                 selectAction(8);
                 nextSceneId = 73;
@@ -4847,8 +4847,8 @@ public final class GameEngine {
                 } else if (enemyType[obj] == 1) {
                     // The sign follows actor 0's side: +40960 when actor 0 is to the left of the
                     // object, -40960 otherwise.
-                    if (posX[0] < enemyX[obj]) mapWidthCells[obj] =  40960;
-                    else                      mapWidthCells[obj] = -40960;
+                    if (posX[0] < enemyX[obj]) objectVelocityX[obj] =  40960;
+                    else                      objectVelocityX[obj] = -40960;
                 }
                 // Only objects that are not collectibles reach moveObject.
                 moveObject(obj, true);
@@ -8544,7 +8544,7 @@ public final class GameEngine {
                 // and is marked dead.
                 if (enemyType[index] == 6 && enemyState[index] == 1 && enemyTimer[index] == 0) {
                         enemyState[index] = 2;
-                        enemyDead[index] = true;
+                        objectFalling[index] = true;
                 }
                 return true;
         }
@@ -9209,30 +9209,30 @@ public final class GameEngine {
 			}
 		}
 
-		// The loop below runs to maxLevelCount but indexes tower-sized arrays, so maxTowerCount
+		// The loop below runs to maxLevelCount but indexes arrays sized per object kind, so objectKindTableSize
 		// must stay at least maxLevelCount.
-		maxTowerCount = 20;
-		fadeSteps = new int[maxLevelCount];
-		particleSpriteSet = new int[maxTowerCount];
-		paletteRows = new byte[maxTowerCount][10];
+		objectKindTableSize = 20;
+		objectKindLife = new int[maxLevelCount];
+		objectKindAnimationSet = new int[objectKindTableSize];
+		paletteRows = new byte[objectKindTableSize][10];
 
 		for (int i = 0; i < maxLevelCount; i++) {
-			fadeSteps[i] = 10;
-			particleSpriteSet[i] = 0;
+			objectKindLife[i] = 10;
+			objectKindAnimationSet[i] = 0;
 			paletteRows[i][0] = 9;
 			paletteRows[i][1] = 9;
 			paletteRows[i][2] = 9;
 		}
 
-		particleSpriteSet[11] = 8;
+		objectKindAnimationSet[11] = 8;
 		paletteRows[11][0] = 0x10;
 		paletteRows[11][1] = 0x10;
 		paletteRows[11][2] = 0x10;
-		particleSpriteSet[12] = 8;
+		objectKindAnimationSet[12] = 8;
 		paletteRows[12][0] = 0x11;
 		paletteRows[12][1] = 0x11;
 		paletteRows[12][2] = 0x11;
-		particleSpriteSet[13] = 8;
+		objectKindAnimationSet[13] = 8;
 		paletteRows[13][0] = 0x12;
 		paletteRows[13][1] = 0x12;
 		paletteRows[13][2] = 0x12;
