@@ -1828,8 +1828,8 @@ public final class GameEngine {
         }
     }
 
-    private static void removeShotAny(byte kind, int x, int y) {
-        // This adds an entry through addShotChecked with target -1; nothing is removed.
+    private static void addUntimedShot(byte kind, int x, int y) {
+        // Target -1 gives the entry no time limit.
         addShotChecked(kind, x, y, -1);
     }
 
@@ -5609,7 +5609,7 @@ public final class GameEngine {
         return false;
     }
 
-    private static void refreshCamera() {
+    private static void runGameplayTick() {
         // Frame preparation, input and finishing run even while paused; only the simulation steps
         // are skipped.
         if (arenaMode) spawnWaves();
@@ -6280,7 +6280,7 @@ public final class GameEngine {
                         // reapplies it every tick.
                         baseY2 = posY[0] - 109226;
                         camY = baseY2;
-                        refreshCamera();
+                        runGameplayTick();
 
                         if (animState[0x0] == 30 || animState[0x0] == 31) {
                             velX[0x0] = 0;
@@ -6371,13 +6371,13 @@ public final class GameEngine {
                         }
 
                         ++attackCount;
-                        refreshCamera();
+                        runGameplayTick();
                         actionStep = 20;
                         setEntryFrame(monsterIdx, (byte) 22);
                         break;
 
                     case 0x1: {
-                        refreshCamera();
+                        runGameplayTick();
 
                         int emptyCount = 0;
                         // count type-5 entities without hit points
@@ -6588,7 +6588,7 @@ public final class GameEngine {
                                 attackTimer[monsterIdx] = 30;
                                 aiMode[0x0] = 0x0;
                                 actionCounter = 0;
-                                refreshCamera();
+                                runGameplayTick();
                                 return;
                             }
                             freeze = false;
@@ -6730,7 +6730,7 @@ public final class GameEngine {
 
                     case 31:
                         ++attackCount;
-                        refreshCamera();
+                        runGameplayTick();
                         if (attackCount == 5) {
                             attackCount = 0;
                             actionStep = 1;
@@ -7166,7 +7166,7 @@ public final class GameEngine {
             case 34: {
                 // Steps 0 and 1 only refresh the camera; later steps also step entity 0.
                 if (actionStep <= 1) {
-                    refreshCamera();
+                    runGameplayTick();
                 } else {
                     stepEntity(0x0, !attacked[0x0]);
                 }
@@ -7229,7 +7229,7 @@ public final class GameEngine {
                             if (attacked[0x0]) {
                                 updateState(0x0);
                             } else {
-                                refreshCamera();
+                                runGameplayTick();
                             }
                             return;
                         }
@@ -7296,7 +7296,7 @@ public final class GameEngine {
                         if (attacked[0x0]) {
                             updateState(0x0);
                         } else {
-                            refreshCamera();
+                            runGameplayTick();
                         }
 
                         aiMode[0x0] = -1;
@@ -7330,7 +7330,7 @@ public final class GameEngine {
                 if (actionStep == 0) {
                     aiMode[0x0] = -1;
                     actionCounter = 0;
-                    refreshCamera();
+                    runGameplayTick();
                 } else {
                     if (attacked[0x0]) {
                         updateState(0x0);
@@ -7587,7 +7587,7 @@ public final class GameEngine {
                                 * damageMatrix[attackerType][attackerKind]
                                 / 100))
                         / 100;
-                removeShotAny(((animState[defender] & 1) == 0 ? (byte) 13 : (byte) 14), posX[defender], posY[defender]);
+                addUntimedShot(((animState[defender] & 1) == 0 ? (byte) 13 : (byte) 14), posX[defender], posY[defender]);
                 attackTimer[attacker] = 0;
                 if (hitPoints[attacker] <= 0) {
                     hitPoints[attacker] = 0;
@@ -7639,7 +7639,7 @@ public final class GameEngine {
                         entryDone[attacker] = (true);
                         return true;
                     } else if (attackerKind == abilityIds[kindBuff][i]) {
-                        removeShotAny((byte) 11, posX[attacker], posY[attacker]);
+                        addUntimedShot((byte) 11, posX[attacker], posY[attacker]);
                         magic = true;
                     } else if (attackerKind == abilityIds[kindStatus][i]) {
                         return true;
@@ -7668,7 +7668,7 @@ public final class GameEngine {
                                         * damageMatrix[attackerType][attackerKind] / 100)
                                 / 100;
                     }
-                    removeShotAny(((posX[defender] < posX[attacker]) ? (byte) 1 : (byte) 0),
+                    addUntimedShot(((posX[defender] < posX[attacker]) ? (byte) 1 : (byte) 0),
                             posX[defender], posY[defender]);
                     if (hitPoints[attacker] <= 0) {
                         hitPoints[attacker] = 0;
@@ -7722,14 +7722,14 @@ public final class GameEngine {
         if (index == 0) {
             for (int i = 0; i < 10; i++) {
                 if (type == abilityIds[defaultKind][i]) {
-                    removeShotAny((((animState[index] & 1) == 0) ? (byte) 8 : (byte) 9), posX[index], posY[index]);
+                    addUntimedShot((((animState[index] & 1) == 0) ? (byte) 8 : (byte) 9), posX[index], posY[index]);
                 } else {
                     if (type == abilityIds[kindHeal][i]) {
-                        removeShotAny((((animState[index] & 1) == 0) ? (byte) 6 : (byte) 7), posX[index], posY[index]);
+                        addUntimedShot((((animState[index] & 1) == 0) ? (byte) 6 : (byte) 7), posX[index], posY[index]);
                     } else {
                         if (type == abilityIds[kindBuff][i]) {
-                            removeShotAny((((animState[index] & 1) == 0) ? (byte) 2 : (byte) 3), posX[index], posY[index]);
-                            removeShotAny((((animState[index] & 1) == 0) ? (byte) 4 : (byte) 5), posX[index], posY[index]);
+                            addUntimedShot((((animState[index] & 1) == 0) ? (byte) 2 : (byte) 3), posX[index], posY[index]);
+                            addUntimedShot((((animState[index] & 1) == 0) ? (byte) 4 : (byte) 5), posX[index], posY[index]);
                         } else {
                             if (type == abilityIds[kindStatus][i]) {
                                 // Setting this flag makes attackUnit ignore hits on unit 0.
