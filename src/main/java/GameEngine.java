@@ -33,6 +33,9 @@ public final class GameEngine {
     public static final int midOffset = -fieldWidth / 3;
     public static final int cullRight = -(fieldWidth >> 1);
     public static final int halfWidthNeg = -(fieldWidth >> 1);
+    /**
+     * actionCounter: 待处理的按键代码，处理后清零
+     */
     public static int actionCounter = 0;
     public static int animTick = 0;
     public static boolean paused = false;
@@ -57,9 +60,15 @@ public final class GameEngine {
     public static int score = 0;
     public static int[] bonusValues = {10, 25, 50, 100};
     public static byte difficulty2 = 0;
+    /**
+     * Number of message/score pairs written and read by saveState and loadState.
+     */
     public static byte slotCount = 6;
     public static StringBuffer[] messageLines;
     public static int[] scoreTable;
+    /**
+     * This is set to slotCount when the score beats no entry.
+     */
     public static int rankIndex = 0;
     public static boolean busy = false;
     public static byte healthBarMode = 0;
@@ -84,7 +93,14 @@ public final class GameEngine {
     public static byte[] cellTypes;
     public static byte currentLevel;
     public static byte[] cellFlags;
+    /**
+     * With -1 the main AI block in updateAi never runs, because that block needs lastState 0 or 1.
+     */
     public static int lastState = -1;
+    /**
+     * state selects the script run by updateCurrentState. actionStep is the step within it, and
+     * attackCount is the tick counter most steps use.
+     */
     public static int state;
     public static int actionStep;
     public static int cellWidth2;
@@ -102,10 +118,16 @@ public final class GameEngine {
     public static int tileHeight;
     public static byte chunkCols;
     public static byte mapRows;
+    /**
+     * Entries are a chunk number plus one, and 0 means no chunk at that chunk column and row.
+     */
     public static byte[][] chunkIndex;
     public static byte layerCount;
     public static byte[] chunkCol;
     public static byte[] chunkOriginY;
+    /**
+     * Indexed as [chunk][column][4 * row + quarter], with four collision rows per tile row.
+     */
     public static boolean[][][] chunkCollision;
     public static byte[][][][] tileIds;
     public static byte[][][][] doorGrid;
@@ -114,11 +136,24 @@ public final class GameEngine {
     public static byte[][][] decorY;
     public static short[][][] decorDx;
     public static short[][][] decorDy;
+    /**
+     * Parallel arrays indexed by entity slot, each needing at least entityCount entries. Slot 0 is
+     * the player: the AI loops start at 1 and measure every distance from posX[0] and posY[0].
+     * Positions are fixed point with 10 fractional bits.
+     */
+    /**
+     * These are parallel per-entity arrays indexed below entityCount. Entity 0 is the one the
+     * camera and most script steps act on.
+     */
     public static int entityCount;
     public static byte[] entityType;
     public static boolean[] entityActive;
     public static boolean[] attacked;
     public static boolean[] entryFlag;
+    /**
+     * animState values come in even/odd pairs (0/1, 6/7, 40/41 and so on), and the low bit carries
+     * the facing. Any replacement state must keep the parity.
+     */
     public static byte[] animState;
     public static byte[] abilityKinds;
     public static int[] posX;
@@ -134,6 +169,9 @@ public final class GameEngine {
     public static byte[] entityFrameC;
     public static byte[] entityFrameD;
     public static int maxLevelCount;
+    /**
+     * These per-kind tables are indexed by entityType, not by entity number.
+     */
     public static int[] entryGroup;
     public static int[] defenseA;
     public static int[] defenseB;
@@ -154,6 +192,14 @@ public final class GameEngine {
     public static int[] kindAccel;
     public static int[] kindJitter;
     public static boolean[] canMove;
+    /**
+     * Box extents per entity type, measured from the position: top upward, bottom downward, left
+     * and right outward.
+     */
+    /**
+     * Tables indexed by entity kind (an entityType value), not by slot. The box edges are fixed
+     * point and are shifted down by 10 before being compared with pixel distances.
+     */
     public static int[] boxTop;
     public static int[] boxBottom;
     public static int[] boxLeft;
@@ -198,6 +244,16 @@ public final class GameEngine {
     public static byte[][] anchorY;
     public static byte[][] anchorKind;
     public static byte[][] anchorFlip;
+    // quarter-tile solidity around the entity being moved, indexed [column][4 * row + quarter]
+    /**
+     * Scratch grid shared by both collision checks, 20 columns by 100 sub-rows. A hit box plus one
+     * tile of margin on each side must span at most 20 tiles across and 25 tiles down, or the copy
+     * loop throws ArrayIndexOutOfBoundsException.
+     */
+    /**
+     * Scratch space for addShotChecked, which overwrites [0..2][0..11] on each call for kinds 0
+     * and 1.
+     */
     public static boolean[][] collisionGrid = new boolean[20][100];
     public static byte menuMode = 0;
     public static boolean hintsEnabled = true;
@@ -208,13 +264,22 @@ public final class GameEngine {
      */
     public static byte[] savedSlotA = new byte[12];
     public static byte[] savedSlotB = new byte[12];
+    /**
+     * Three saved pieces per level.
+     */
     public static byte[][] savedPositions = new byte[12][3];
+    /**
+     * Four saved keyStates per level.
+     */
     public static byte[][] savedDetails = new byte[12][4];
     public static byte[] savedKinds = new byte[12];
     public static byte[] savedArgs = new byte[12];
     public static byte[] savedFlags = new byte[12];
     public static byte cursorRow;
     public static byte[] menuItems;
+    /**
+     * These start at 100, and each matched item adds its bonus.
+     */
     public static short attackFactor = 100;
     public static short jumpSpeed = 100;
     public static short baseDamage = 100;
@@ -223,6 +288,10 @@ public final class GameEngine {
     public static short toughnessPotionBonus = 0;
     public static short choiceToughnessBonus = 0;
     public static short choiceStrengthBonus = 0;
+    /**
+     * collected holds the pieces found in the current level. pointerY holds those carried
+     * between levels and saved with them.
+     */
     public static byte[] collected = new byte[3];
     public static byte[] pointerY = new byte[3];
     public static byte hintIcon = -1;
@@ -236,12 +305,18 @@ public final class GameEngine {
     public static final int barWidth = screenWidth - 120;
     public static boolean alarmRaised = false;
     public static int alarmTimer = 0;
+    // Slots of the collected pieces
+    /**
+     * 收集物下标（collected 的索引）与对应的菜单项编号
+     */
     public static byte idxA = 0;
     public static byte idxB = 1;
     public static byte idxC = 2;
+    // Weights of the collected pieces
     public static byte multA = 1;
     public static byte multB = 2;
     public static byte multC = 4;
+    // Item ids, each also the weighted sum that unlocks it
     public static byte strengthPotion = 5;
     public static byte speedPotion = 3;
     public static byte toughnessPotion = 6;
@@ -250,6 +325,12 @@ public final class GameEngine {
     public static byte kindBuff = 2;
     public static byte kindStatus = 3;
     public static byte bonusLevel;
+    /**
+     * Each entry n lights n+1 of the five cells in its row on the state 6 screen.
+     */
+    /**
+     * Four slots. focusSlot wraps over 0..3, and each value is raised to at most 4.
+     */
     public static byte[] keyStates = new byte[4];
     public static byte focusSlot;
     public static byte armorSet = 0;
@@ -269,6 +350,9 @@ public final class GameEngine {
     public static byte currentCol = 0;
     public static boolean pendingReward = false;
     public static boolean[] buttonPressed = new boolean[4];
+    /**
+     * 文本区域布局参数，按布局索引存放
+     */
     public static short[] frameX2;
     public static short[] frameY2;
     public static short[] frameW2;
@@ -283,7 +367,13 @@ public final class GameEngine {
     public static short animTick2;
     public static short animPhase;
     public static short scrollStep = 3;
+    /**
+     * 文本页数据：[组][页][行文本编号，负数跳过]
+     */
     public static short[][][] animationFrames;
+    /**
+     * -1 matches no slot, so updateBeastArms then skips no type 5 entity.
+     */
     public static int activeIndex = -1;
     public static int countdown = 0;
     public static int pendingCount = 0;
@@ -1274,9 +1364,6 @@ public final class GameEngine {
 
 
 
-    /**
-     * Indexed as [chunk][column][4 * row + quarter], with four collision rows per tile row.
-     */
 
 
 
@@ -1298,10 +1385,6 @@ public final class GameEngine {
 
 
 
-    /**
-     * Scratch space for addShotChecked, which overwrites [0..2][0..11] on each call for kinds 0
-     * and 1.
-     */
 
     // ── Level setup ──────────────────────────────────────────────────────
 
@@ -1866,15 +1949,7 @@ public final class GameEngine {
 
 
 
-    /**
-     * Entries are a chunk number plus one, and 0 means no chunk at that chunk column and row.
-     */
 
-    /**
-     * Box extents per entity type, measured from the position: top upward, bottom downward, left
-     * and right outward.
-     */
-    // quarter-tile solidity around the entity being moved, indexed [column][4 * row + quarter]
 
     private static void updateState(int entity) {
         // A result of 0 is handled as the end of the current sequence.
@@ -2736,9 +2811,6 @@ public final class GameEngine {
 	public static byte mode2 = (byte) (0);
 
 	// ===== 菜单 / 装备 =====
-	/**
-	 * Number of message/score pairs written and read by saveState and loadState.
-	 */
 
 	// ===== 场景对象 =====
 
@@ -3426,9 +3498,6 @@ public final class GameEngine {
 
 
         // High score table
-        /**
-         * This is set to slotCount when the score beats no entry.
-         */
 
         // Draws black bars above and below the view when set
 
@@ -3443,32 +3512,13 @@ public final class GameEngine {
         /**
          * There are twelve entries, one per level 0..11, indexed by level.
          */
-        /**
-         * Three saved pieces per level.
-         */
-        /**
-         * Four saved keyStates per level.
-         */
 
 
-        /**
-         * These start at 100, and each matched item adds its bonus.
-         */
-
-        /**
-         * collected holds the pieces found in the current level. pointerY holds those carried
-         * between levels and saved with them.
-         */
 
 
-        // Slots of the collected pieces
 
-        // Weights of the collected pieces
 
-        // Item ids, each also the weighted sum that unlocks it
-        /**
-         * Each entry n lights n+1 of the five cells in its row on the state 6 screen.
-         */
+
 
 
 
@@ -4373,11 +4423,6 @@ public final class GameEngine {
 
     
     
-    /**
-     * Scratch grid shared by both collision checks, 20 columns by 100 sub-rows. A hit box plus one
-     * tile of margin on each side must span at most 20 tiles across and 25 tiles down, or the copy
-     * loop throws ArrayIndexOutOfBoundsException.
-     */
     
     
     private static boolean handleTileCollision(int id, int dx, int dy, int xPos, int yPos) {
@@ -4864,26 +4909,10 @@ public final class GameEngine {
      * cannot throw. cullLeft works out to (-2 * 360448) / 3 = -240298, truncated toward zero.
      */
  //Размер видимого экрана, умноженный на 1024
- //Размер видимого экрана, умноженный на 1024
     
 
 
 
-    /**
-     * With -1 the main AI block in updateAi never runs, because that block needs lastState 0 or 1.
-     */
-    /**
-     * Parallel arrays indexed by entity slot, each needing at least entityCount entries. Slot 0 is
-     * the player: the AI loops start at 1 and measure every distance from posX[0] and posY[0].
-     * Positions are fixed point with 10 fractional bits.
-     */
-    /**
-     * Tables indexed by entity kind (an entityType value), not by slot. The box edges are fixed
-     * point and are shifted down by 10 before being compared with pixel distances.
-     */
-    /**
-     * -1 matches no slot, so updateBeastArms then skips no type 5 entity.
-     */
 
     
     /**
@@ -5753,23 +5782,8 @@ public final class GameEngine {
     /**
      * minCameraSpeedX is also fixed at initialisation, at one tenth of fieldWidth, for example 24576.
      */
-    /**
-     * state selects the script run by updateCurrentState. actionStep is the step within it, and
-     * attackCount is the tick counter most steps use.
-     */
 
     // SPRITE ARRAYS
-    /**
-     * These are parallel per-entity arrays indexed below entityCount. Entity 0 is the one the
-     * camera and most script steps act on.
-     */
-    /**
-     * animState values come in even/odd pairs (0/1, 6/7, 40/41 and so on), and the low bit carries
-     * the facing. Any replacement state must keep the parity.
-     */
-    /**
-     * These per-kind tables are indexed by entityType, not by entity number.
-     */
 
 
     // Advances the scripted sequence of the current state by one tick.
@@ -8348,9 +8362,6 @@ public final class GameEngine {
          * 3 = -240298 after integer truncation toward zero.
          */
 
-        /**
-         * actionCounter: 待处理的按键代码，处理后清零
-         */
 
 
 
@@ -8365,20 +8376,8 @@ public final class GameEngine {
          * Fixed at class initialization: 416 - 80 = 336 and 352 - 120 = 232.
          */
 
-        /**
-         * 收集物下标（collected 的索引）与对应的菜单项编号
-         */
 
-        /**
-         * Four slots. focusSlot wraps over 0..3, and each value is raised to at most 4.
-         */
 
-        /**
-         * 文本区域布局参数，按布局索引存放
-         */
-        /**
-         * 文本页数据：[组][页][行文本编号，负数跳过]
-         */
 
         /**
          * 绘制 HUD：提示图示、计分条、血条与能量条、底部图示与计分数字
