@@ -1142,7 +1142,7 @@ public final class GameCanvas extends FullCanvas
     int y1 = 0;
 
     // wczytywanie grafiki
-    GameCanvas.images = SpriteAnimation.loadImages(GameCanvas.midlet, "/e0.bgs", 0, (boolean[])null);
+    GameCanvas.images = SpriteAnimation.loadImages(GameCanvas.midlet, "/e0.bgs", 0, null);
 
     GameEngine.buildImages();
     // The "mu" stream is read strictly in sequence through pos, so the order of the reads below

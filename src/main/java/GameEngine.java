@@ -854,7 +854,7 @@ public final class GameEngine {
                 GameEngine.cellTypes[j] = -100;
             }
 
-            GameEngine.currentLevel = (byte) (-1);
+            GameEngine.currentLevel = -1;
             GameEngine.cellFlags = new byte[8];
             GameEngine.cellFlags[0] = 2;
             GameEngine.cellFlags[1] = 3;
@@ -3746,7 +3746,7 @@ public final class GameEngine {
     // Draws the text lines of a block; ids 102, 98 and 156 also draw a sprite
     private static void paintBlock(short row,short col,short highlight,short offsetX,short scroll,short clipX,short clipY,short clipW,short clipH,int panel,Graphics gt){if(row>=animationFrames.length)return;if(animationFrames[blockRow]==null)return;if(blockCol>=animationFrames[blockRow].length)return;if(panel==1){int total=scroll;for(int n=0;n<animationFrames[blockRow][blockCol].length;n++)total+=TextRenderer.textHeight(animationFrames[blockRow][blockCol][n],4);if(total<frameL[panel])animPhase=(short)((frameL[panel]-total)/2);}int lineY=0;for(int line=0;line<animationFrames[row][col].length;line++){if(animationFrames[row][col][line]!=-1){if(animationFrames[row][col][line]==102){gt.setClip(clipX,clipY,clipW,clipH);short part=animations[6].frameParts[19][0];int sequence=19;int spriteX=-offsetX+(screenWidth>>1);spriteX-=animations[6].maxPartX[part]/2;drawSpriteFrame(animations[6],sequence,tickCount,spriteX,animPhase+lineY+scroll-animations[6].maxPartY[part],2,gt);gt.setClip(0,0,screenWidth,screenHeight);}else if(animationFrames[row][col][line]==98){gt.setClip(clipX,clipY,clipW,clipH);drawRecoloredFrame(animations[entryGroup[9]],frameSeqA[9][20],tickCount,-offsetX+(screenWidth>>1),animPhase+lineY+scroll,2,gt,(byte)1,(byte)-1);gt.setClip(0,0,screenWidth,screenHeight);}else if(animationFrames[row][col][line]==156){gt.setClip(clipX,clipY,clipW,clipH);short part=animations[6].frameParts[28][0];int sequence=28;int spriteX=-offsetX+(screenWidth>>1);spriteX-=animations[6].maxPartX[part]/2;drawSpriteFrame(animations[6],sequence,attackCount,spriteX,animPhase+lineY+scroll-animations[6].maxPartY[part],2,gt);if(GameCanvas.state!=GameCanvas.STATE_MENU)attackCount=nextFrameIndex(animations[6],28,attackCount,1);gt.setClip(0,0,screenWidth,screenHeight);}if(highlight+1==line&&panel!=1){gt.setClip(0,clipY+scroll,screenWidth,screenHeight);gt.setColor(155,155,155);gt.fillRect(0,animPhase+clipY+lineY+scroll,screenWidth,TextRenderer.textHeight(animationFrames[row][col][line],4)-3);gt.setClip(0,0,screenWidth,screenHeight);}if(arenaMode&&lastState==3&&line>=1){String label=line==1
                         ?""+cycle+"-"+mode2
-                        :""+elapsedTicks;TextRenderer.drawText(label,panel==1?0:(int)clipX,animPhase+lineY+scroll-2,panel==1?screenWidth:(int)clipW,clipH,gt,panel==1?1:0,4,1,-2);}TextRenderer.drawTextBlock(animationFrames[row][col][line],panel==1?-offsetX+(screenWidth>>1):(int)offsetX,animPhase+lineY,panel==1?0:(int)clipX,clipY+scroll,clipH,gt,panel==1?1:0,4);lineY+=TextRenderer.textHeight(animationFrames[row][col][line],4);}}}
+                        :""+elapsedTicks;TextRenderer.drawText(label,panel==1?0:clipX,animPhase+lineY+scroll-2,panel==1?screenWidth:clipW,clipH,gt,panel==1?1:0,4,1,-2);}TextRenderer.drawTextBlock(animationFrames[row][col][line],panel==1?-offsetX+(screenWidth>>1):offsetX,animPhase+lineY,panel==1?0:clipX,clipY+scroll,clipH,gt,panel==1?1:0,4);lineY+=TextRenderer.textHeight(animationFrames[row][col][line],4);}}}
 
 
 
